@@ -74,10 +74,10 @@ public class BoardMaker {
         boolean eggFound = false;
 
         SoodexApp.log("BMAKER", "EEG-MinGamesToShow"+String.valueOf(20));
-        SoodexApp.log("BMAKER", "EEG-GamesWon"+String.valueOf(UserMgr.getGamesWon()));
+        SoodexApp.log("BMAKER", "EEG-GamesWon"+String.valueOf(UserMgr.getLevelCount()));
                
         //Only every 20th game, and only on boards with more than 6 rows and columns
-        if (SoodexTools.mod(UserMgr.getGamesWon() + 1, 20) == 0)       {
+        if (SoodexTools.mod(UserMgr.getLevelCount() + 1, 20) == 0)       {
             // Only boards with more than 6 rows and more than 6 columns qualify; smaller boards
             // return false before any mascot is chosen.
             if (game.getRows() <= 6 || game.getCols() <= 6) {
@@ -158,7 +158,7 @@ public class BoardMaker {
             
             if (rndString != null) {
                 // The parsed start has four fields: direction, reversed flag, row, column.
-                SoodexTools.parseInts(rndString, rndDirection);
+                SoodexTools.parseIntArray(rndString, rndDirection);
                 direction = rndDirection[0];
                 rowCol[0] = rndDirection[2];
                 rowCol[1] = rndDirection[3];
@@ -190,7 +190,7 @@ public class BoardMaker {
                             rowCol[0] = random.nextInt(rndLimit + 1); //Limit + 1 in order to include last number also
                         }
                     } catch (Exception ex) { 
-                        SoodexApp.logErrorInfo(ex, "RowCount:"+String.valueOf(cells.getRowCount())+ " word:"+boardWord);
+                        SoodexApp.reportException(ex, "RowCount:"+String.valueOf(cells.getRowCount())+ " word:"+boardWord);
                         return false;
                     }
                 }
@@ -210,7 +210,7 @@ public class BoardMaker {
                             rowCol[1] = random.nextInt(rndLimit + 1);
                         }
                     } catch (Exception ex) { 
-                        SoodexApp.logErrorInfo(ex, "ColCount:"+String.valueOf(cells.getColCount())+ " word:"+boardWord);
+                        SoodexApp.reportException(ex, "ColCount:"+String.valueOf(cells.getColCount())+ " word:"+boardWord);
                         return false;
                     }
                 }
@@ -584,7 +584,7 @@ public class BoardMaker {
                     String wordsNPoints = iter.next();     
 
                     //Split word and points
-                    SoodexTools.splitPair(wordsNPoints, wordParts);
+                    SoodexTools.splitFields(wordsNPoints, wordParts);
 
                     // Points are multiplied by catAdd: 1 keeps them positive, -1 marks them as
                     // bonus values.
@@ -761,7 +761,7 @@ public class BoardMaker {
             try {
                 levelData = new LevelDataHelper(this.level, LanguageMgr.getLanguage(context));
             } catch (Exception ex) {
-                SoodexApp.logError(ex);
+                SoodexApp.logException(ex);
                 return false;
             }
 
@@ -771,12 +771,12 @@ public class BoardMaker {
         } else {
             //----------------------Other game types
             objective = GameLogic.GameObjective.NONE;
-            currentLevel = UserMgr.getCurrentLevel();
+            currentLevel = UserMgr.getPracticeState();
             // A -1 in the third field of the current level leaves the board uncategorized.
             if (currentLevel[2] == -1) {
                 category = -1;
             } else {
-                category = LevelDataHelper.getTimeLimit(currentLevel[0], 0);
+                category = LevelDataHelper.getLimit(currentLevel[0], 0);
             }
         }
 
@@ -811,24 +811,24 @@ public class BoardMaker {
      */
     public void saveProgress() {        
         if (GameLogic.GameType.ADVENTURE.equals(GameLogic.getGameType(stage))) {
-            if (SoodexApp.getPrefs().getInt("sp_gl028", 0) == 0) {
+            if (SoodexApp.getSPMgr().getInt("sp_gl028", 0) == 0) {
                 //Save Game
-                SoodexApp.getPrefs().putInt("sp_gl028", level);
-                SoodexApp.getPrefs().putInt("sp_gl031", total);
-                SoodexApp.getPrefs().putString("sp_gl029", cells.encode());
-                SoodexApp.getPrefs().putString("sp_gl030", words.encode());
-            } else if (SoodexApp.getPrefs().getInt("sp_gl032", 0) == 0) {
+                SoodexApp.getSPMgr().putInt("sp_gl028", level);
+                SoodexApp.getSPMgr().putInt("sp_gl031", total);
+                SoodexApp.getSPMgr().putString("sp_gl029", cells.encode());
+                SoodexApp.getSPMgr().putString("sp_gl030", words.encode());
+            } else if (SoodexApp.getSPMgr().getInt("sp_gl032", 0) == 0) {
                 //Save Game - Slot 2
-                SoodexApp.getPrefs().putInt("sp_gl032", level);
-                SoodexApp.getPrefs().putInt("sp_gl035", total);
-                SoodexApp.getPrefs().putString("sp_gl033", cells.encode());
-                SoodexApp.getPrefs().putString("sp_gl034", words.encode());
+                SoodexApp.getSPMgr().putInt("sp_gl032", level);
+                SoodexApp.getSPMgr().putInt("sp_gl035", total);
+                SoodexApp.getSPMgr().putString("sp_gl033", cells.encode());
+                SoodexApp.getSPMgr().putString("sp_gl034", words.encode());
             }
         } else {
-            SoodexApp.getPrefs().putInt("sp_gl025a", stage);
-            SoodexApp.getPrefs().putInt("sp_gl027", total);
-            SoodexApp.getPrefs().putString("sp_gl025", cells.encode());
-            SoodexApp.getPrefs().putString("sp_gl026", words.encode()); 
+            SoodexApp.getSPMgr().putInt("sp_gl025a", stage);
+            SoodexApp.getSPMgr().putInt("sp_gl027", total);
+            SoodexApp.getSPMgr().putString("sp_gl025", cells.encode());
+            SoodexApp.getSPMgr().putString("sp_gl026", words.encode()); 
         }
 
     }    

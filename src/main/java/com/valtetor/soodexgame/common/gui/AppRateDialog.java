@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import com.valtetor.library.views.EditText_Soodex;
 import com.valtetor.library.views.TextView_Soodex;
+import com.valtetor.soodexgame.common.managers.FirebaseMgr;
 import com.valtetor.soodexgame.common.managers.UserMgr;
 import com.valtetor.soodexgame.game.GameLogic;
 import com.valtetor.soodexgame.utils.SoodexApp;
@@ -52,7 +53,7 @@ public class AppRateDialog extends SDX_DialogFragment {
      */
     public static boolean shouldShow(Context context) {
 
-        rateState = SoodexApp.getPrefs().getInt("sp_ar001", 0);
+        rateState = SoodexApp.getSPMgr().getInt("sp_ar001", 0);
         if (rateState <= 2 && SoodexApp.canShowRate()) {
             // a new user with enough games is asked; otherwise only "ask" or "later" states are
             if (rateState != 0 || UserMgr.getGameCount() < 5) {
@@ -60,7 +61,7 @@ public class AppRateDialog extends SDX_DialogFragment {
                     return false;
                 }
             }
-            final long dismissTime = SoodexApp.getPrefs().getLong("sp_ar002", 0);
+            final long dismissTime = SoodexApp.getSPMgr().getLong("sp_ar002", 0);
             if (System.currentTimeMillis() >= dismissTime + 86400000) {
                 return true;
             }
@@ -72,7 +73,7 @@ public class AppRateDialog extends SDX_DialogFragment {
     View.OnClickListener starClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SoodexApp.getSoundMgr().playClickSound();
+            SoodexApp.getSoundMgr().playClick();
 
             getView().findViewById(R.id.appRate_btnRate).setEnabled(true);
             // Each star view's tag holds its star number as text, 1 to 5.
@@ -105,12 +106,12 @@ public class AppRateDialog extends SDX_DialogFragment {
         //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
         // GET CURRENT RATE STATE FROM SHARED PREF
         //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
-        rateState = SoodexApp.getPrefs().getInt("sp_ar001", 0);
+        rateState = SoodexApp.getSPMgr().getInt("sp_ar001", 0);
 
         //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
         // GET TIMES SHOWN FROM SHARED PREF
         //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
-        showCount = SoodexApp.getPrefs().getInt("sp_ar003", 0);
+        showCount = SoodexApp.getSPMgr().getInt("sp_ar003", 0);
 
         return view;
     }
@@ -122,7 +123,7 @@ public class AppRateDialog extends SDX_DialogFragment {
         if (rateState <= 0) rateState = 1;//No action = NO
 
         //Save Rate Status
-        SoodexApp.getPrefs().putInt("sp_ar001", rateState);
+        SoodexApp.getSPMgr().putInt("sp_ar001", rateState);
         if (callbacks != null)
             callbacks.onRateClosed(gameType, rateState);
     }
@@ -142,7 +143,7 @@ public class AppRateDialog extends SDX_DialogFragment {
         // Save time shown to shared pref
         //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
 
-        SoodexApp.getPrefs().putLong("sp_ar002", System.currentTimeMillis());
+        SoodexApp.getSPMgr().putLong("sp_ar002", System.currentTimeMillis());
 
         //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
         // increase times shown
@@ -167,7 +168,7 @@ public class AppRateDialog extends SDX_DialogFragment {
             getView().findViewById(R.id.appRate_layBackground_step2).setVisibility(View.VISIBLE);
         }
 
-        SoodexApp.getPrefs().putInt("sp_ar003", showCount);
+        SoodexApp.getSPMgr().putInt("sp_ar003", showCount);
     }
 
     private void setupListeners() {
@@ -181,9 +182,9 @@ public class AppRateDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.appRate_btnRate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClickSound();
+                SoodexApp.getSoundMgr().playClick();
                 try {
-                    SoodexApp.setUserProperty("starsRate", String.valueOf(selectedStars));
+                    SoodexApp.saveSetting("starsRate", String.valueOf(selectedStars));
                 } catch (Exception e) {
                     SoodexApp.logException(e);
                 }
@@ -191,7 +192,7 @@ public class AppRateDialog extends SDX_DialogFragment {
                 // or 2 stars lead to the feedback form. Exactly 3 stars closes the dialog with
                 // state 7.
                 if (selectedStars > 3) { //Thanks for good rate
-                    SoodexApp.logEvent("sdx_goodRate", null);
+                    FirebaseMgr.logEvent("sdx_goodRate", null);
                     if (showCount == 1) { //First time the user got the popup
                         getView().findViewById(R.id.appRate_layPrize).setVisibility(View.VISIBLE); //Show thanks for stars icon
                         showPrize(); //display and give the amount of coins
@@ -223,12 +224,12 @@ public class AppRateDialog extends SDX_DialogFragment {
             @Override
             public void onClick(View v) {
                 try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + SoodexApp.getAppPackageName())));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + SoodexApp.getAppPackage())));
                 } catch (Exception e) {
                     // Falls back to the web store page when no market app handles the intent. If
                     // both fail, the dialog closes with the prior state unchanged.
                     try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + SoodexApp.getAppPackageName())));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + SoodexApp.getAppPackage())));
                     } catch (Exception ex) {
                         SoodexApp.logException(e);
                         dismiss();
@@ -324,7 +325,7 @@ public class AppRateDialog extends SDX_DialogFragment {
     }
 
     public void showPrize() {
-        SoodexApp.getSoundMgr().playPrizeSound();
+        SoodexApp.getSoundMgr().playRewardSound();
 
         //Get Prize
         int prize = 0;
@@ -337,7 +338,7 @@ public class AppRateDialog extends SDX_DialogFragment {
                 prize = Integer.valueOf(getString(R.string.AR_prizeCoins5));
                 break;
         }
-        SoodexApp.getCoinsMgr().addCoins(prize);
+        SoodexApp.getUserMgr().addCoins(prize);
         ((MainActivity) getActivity()).updateCoins();
 
 

@@ -67,7 +67,7 @@ public class MainFragment extends Fragment {
 		// 99 and the stored state is rewritten, so later reads never return 100 for them.
 		if ( (playState[0] == 100) && !UserMgr.isPro() ) {
 			playState[0] = 99;
-			UserMgr.startPracticeState(playState);
+			UserMgr.setPracticeState(playState);
 		}
 
 		int icb = R.drawable.icb_difficulty_normal;
@@ -108,10 +108,10 @@ public class MainFragment extends Fragment {
 		// icon.
 		if (playState[2] != -1) {
 			icb = R.drawable.icb_timer_on;
-			btn.setCompoundDrawablesWithIntrinsicBounds(null, SoodexTools.getDrawable(getActivity(), R.drawable.ic_tournament), null, null);
+			btn.setCompoundDrawablesWithIntrinsicBounds(null, SoodexTools.loadDrawable(getActivity().getResources(), R.drawable.ic_tournament), null, null);
 			btn.setText(getText(R.string.MM_tournament));
 		} else {
-			btn.setCompoundDrawablesWithIntrinsicBounds(null, SoodexTools.getDrawable(getActivity(), R.drawable.ic_relax), null, null);
+			btn.setCompoundDrawablesWithIntrinsicBounds(null, SoodexTools.loadDrawable(getActivity().getResources(), R.drawable.ic_relax), null, null);
 			btn.setText(getText(R.string.MM_relax));
 		}
 
@@ -205,7 +205,7 @@ public class MainFragment extends Fragment {
 					// The pending flag is consumed by updateSignInButtons after sign-in, which
 					// then opens the leaderboards automatically.
 					leaderboardSignInPending = true;
-					((MainActivity) getActivity()).signIn(true);
+					((MainActivity) getActivity()).showLogin(true);
 				} else {
 					((MainActivity) getActivity()).showMessage(MainActivity.MsgType.ERROR, getString(R.string.errmsg_NoInternet));
 				}
@@ -219,7 +219,7 @@ public class MainFragment extends Fragment {
 				SoodexApp.getSoundMgr().playClick();
 				if (SoodexApp.isOnline()) {
 					achievementsSignInPending = true;
-					((MainActivity) getActivity()).signIn(true);
+					((MainActivity) getActivity()).showLogin(true);
 				} else {
 					((MainActivity) getActivity()).showMessage(MainActivity.MsgType.ERROR, getString(R.string.errmsg_NoInternet));
 				}
@@ -337,7 +337,7 @@ public class MainFragment extends Fragment {
 
 					TutorialView_Soodex tv = (TutorialView_Soodex) getView().findViewById(R.id.main_layTutorial);
 					tv.setRadius(coinDrawableActWidth * 0.6f);
-					tv.showAt(circleCenterX, circleCenterY);
+					tv.setCenter(circleCenterX, circleCenterY);
 
 					((MainActivity) getActivity()).showTutorial(6);
 				} else {
@@ -632,7 +632,7 @@ public class MainFragment extends Fragment {
 
 		// Whether the options dialog opens before the first practice game comes from preferences
 		// and defaults to true.
-		showOptionsOnStart = SoodexApp.getPrefs().getBoolean("sp_cg012", true);
+		showOptionsOnStart = SoodexApp.getSPMgr().getBoolean("sp_cg012", true);
 		coinTreeGlow = (ImageView) v.findViewById(R.id.main_ivCoinTreeGlow);
 
 		return v;
@@ -714,7 +714,7 @@ public class MainFragment extends Fragment {
 		super.onStart();
 
 		// A completed build is announced each time the fragment starts.
-		if (WorkshopMgr.isBuildCompleted())
+		if (WorkshopMgr.hasCompletedBuild())
 			((MainActivity) getActivity()).showDialog(new BuildCompletedDialog(), BuildCompletedDialog.dialogTag, false, true);
 	}
 
@@ -728,7 +728,7 @@ public class MainFragment extends Fragment {
 
 		// The language dialog takes priority; the coin tree tutorial is tried only when a language
 		// is already set.
-		if ((SoodexApp.getPrefs() != null) && LanguageMgr.isLanguageUnset())
+		if ((SoodexApp.getSPMgr() != null) && LanguageMgr.isLanguageUnset())
 			((MainActivity) getActivity()).showDialog(new SetupLanguageDialog(), SetupLanguageDialog.dialogTag, false, true);
 		else
 			showCoinTreeTutorial();

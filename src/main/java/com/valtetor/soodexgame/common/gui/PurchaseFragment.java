@@ -57,19 +57,19 @@ public class PurchaseFragment extends Fragment {
     private StatusBar.StatusBarCallbacks statusBarCallbacks = new StatusBar.StatusBarCallbacks() {
 
         @Override
-        public void onLeftClicked() {
+        public void onStatusClick() {
 
         }
 
         @Override
-        public void onBackClicked() {
+        public void onMapClick() {
             if (getActivity() != null) {
                 ((MainActivity) getActivity()).returnToGame();
             }
         }
 
         @Override
-        public void onRightClicked() {
+        public void onShopClick() {
 
         }
 
@@ -171,7 +171,7 @@ public class PurchaseFragment extends Fragment {
 
                                 FirebaseMgr.logEvent(FirebaseMgr.eventPrefix + String.valueOf(quantity), null);
 
-                                SoodexApp.getGameMgr().addScore(quantity);
+                                SoodexApp.getUserMgr().addScore(quantity);
 
                                 MainActivity ma = (MainActivity) getActivity();
 
@@ -180,7 +180,7 @@ public class PurchaseFragment extends Fragment {
                                     ma.refreshViews();
                                 }
 
-                                SoodexApp.getGameMgr().getAchievementsMgr().checkAchievements();
+                                SoodexApp.getUserMgr().getAchievementMgr().checkAchievements();
 
                                 setLockCode(LockCode.PURCHASE_OK);
                             } else {
@@ -424,7 +424,7 @@ public class PurchaseFragment extends Fragment {
                 public void onClick(View v) {
                     SoodexApp.getSoundMgr().playClick();
                     try {
-                        ((MainActivity) getActivity()).showDialog(new AboutProDialog(), AboutProDialog.TAG, false, true);
+                        ((MainActivity) getActivity()).showDialog(new AboutProDialog(), AboutProDialog.dialogTag, false, true);
                     } catch (Exception e) {
                         SoodexApp.logException(e);
                     }
@@ -672,7 +672,7 @@ public class PurchaseFragment extends Fragment {
         } catch (Exception e) {
             // Both values are logged. this.lockCode has already been updated if the failure
             // happened inside the switch.
-            SoodexApp.logExceptionWithInfo(e, "CurrentLock:" + this.lockCode + " LockCode: " + lockCode);
+            SoodexApp.reportException(e, "CurrentLock:" + this.lockCode + " LockCode: " + lockCode);
         }
     }
 
@@ -718,7 +718,7 @@ public class PurchaseFragment extends Fragment {
     private boolean canPurchase() {
         // This returns true only when the device is online and a current user exists. Otherwise it
         // prompts login or shows a no-internet message, then returns false.
-        if (SoodexApp.isNetworkAvailable()) {
+        if (SoodexApp.isOnline()) {
             if (SoodexApp.getCurrentUser() != null) {
                 return true;
             } else {

@@ -78,7 +78,7 @@ public abstract class SDX_DialogFragment extends DialogFragment {
         // flags are copied.
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
-        LanguageMgr.applyLocale(getActivity());
+        LanguageMgr.applyLanguage(getActivity());
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Must come before the window content is created, or requestFeature throws.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);

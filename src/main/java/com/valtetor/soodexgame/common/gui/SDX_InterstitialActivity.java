@@ -99,7 +99,7 @@ public class SDX_InterstitialActivity extends FragmentActivity {
                 } catch (Exception lExp) {
                     SoodexApp.logException(lExp);
                 }
-                uriString = getString(R.string.MG_googlePlay_URI, games.getPackageId(), "sdx_" + getString(R.string.MG_source), AdsMgr.getCampaign(), getString(R.string.MG_source) + "_" + lang);
+                uriString = getString(R.string.MG_googlePlay_URI, games.getStorePackage(), "sdx_" + getString(R.string.MG_source), AdsMgr.getTrackingId(), getString(R.string.MG_source) + "_" + lang);
                 Intent launchIntent = new Intent(Intent.ACTION_VIEW);
                 launchIntent.setData(Uri.parse(uriString));
                 launchIntent.setPackage("com.android.vending");
@@ -115,7 +115,7 @@ public class SDX_InterstitialActivity extends FragmentActivity {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000")));
 
                 } catch (Exception lExp2) {
-                    SoodexApp.logExceptionWithInfo(lExp2, uriString);
+                    SoodexApp.reportException(lExp2, uriString);
                 }
             }
             // Logged even when no store page could be opened.
@@ -131,7 +131,7 @@ public class SDX_InterstitialActivity extends FragmentActivity {
         try {
             // If this fails, finish() only queues the close; games stays null and the next block
             // throws and is caught as well.
-            games = new GamesSoodex(this, gameId, Integer.parseInt(SoodexApp.getCurrentGameId()));
+            games = new GamesSoodex(this, gameId, Integer.parseInt(SoodexApp.getGameId()));
         } catch (Exception e) {
             SoodexApp.logException(e);
             finish();
@@ -169,7 +169,7 @@ public class SDX_InterstitialActivity extends FragmentActivity {
 
         super.onCreate(savedInstanceState);
         SoodexApp.setCurrentScreen(getClass().getSimpleName());
-        LanguageMgr.applyLocale(this);
+        LanguageMgr.applyLanguage(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 

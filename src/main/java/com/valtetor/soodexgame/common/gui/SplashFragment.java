@@ -60,8 +60,8 @@ public class SplashFragment extends Fragment {
         messages[5] = (String) getText(R.string.splash_msg40Error);
         // Only on the first run after an install or version change does the load text switch to
         // the upgrade message; later runs keep the default text.
-        if (SoodexApp.getPrefs().getInt("sp_cg002", -1) < SoodexApp.getVersionCode()) {
-            SoodexApp.getPrefs().putInt("sp_cg002", SoodexApp.getVersionCode());
+        if (SoodexApp.getSPMgr().getInt("sp_cg002", -1) < SoodexApp.getAppVersion()) {
+            SoodexApp.getSPMgr().putInt("sp_cg002", SoodexApp.getAppVersion());
             ((TextView_Soodex) rootView.findViewById(R.id.splash_tvLoadDescription)).setText(getString(R.string.splash_msg01Upgrade));
         }
     }
@@ -84,7 +84,7 @@ public class SplashFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         try {
-            SoodexTools.releaseView(rootView.findViewById(R.id.splash_rootView));
+            SoodexTools.unbindDrawables(rootView.findViewById(R.id.splash_rootView));
         } catch (Exception ex) {
             // NO EFFECT
         }
@@ -112,7 +112,7 @@ public class SplashFragment extends Fragment {
             // The task ended while paused: hand over the stored result
             ((MainActivity) getActivity()).showMainMenu(pendingResultCode);
         } else {
-            SoodexApp.getSoundMgr().resume();
+            SoodexApp.getSoundMgr().resumeMusic();
             loadMessages();
             Timer timer = new Timer();
             timer.schedule(new LoadingProcess(), 10L);
@@ -131,7 +131,7 @@ public class SplashFragment extends Fragment {
                 fadeIn.setDuration(2500L);
                 logoView.startAnimation(fadeIn);
             } catch (Exception ex) {
-                SoodexApp.logError(ex);
+                SoodexApp.logException(ex);
             } finally {
                 // Set visible in finally so the logo still appears if the fade animation fails to
                 // load.
@@ -178,7 +178,7 @@ public class SplashFragment extends Fragment {
                                     "splash_hint" + String.valueOf(hintId),
                                     "string", SoodexApp.getAppPackage()));
             } catch (Exception ex) {
-                SoodexApp.logError(ex);
+                SoodexApp.logException(ex);
             }
         }
 
@@ -196,7 +196,7 @@ public class SplashFragment extends Fragment {
             } catch (Exception ex) {
                 splashTaskResult.resultCode = 10;
                 splashTaskResult.error = ex;
-                SoodexApp.logErrorWithInfo(ex, "Splashtask opening database");
+                SoodexApp.reportException(ex, "Splashtask opening database");
                 String msg = ex.getMessage();
                 if (msg == null) msg = ex.toString();
                 // Keeps the error text short for the splash label; e.g. a 40-character message
@@ -217,7 +217,7 @@ public class SplashFragment extends Fragment {
             try {
                 DBMgr.init(context);
             } catch (Exception ex) {
-                SoodexApp.logError(ex);
+                SoodexApp.logException(ex);
                 publishProgress(40, 2, 1);
                 pauseUntil(true, 5000L); // keep the error 5 seconds in the screen
                 splashTaskResult.resultCode = 20;
@@ -315,7 +315,7 @@ public class SplashFragment extends Fragment {
                     && getActivity().isFinishing() == false && !paused) {
                 // The first-run screen is shown only when no option has been set and the app is
                 // not ready; resultCode is ignored on that path.
-                if (!UserMgr.isOptionSet() && SoodexApp.isReady() == false) {
+                if (!UserMgr.isFeatureEnabled() && SoodexApp.isReady() == false) {
                     ((MainActivity) getActivity()).showFirstRun(false, false);
                 } else {
                     ((MainActivity) getActivity()).showMainMenu(result.resultCode);
@@ -383,13 +383,13 @@ public class SplashFragment extends Fragment {
     }
 
     public boolean upgradeData() {
-        int currentVersion = SoodexApp.getPrefs().getInt("sp_cg002", 0);
-        int newVersion = SoodexApp.getVersionCode();
+        int currentVersion = SoodexApp.getSPMgr().getInt("sp_cg002", 0);
+        int newVersion = SoodexApp.getAppVersion();
         // A missing version key means a fresh install: defaults are written and no migration runs,
         // since currentVersion now equals newVersion.
         if (currentVersion == 0) {
             currentVersion = newVersion;
-            SoodexApp.getPrefs().putInt("sp_cg002", newVersion);
+            SoodexApp.getSPMgr().putInt("sp_cg002", newVersion);
             resetPreferences();
         }
         // Versions are walked one at a time so every migration between the stored and current
@@ -399,14 +399,14 @@ public class SplashFragment extends Fragment {
             switch (currentVersion) {
                 case 14:
 
-                    SoodexApp.getPrefs().putInt("sp_ml001", 1);
+                    SoodexApp.getSPMgr().putInt("sp_ml001", 1);
                     break;
                 case 5:
                     resetPreferences();
                     break;
             }
             // Store the version reached so far
-            SoodexApp.getPrefs().putInt("sp_cg002", currentVersion);
+            SoodexApp.getSPMgr().putInt("sp_cg002", currentVersion);
         }
 
         return true;

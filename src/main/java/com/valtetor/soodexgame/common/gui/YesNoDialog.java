@@ -42,7 +42,7 @@ public class YesNoDialog extends SDX_DialogFragment {
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            SoodexApp.getSoundMgr().playClickSound();
+                            SoodexApp.getSoundMgr().playClick();
                             // We stop the animations
                             getDialog().getWindow().setWindowAnimations(0);
                             dismiss();
@@ -56,7 +56,7 @@ public class YesNoDialog extends SDX_DialogFragment {
             ((Button_Soodex) buttonView).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundMgr().playClickSound();
+                    SoodexApp.getSoundMgr().playClick();
                     try {
                         dismiss();
                     } catch (Exception ex) {
@@ -66,7 +66,7 @@ public class YesNoDialog extends SDX_DialogFragment {
             });
         } catch (Exception ex) {
             // Log the error and close the dialog
-            SoodexApp.logError(ex);
+            SoodexApp.logException(ex);
             try {
                 dismiss();
             } catch (Exception ex2) {
@@ -92,7 +92,7 @@ public class YesNoDialog extends SDX_DialogFragment {
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            SoodexApp.getSoundMgr().playClickSound();
+                            SoodexApp.getSoundMgr().playClick();
                             // We stop the animations
                             getDialog().getWindow().setWindowAnimations(0);
                             // we close the game
@@ -105,7 +105,7 @@ public class YesNoDialog extends SDX_DialogFragment {
             ((Button_Soodex) buttonView).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundMgr().playClickSound();
+                    SoodexApp.getSoundMgr().playClick();
                     try {
                         dismiss();
                     } catch (Exception ex) {
@@ -115,7 +115,7 @@ public class YesNoDialog extends SDX_DialogFragment {
             });
         } catch (Exception ex) {
             // Log the error and close the dialog
-            SoodexApp.logError(ex);
+            SoodexApp.logException(ex);
             try {
                 dismiss();
             } catch (Exception ex2) {
@@ -154,7 +154,7 @@ public class YesNoDialog extends SDX_DialogFragment {
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            SoodexApp.getSoundMgr().playClickSound();
+                            SoodexApp.getSoundMgr().playClick();
                             if (SoodexApp.isOnline()) {
                                 // We will open the application or the page for the
                                 // Google Play, in any case, we will
@@ -164,7 +164,7 @@ public class YesNoDialog extends SDX_DialogFragment {
                                     intent = new Intent(
                                             android.content.Intent.ACTION_VIEW,
                                             Uri.parse("market://details?id="
-                                                    + SoodexApp.getPrefs().getString(
+                                                    + SoodexApp.getSPMgr().getString(
                                                     "sp_np001",
                                                     SoodexApp.getAppPackage())));
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -178,11 +178,11 @@ public class YesNoDialog extends SDX_DialogFragment {
                                         // itself threw.
                                         intent.setData(Uri
                                                 .parse("https://play.google.com/store/apps/details?id="
-                                                        + SoodexApp.getPrefs().getString("sp_np001",
+                                                        + SoodexApp.getSPMgr().getString("sp_np001",
                                                         SoodexApp.getAppPackage())));
                                         getActivity().startActivity(intent);
                                     } catch (Exception ex2) {
-                                        SoodexApp.logError(ex2);
+                                        SoodexApp.logException(ex2);
                                         // If we can't open the Google play page we will
                                         // simply ignore the action
                                         try {
@@ -212,7 +212,7 @@ public class YesNoDialog extends SDX_DialogFragment {
             ((Button_Soodex) buttonView).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundMgr().playClickSound();
+                    SoodexApp.getSoundMgr().playClick();
                     try {
                         dismiss();
                     } catch (Exception ex) {
@@ -223,7 +223,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 
         } catch (Exception ex) {
             // Log the error and close the dialog
-            SoodexApp.logError(ex);
+            SoodexApp.logException(ex);
             try {
                 dismiss();
             } catch (Exception ex2) {
@@ -250,7 +250,7 @@ public class YesNoDialog extends SDX_DialogFragment {
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            SoodexApp.getSoundMgr().playClickSound();
+                            SoodexApp.getSoundMgr().playClick();
                             if (SoodexApp.isOnline()) {
                                 // We will open the application or the page for the
                                 // Google Play, in any case, we will
@@ -273,7 +273,7 @@ public class YesNoDialog extends SDX_DialogFragment {
                                                         + SoodexApp.getAppPackage()));
                                         getActivity().startActivity(intent);
                                     } catch (Exception ex2) {
-                                        SoodexApp.logError(ex2);
+                                        SoodexApp.logException(ex2);
                                         // If we can't open the Google play page we will
                                         // simply ignore the action
                                         try {
@@ -301,7 +301,7 @@ public class YesNoDialog extends SDX_DialogFragment {
             ((Button_Soodex) buttonView).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundMgr().playClickSound();
+                    SoodexApp.getSoundMgr().playClick();
                     try {
                         dismiss();
                     } catch (Exception ex) {
@@ -312,7 +312,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 
         } catch (Exception ex) {
             // Log the error and close the dialog
-            SoodexApp.logError(ex);
+            SoodexApp.logException(ex);
             try {
                 dismiss();
             } catch (Exception ex2) {

@@ -124,7 +124,7 @@ public class UserMgr
             case 0:
             case 3: return false;
             default:
-                SoodexApp.logExceptionWithMessage(new InvalidParameterException(), "Pro case not valid:" + String.valueOf(proMode));
+                SoodexApp.reportException(new InvalidParameterException(), "Pro case not valid:" + String.valueOf(proMode));
                 return false;
         }
     }
@@ -235,8 +235,8 @@ public class UserMgr
             try
             {
                 String leaderboardId = context.getString(R.string.leaderboard_best_players);
-                if(leaderboardId != null && SoodexApp.getSignInAccount() != null)
-                    Games.getLeaderboardsClient(context, SoodexApp.getSignInAccount()).submitScore(leaderboardId, score);
+                if(leaderboardId != null && SoodexApp.getSignedInAccount() != null)
+                    Games.getLeaderboardsClient(context, SoodexApp.getSignedInAccount()).submitScore(leaderboardId, score);
                 // The score is marked as submitted even when no account is signed in. It is
                 // skipped only when an exception is thrown before this line.
                 SoodexApp.getSPMgr().putInt("sp_us030", score);
@@ -384,7 +384,7 @@ public class UserMgr
             case 50:
             case 100:
             case 200:
-                SoodexApp.trackEvent("sdx_level" + String.valueOf(levelCount), null);
+                FirebaseMgr.logEvent("sdx_level" + String.valueOf(levelCount), null);
                 break;
             default:
                 break;
@@ -728,12 +728,12 @@ public class UserMgr
                             FirebaseMgr.logEvent(FirebaseMgr.E_LEVEL +String.valueOf(levelNo), null);
 
                         saveCategory(levelNo);
-                        lg.setLevel(SoodexApp.getLevelMgr().getLevel(levelNo));
+                        lg.setLevel(SoodexApp.getLevelsMgr().getLevel(levelNo));
                         addCoins(lg.getRewards()[0]); // reward player
 
                         addHints(lg.getRewards()[1]);
                         addClues(lg.getRewards()[2]);
-                        SoodexApp.setTrackingValue("currentLevel", String.valueOf(levelNo));
+                        SoodexApp.saveSetting("currentLevel", String.valueOf(levelNo));
                     }
                     // Runs on every win so that a replay at a better difficulty can raise the
                     // cell.

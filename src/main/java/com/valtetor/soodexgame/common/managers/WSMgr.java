@@ -159,7 +159,7 @@ public class WSMgr {
         } catch (SSLHandshakeException ex) {
             // This flag is set on every TLS handshake failure. The device date and last sync time
             // go into the report, because a wrong clock is one way a handshake can fail.
-            SoodexApp.getPrefs().putBoolean("sp_ssl001", true);
+            SoodexApp.getSPMgr().putBoolean("sp_ssl001", true);
             String dateDeviceToday = Calendar.getInstance().getTime().toString();
             String lastTimeSync = String.valueOf(SoodexApp.getLastServerSyncMillis());
             SoodexApp.reportException(ex, "WS_Device Date: "+(dateDeviceToday == null ? "NULL" : dateDeviceToday) + " Last server sync in millis:" + lastTimeSync + " |msg: " + ex.getMessage());
@@ -193,10 +193,10 @@ public class WSMgr {
         // server receives the balances after the cost. For example, 500 coins with deltas[0] = 120
         // sends p04 = 380.
         params.put("p03", String.valueOf(deltas[2]));
-        params.put("p04", String.valueOf(UserMgr.getCoins() - deltas[0]));
-        params.put("p05", String.valueOf(UserMgr.getGems() - deltas[1]));
-        params.put("p06", String.valueOf(UserMgr.getWomParts() - deltas[3]));
-        params.put("p07", String.valueOf(UserMgr.getFertilizer() - deltas[4]));
+        params.put("p04", String.valueOf(UserMgr.getScore() - deltas[0]));
+        params.put("p05", String.valueOf(UserMgr.getCoins() - deltas[1]));
+        params.put("p06", String.valueOf(UserMgr.getHints() - deltas[3]));
+        params.put("p07", String.valueOf(UserMgr.getClueCount() - deltas[4]));
 
         try {
             response = (BuildStatus) postRequest(params, BuildStatus.class);
@@ -211,10 +211,10 @@ public class WSMgr {
         // the local state is left as it was.
         if (response.errorCode == 0) {
 
-            UserMgr.setCoins(response.bodyData.coins);
-            UserMgr.setGems(response.bodyData.gems);
-            UserMgr.setWomParts(response.bodyData.womParts);
-            UserMgr.setFertilizer(response.bodyData.fertilizer);
+            UserMgr.setScore(response.bodyData.coins);
+            UserMgr.setCoins(response.bodyData.gems);
+            UserMgr.setHints(response.bodyData.womParts);
+            UserMgr.setClues(response.bodyData.fertilizer);
 
             SoodexApp.getUserMgr().setBuildProgress(response.bodyData.buildProgress);
 
@@ -226,7 +226,7 @@ public class WSMgr {
 
             // This pref is written only for this exact level pair.
             if ((buildLevel == 3) && (womLevel == 1))
-                SoodexApp.getPrefs().putInt("sp_cg013", 9);
+                SoodexApp.getSPMgr().putInt("sp_cg013", 9);
 
         }
 
@@ -288,16 +288,16 @@ public class WSMgr {
 
         // Without an account id, only the client id, version and "su" are sent. This url is
         // switched to the backup for the rest of this instance's life, and not only for this call.
-        if (SoodexApp.getUserMgr().getAccountId() != null) {
-            params.put("i03", SoodexApp.getUserMgr().getAccountId());
+        if (SoodexApp.getUserMgr().getProfileId() != null) {
+            params.put("i03", SoodexApp.getUserMgr().getProfileId());
             params.put("i05", String.valueOf(SoodexApp.getUserMgr().getUserId()));
-            params.put("p01", SoodexApp.getUserMgr().getAccountName());
+            params.put("p01", SoodexApp.getUserMgr().getProfileName());
             params.put("p02", SoodexApp.getUserMgr().getProfileData());
 
-            params.put("p03", String.valueOf(UserMgr.getCoins()));
-            params.put("p04", String.valueOf(UserMgr.getGems()));
-            params.put("p05", String.valueOf(UserMgr.getWomParts()));
-            params.put("p06", String.valueOf(UserMgr.getFertilizer()));
+            params.put("p03", String.valueOf(UserMgr.getScore()));
+            params.put("p04", String.valueOf(UserMgr.getCoins()));
+            params.put("p05", String.valueOf(UserMgr.getHints()));
+            params.put("p06", String.valueOf(UserMgr.getClueCount()));
 
             // A finished game always reports page 0. The same value is passed to setGameProgress
             // below.
@@ -329,10 +329,10 @@ public class WSMgr {
             UserMgr.clearUserData();
 
             UserMgr.setSoodexUserId(response.bodyData.soodexUserID);
-            UserMgr.setCoins(response.bodyData.coins);
-            UserMgr.setGems(response.bodyData.gems);
-            UserMgr.setWomParts(response.bodyData.womParts);
-            UserMgr.setFertilizer(response.bodyData.fertilizer);
+            UserMgr.setScore(response.bodyData.coins);
+            UserMgr.setCoins(response.bodyData.gems);
+            UserMgr.setHints(response.bodyData.womParts);
+            UserMgr.setClues(response.bodyData.fertilizer);
 
             UserMgr.setCoinTreeLevel(response.bodyData.coinTreeLevel);
             UserMgr.setWomLevel(response.bodyData.womLevel);
@@ -341,7 +341,7 @@ public class WSMgr {
 
             CoinTreeMgr.updateCoinTree(response.getServerTime(), response.getCoinTreeTime(), 0);
 
-            SoodexApp.getUserMgr().setGameProgress(response.bodyData.gameProgress, localPageIndex);
+            SoodexApp.getUserMgr().updatePageState(response.bodyData.gameProgress, localPageIndex);
             SoodexApp.getUserMgr().setBuildProgress(response.bodyData.buildProgress);
             SoodexApp.getWorkshopMgr().updateWorkshop(response.bodyData.workshopType,
                     response.bodyData.workshopID,
@@ -363,17 +363,17 @@ public class WSMgr {
         params.put("i02", "gp");
         params.put("i04", String.valueOf(SoodexApp.getAppVersion()));
         params.put("i05", String.valueOf(UserMgr.getUserId()));
-        int[] dirtyFlags = UserMgr.getDirtyRange();
+        int[] dirtyFlags = UserMgr.getRangeMarkers();
         // Only the dirty slice of the progress string is sent, from start to end inclusive. For
         // example, range [4,7] sends characters 4 to 7 and p01 = 4. The range must lie within the
         // string, or substring throws before any request is made.
-        String dirtyFlagsToString = UserMgr.getGameProgress().substring(dirtyFlags[0], dirtyFlags[1] + 1);
+        String dirtyFlagsToString = UserMgr.getPageState().substring(dirtyFlags[0], dirtyFlags[1] + 1);
         params.put("p01", String.valueOf(dirtyFlags[0]));
         params.put("p02", dirtyFlagsToString);
-        params.put("p03", String.valueOf(UserMgr.getCoins()));
-        params.put("p04", String.valueOf(UserMgr.getGems()));
-        params.put("p05", String.valueOf(UserMgr.getWomParts()));
-        params.put("p06", String.valueOf(UserMgr.getFertilizer()));
+        params.put("p03", String.valueOf(UserMgr.getScore()));
+        params.put("p04", String.valueOf(UserMgr.getCoins()));
+        params.put("p05", String.valueOf(UserMgr.getHints()));
+        params.put("p06", String.valueOf(UserMgr.getClueCount()));
 
         try {
             response = (SyncGameProgress) postRequest(params, SyncGameProgress.class);
@@ -387,7 +387,7 @@ public class WSMgr {
         if (response.errorCode == 0) {
             // The range is cleared only after the server accepts the slice, so a failed sync is
             // sent again next time.
-            UserMgr.clearDirtyRange();
+            UserMgr.resetStats();
         }
 
         return response;
@@ -404,7 +404,7 @@ public class WSMgr {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("i01", SoodexApp.getClientId());
         params.put("i02", "np");
-        params.put("i03", UserMgr.getAccountId());
+        params.put("i03", UserMgr.getProfileId());
         params.put("i04", String.valueOf(SoodexApp.getAppVersion()));
         params.put("i05", String.valueOf(UserMgr.getUserId()));
         // If UTF-8 encoding fails, dataArray stays empty and an empty b01 is still sent.
@@ -418,8 +418,8 @@ public class WSMgr {
         // URL_SAFE with NO_WRAP keeps the form value on a single line and avoids '+' and '/'.
         final int base64Flags = android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP;
         String signedDataBase64 = Base64.encodeToString(dataArray, base64Flags);
-        params.put("p01", String.valueOf(UserMgr.getCoins()));
-        params.put("p02", String.valueOf(UserMgr.getGems()));
+        params.put("p01", String.valueOf(UserMgr.getScore()));
+        params.put("p02", String.valueOf(UserMgr.getCoins()));
         params.put("b01", signedDataBase64);
         params.put("b02", signature);
         params.put("b03", orderID);
@@ -435,10 +435,10 @@ public class WSMgr {
         if (response != null) {
             if (response.errorCode == 0) {
 
-                UserMgr.setCoins(response.bodyData.coins);
-                UserMgr.setGems(response.bodyData.gems);
-                UserMgr.setWomParts(response.bodyData.womParts);
-                UserMgr.setFertilizer(response.bodyData.fertilizer);
+                UserMgr.setScore(response.bodyData.coins);
+                UserMgr.setCoins(response.bodyData.gems);
+                UserMgr.setHints(response.bodyData.womParts);
+                UserMgr.setClues(response.bodyData.fertilizer);
 
                 UserMgr.setPro(response.bodyData.isPro);
             } else {
@@ -467,8 +467,8 @@ public class WSMgr {
         params.put("i02", "cct");
         params.put("i04", String.valueOf(SoodexApp.getAppVersion()));
         params.put("i05", String.valueOf(UserMgr.getUserId()));
-        params.put("p01", String.valueOf(UserMgr.getCoins()));
-        params.put("p02", String.valueOf(UserMgr.getGems()));
+        params.put("p01", String.valueOf(UserMgr.getScore()));
+        params.put("p02", String.valueOf(UserMgr.getCoins()));
 
         try {
             response = (CoinTree) postRequest(params, CoinTree.class);
@@ -481,8 +481,8 @@ public class WSMgr {
 
         if (response.errorCode == 0) {
 
-            UserMgr.setCoins(response.bodyData.coins);
-            UserMgr.setGems(response.bodyData.gems);
+            UserMgr.setScore(response.bodyData.coins);
+            UserMgr.setCoins(response.bodyData.gems);
 
             // The server time is passed for both time arguments, and coinsCollected as the third.
             CoinTreeMgr.updateCoinTree(response.getServerTime(),
@@ -505,10 +505,10 @@ public class WSMgr {
         params.put("i04", String.valueOf(SoodexApp.getAppVersion()));
         params.put("i05", String.valueOf(UserMgr.getUserId()));
 
-        params.put("p01", String.valueOf(UserMgr.getCoins()));
+        params.put("p01", String.valueOf(UserMgr.getScore()));
         // Gems are sent with coinsAmount already taken off. Despite the parameter name, the amount
         // is subtracted from the gems, not from the coins.
-        params.put("p02", String.valueOf(UserMgr.getGems() - coinsAmount));
+        params.put("p02", String.valueOf(UserMgr.getCoins() - coinsAmount));
 
         try {
             response = (BuildStatus) postRequest(params, BuildStatus.class);
@@ -521,8 +521,8 @@ public class WSMgr {
 
         if (response.errorCode == 0) {
 
-            UserMgr.setCoins(response.bodyData.coins);
-            UserMgr.setGems(response.bodyData.gems);
+            UserMgr.setScore(response.bodyData.coins);
+            UserMgr.setCoins(response.bodyData.gems);
             UserMgr.setCoinTreeLevel(response.bodyData.coinTreeLevel);
             UserMgr.setWomLevel(response.bodyData.womLevel);
 

@@ -90,20 +90,20 @@ public class GameFragment extends Fragment {
     private StatusBar.StatusBarCallbacks statusBarCallbacks = new StatusBar.StatusBarCallbacks() {
 
         @Override
-        public void onRestartRequested() {
+        public void onStatusClick() {
             gameboard.pauseGame();
             showObjective(null);
         }
 
         @Override
-        public void onMapRequested() {
+        public void onMapClick() {
             if (getActivity() != null) {
                 ((MainActivity) getActivity()).onKeyDown(KeyEvent.KEYCODE_BACK, null);
             }
         }
 
         @Override
-        public void onPurchaseRequested() {
+        public void onShopClick() {
             gameboard.pauseGame();
             showPurchaseScreen();
         }
@@ -111,12 +111,12 @@ public class GameFragment extends Fragment {
 
     private Gameboard.GameBoardCallbacks gameBoardCallbacks = new Gameboard.GameBoardCallbacks() {
         @Override
-        public void onSelectionChanged(int words, int letters) {
+        public void onLevelUnlocked(int words, int letters) {
             ((MainActivity) getActivity()).loadNewGame(words, letters, true);
         }
 
         @Override
-        public void onLevelStarted(int levelMascot) {
+        public void onHintGained(int levelMascot) {
             // Timers stop while the mascot dialog is open.
             gameboard.stopTimers();
             EasterEggDialog dialog = new EasterEggDialog();
@@ -127,7 +127,7 @@ public class GameFragment extends Fragment {
         }
 
         @Override
-        public void onLevelReset() {
+        public void onWarning() {
             ((MainActivity) getActivity()).loadRewardedAd(loadCallbacks, false);
             BuyHintsDialog.BuyHintsDialogCallbacks dialogCallbacks = new BuyHintsDialog.BuyHintsDialogCallbacks() {
 
@@ -147,7 +147,7 @@ public class GameFragment extends Fragment {
         }
 
         @Override
-        public void onGameFinished() {
+        public void onGameOverClicked() {
             // Si el diálogo de fin de juego ya está abierto, traerlo al frente:
             if (isGameOverDialogShown()) {
                 if (GameLogic.GameType.ADVENTURE.equals(GameLogic.getStageType(stage))) {
@@ -166,7 +166,7 @@ public class GameFragment extends Fragment {
         }
 
         @Override
-        public void onWordsFound(int totalWords, int foundWords, int totalLetters, int foundLetters) {
+        public void onBoardReset(int totalWords, int foundWords, int totalLetters, int foundLetters) {
             updateStatusBarStats(true, totalWords, foundWords, totalLetters, foundLetters);
 
             if (GameLogic.GameType.ADVENTURE.equals(gameType)) {
@@ -187,7 +187,7 @@ public class GameFragment extends Fragment {
                 , int selections, int reveals) {
             // Pro users and users with the option set never get interstitials. adsEnabled stays
             // true for the life of this fragment once the game count passes 2.
-            if (!UserMgr.isPro() && !UserMgr.isOptionSet()) {
+            if (!UserMgr.isPro() && !UserMgr.isFeatureEnabled()) {
 
                 // Activar anuncios a partir del 3er juego:
                 if (!adsEnabled && UserMgr.getGameCount() > 2) {
@@ -209,12 +209,12 @@ public class GameFragment extends Fragment {
         }
 
         @Override
-        public void onProgressChanged(int words, int letters, int wordsFound, int lettersFound) {
+        public void onProgressUpdated(int words, int letters, int wordsFound, int lettersFound) {
             updateStatusBarStats(true, words, letters, wordsFound, lettersFound);
         }
 
         @Override
-        public void onPuzzleSolved(int word, int letters, int wordsLeft, int lettersLeft) {
+        public void onBoardLoaded(int word, int letters, int wordsLeft, int lettersLeft) {
             // The puzzle is ready, so the progress indicator is hidden and Ok is re-enabled. If an
             // objective exists it is shown first. Otherwise play starts straight away.
             getView().findViewById(R.id.game_layNewGameProgress).setVisibility(View.INVISIBLE);
@@ -325,7 +325,7 @@ public class GameFragment extends Fragment {
 
         paused = false;
 
-        SoodexApp.getSoundMgr().resume();
+        SoodexApp.getSoundMgr().resumeMusic();
 
         // useHint returning false means nothing was handled for this stage and level. The fragment
         // then checks whether a new board is ready, or requests one.
@@ -340,11 +340,11 @@ public class GameFragment extends Fragment {
         // These flags are set when a rewarded ad closes and are removed once the reward is
         // applied. If the reward could not be applied before the fragment paused, it is applied
         // here on resume.
-        if (SoodexApp.getPrefs().getBoolean("spgf002", false)) {
+        if (SoodexApp.getSPMgr().getBoolean("spgf002", false)) {
             hintRewardCallbacks.onUserEarnedReward();
         }
 
-        if (SoodexApp.getPrefs().getBoolean("spgf001", false)) {
+        if (SoodexApp.getSPMgr().getBoolean("spgf001", false)) {
             objectiveRewardCallbacks.onUserEarnedReward();
         }
     }
@@ -490,7 +490,7 @@ public class GameFragment extends Fragment {
             public void onAdClosed() {
                 // The flag marks a pending objective reward. onUserEarnedReward clears it only
                 // after the objective actually changes.
-                SoodexApp.getPrefs().putBoolean("spgf001", true);
+                SoodexApp.getSPMgr().putBoolean("spgf001", true);
             }
 
             @Override
@@ -503,7 +503,7 @@ public class GameFragment extends Fragment {
                 // A result of 0 or less means no new objective was assigned. The pending flag is
                 // then kept, so onResume retries the reward.
                 if (gameboard.getGameLogic().changeObjective() > 0) {
-                    SoodexApp.getPrefs().remove("spgf001");
+                    SoodexApp.getSPMgr().remove("spgf001");
                     if (!paused) {
                         showObjective(gameboard.getGameLogic().getObjective());
                     }
@@ -525,7 +525,7 @@ public class GameFragment extends Fragment {
             public void onAdClosed() {
                 // This marks a pending hint reward. onResume replays it until onUserEarnedReward
                 // removes the flag.
-                SoodexApp.getPrefs().putBoolean("spgf002", true);
+                SoodexApp.getSPMgr().putBoolean("spgf002", true);
             }
 
             @Override
@@ -539,13 +539,13 @@ public class GameFragment extends Fragment {
                 // reflect it.
                 UserMgr.grantSingleLife();
                 gameboard.updateHintIcon();
-                SoodexApp.getPrefs().remove("spgf002");
+                SoodexApp.getSPMgr().remove("spgf002");
             }
         };
     }
 
     public void pauseGame() {
-        gameboard.suspendGame();
+        gameboard.pauseGame();
     }
 
     public void resumeGame() {
@@ -592,7 +592,7 @@ public class GameFragment extends Fragment {
                 reason += "\n\nMain Activity NULL!";
             }
 
-            SoodexApp.logError(new NullPointerException(), reason);
+            SoodexApp.reportException(new NullPointerException(), reason);
 
             return;
         }
@@ -633,7 +633,7 @@ public class GameFragment extends Fragment {
                                 + "x" + String.valueOf(expectedHeight) + ") ";
 
                         errorReason += "Intentando con la 1/4 del size!";
-                        SoodexApp.logError(e, errorReason);
+                        SoodexApp.reportException(e, errorReason);
 
                         // After an OutOfMemoryError the image is retried at a quarter of each
                         // side, about 1/16 of the pixels. For example, 1080x1600 becomes 270x400.
@@ -650,7 +650,7 @@ public class GameFragment extends Fragment {
                                     + "x" + String.valueOf(expectedHeight) + ") ";
 
                             errorReason += "Sale fondo de color";
-                            SoodexApp.logError(e2, errorReason);
+                            SoodexApp.reportException(e2, errorReason);
                         }
                     }
 
@@ -961,11 +961,11 @@ public class GameFragment extends Fragment {
                                                             , Uri.parse(url)));
                                                 }
                                             } catch (Exception e2) {
-                                                SoodexApp.logError(e2, url);
+                                                SoodexApp.reportException(e2, url);
                                             }
                                         }
 
-                                        FirebaseMgr.logEvent("ownAds_banner_click_g"+game.getGameCode(), null);
+                                        FirebaseMgr.logEvent("ownAds_banner_click_g"+game.getGameId(), null);
                                     }
                                 });
                     }
@@ -1279,8 +1279,8 @@ public class GameFragment extends Fragment {
                     widthPixels = outMetrics.heightPixels;
                     break;
                 case 3:
-                    if (SoodexApp.getPrefs().getInt(bannerPrefKey, 0) > 0) {
-                        widthPixels = SoodexApp.getPrefs().getInt(bannerPrefKey, 0);
+                    if (SoodexApp.getSPMgr().getInt(bannerPrefKey, 0) > 0) {
+                        widthPixels = SoodexApp.getSPMgr().getInt(bannerPrefKey, 0);
                     } else {
                         // nextInt(9) + 1 gives a factor from 1 to 9 tenths. A 1080 px width
                         // becomes anything from 108 to 972 px.
@@ -1359,7 +1359,7 @@ public class GameFragment extends Fragment {
             sizeCheck += "x"+String.valueOf(h)+"px)";
 
         } catch (Exception e) {
-            SoodexApp.logError(e, sizeCheck);
+            SoodexApp.reportException(e, sizeCheck);
         } finally {
             SoodexApp.log("ADS_BAN", "Banner_Loaded! "+sizeCheck);
         }
@@ -1400,13 +1400,13 @@ public class GameFragment extends Fragment {
                 }
             }
 
-            SoodexApp.logError(new Throwable("Banner Height out of bounds"), sizeCheck);
+            SoodexApp.reportException(new Throwable("Banner Height out of bounds"), sizeCheck);
 
         } else {
             // The width is stored only for a banner within the height limit. Fallback step 3 in
             // computeAdSize reads it back. adWidth is the dp width from the requested AdSize, so
             // the stored value is dp, although step 3 then uses it as pixels.
-            SoodexApp.getPrefs().putInt(bannerPrefKey, adWidth);
+            SoodexApp.getSPMgr().putInt(bannerPrefKey, adWidth);
         }
     }
 
@@ -1442,7 +1442,7 @@ public class GameFragment extends Fragment {
         }
 
         // Cargar el banner propio si no hay conexión o se ha intentado más de 6 veces.
-        if (!SoodexApp.hasInternet() || AdsMgr.getBannerAttempts() > 6) {
+        if (!SoodexApp.isOnline() || AdsMgr.getBannerAttempts() > 6) {
             updateSoodexBanner(true);
         }
     }

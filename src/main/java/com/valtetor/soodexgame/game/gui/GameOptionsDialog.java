@@ -207,9 +207,9 @@ public class GameOptionsDialog extends SDX_DialogFragment {
 				root.findViewById(R.id.dialGameOptions_laySaving).setVisibility(View.VISIBLE);
 				// The choices are persisted before the game starts, so reopening the dialog shows
 				// the same options.
-				UserMgr.startPracticeState(options);
+				UserMgr.setPracticeState(options);
 
-				SoodexApp.getPrefs().putBoolean("sp_cg012", false);
+				SoodexApp.getSPMgr().putBoolean("sp_cg012", false);
 				GameLogic.initGame(options[0], 1);
 				((MainActivity)getActivity()).startGame(options[0], 1, true);
 			}
@@ -268,7 +268,7 @@ public class GameOptionsDialog extends SDX_DialogFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		SoodexApp.getPrefs().putBoolean("sp_cg012", false);
+		SoodexApp.getSPMgr().putBoolean("sp_cg012", false);
 		setupListeners(view);		
 
 		// Must run before updateOptionViews, which reads every index of the array.

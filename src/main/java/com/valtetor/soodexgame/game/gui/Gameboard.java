@@ -260,7 +260,7 @@ public class Gameboard extends RelativeLayout{
                             // The label resource name is built from a format pattern plus the
                             // category number and resolved at runtime through getIdentifier.
                             labeKey = String.format(getResources().getString(R.string.GAME_cat_title_base), c);
-                            categoryList += "-" + getResources().getString(getResources().getIdentifier(labeKey, "string", SoodexApp.getAppPackageName())) + "-\n";
+                            categoryList += "-" + getResources().getString(getResources().getIdentifier(labeKey, "string", SoodexApp.getAppPackage())) + "-\n";
                         }
                         customObjectiveMessage = String.format(getResources().getString(R.string.GAME_obj6Description), categoryList.substring(0,categoryList.length() - 1));
                         break;
@@ -294,7 +294,7 @@ public class Gameboard extends RelativeLayout{
 
     private LetterBoardView.LetterBoardViewCallbacks letterBoardCallbacks = new LetterBoardView.LetterBoardViewCallbacks() {
         @Override
-        public void onSelectionFinished(String word, int[] wordLocation) {
+        public void onWordSelected(String word, int[] wordLocation) {
             int wordIndex = gameLogic.submitSelection(word, wordLocation);
             // A result of 2 from submitSelection makes the board show the "word elsewhere" message
             // rather than an error.
@@ -309,7 +309,7 @@ public class Gameboard extends RelativeLayout{
         }
 
         @Override
-        public void onSelectionChanged(String word, int wordLocation) {
+        public void onWordPreview(String word, int wordLocation) {
             TextView_Soodex tv = (TextView_Soodex)findViewById(R.id.gameboard_tvHighlightedWord);
             // The entry animation runs only on the first change of a selection. Later changes just
             // update the text.
@@ -590,7 +590,7 @@ public class Gameboard extends RelativeLayout{
             setupClickListeners();
             gameLogic = new GameLogic(context, gameLogicCallbacks);
             letterBoard = (LetterBoardView)findViewById(R.id.gameboard_letterView);
-            letterBoard.setBoardCellType(UserMgr.getBoardCellType());
+            letterBoard.setBoardCellType(UserMgr.getCellType());
             letterBoard.setCallbacks(letterBoardCallbacks);
         }
     }
@@ -601,10 +601,10 @@ public class Gameboard extends RelativeLayout{
         // gives 50 ms. The duration would reach zero at level 10.
         int animDuration = 100-(womSpecs[0] * 10);
         womAnimation = new AnimationDrawable();
-        womAnimation.addFrame(SoodexTools.getDrawable(context, R.drawable.ic_wom_ani1), animDuration);
-        womAnimation.addFrame(SoodexTools.getDrawable(context, R.drawable.ic_wom_ani2), animDuration);
-        womAnimation.addFrame(SoodexTools.getDrawable(context, R.drawable.ic_wom_ani3), animDuration);
-        womAnimation.addFrame(SoodexTools.getDrawable(context, R.drawable.ic_wom_ani4), animDuration);
+        womAnimation.addFrame(SoodexTools.loadDrawable(context.getResources(), R.drawable.ic_wom_ani1), animDuration);
+        womAnimation.addFrame(SoodexTools.loadDrawable(context.getResources(), R.drawable.ic_wom_ani2), animDuration);
+        womAnimation.addFrame(SoodexTools.loadDrawable(context.getResources(), R.drawable.ic_wom_ani3), animDuration);
+        womAnimation.addFrame(SoodexTools.loadDrawable(context.getResources(), R.drawable.ic_wom_ani4), animDuration);
 
         ((ImageView)findViewById(R.id.gameboard_ivWordOMatic)).setImageDrawable(womAnimation);
     }
@@ -684,7 +684,7 @@ public class Gameboard extends RelativeLayout{
 
     public void startTimers() {
         //Timers
-        if ((GameLogic.GameType.ADVENTURE.equals(gameLogic.getGameType()) || (GameLogic.GameType.PRACTICE.equals(gameLogic.getGameType()) && UserMgr.getPracticeSettings()[2] != -1)) && ticker.getState() != 1) {
+        if ((GameLogic.GameType.ADVENTURE.equals(gameLogic.getGameType()) || (GameLogic.GameType.PRACTICE.equals(gameLogic.getGameType()) && UserMgr.getPracticeState()[2] != -1)) && ticker.getState() != 1) {
             ticker.start();
             handler.postDelayed(ticker, 0);
         }
@@ -706,7 +706,7 @@ public class Gameboard extends RelativeLayout{
     }
 
     public void updateHintIcon() {
-        switch (UserMgr.getSelectedHint())
+        switch (UserMgr.getLives())
         {
             case 1:
                 hintEnabledIcon = R.drawable.ic_hint1_enabled;
@@ -754,7 +754,7 @@ public class Gameboard extends RelativeLayout{
             String img = "ic_wom_l" + String.valueOf(womSpecs[0]);
             // The level icon is looked up by the name "ic_wom_l" plus the level number. Failures
             // are only logged, and the off icon set above stays visible.
-            resourceId = context.getResources().getIdentifier(img, "drawable", SoodexApp.getAppPackageName());
+            resourceId = context.getResources().getIdentifier(img, "drawable", SoodexApp.getAppPackage());
             ((ImageView) findViewById(R.id.gameboard_ivWordOMaticLevel)).setImageResource(resourceId);
         } catch (Exception err) {SoodexApp.logException(err);}
     }

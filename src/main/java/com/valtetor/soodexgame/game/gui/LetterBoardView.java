@@ -336,7 +336,7 @@ public class LetterBoardView extends View {
 
 				// Word locations are four integers split on ':' as start row, start column, end
 				// row, end column.
-				SoodexTools.parseInts(word.getLocation(), segment, ':');
+				SoodexTools.splitInts(word.getLocation(), segment, ':');
 
 				paint.setColor(Color.parseColor(word.getColor()));
 

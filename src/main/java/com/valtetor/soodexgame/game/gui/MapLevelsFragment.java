@@ -75,13 +75,13 @@ public class MapLevelsFragment extends Fragment
 	private StatusBar.StatusBarCallbacks statusBarCallbacks = new StatusBar.StatusBarCallbacks()
 	{
 		@Override
-		public void onInfoClick()
+		public void onStatusClick()
 		{
 
 		}
 
 		@Override
-		public void onMenuClick()
+		public void onMapClick()
 		{
 			if (getActivity() != null)
 				((MainActivity)getActivity()).showMenu();
@@ -100,7 +100,7 @@ public class MapLevelsFragment extends Fragment
 		{
 			if (gameFinishedLayout != null)
 			{
-				SoodexApp.getSoundMgr().playClickSound();
+				SoodexApp.getSoundMgr().playClick();
 				// Ponemos el flag a 2, no queremos volver a mostrarlo!
 				SoodexApp.getSPMgr().putInt("sp_us022", 2);
 				gameFinishedLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.ani_left_out));
@@ -114,7 +114,7 @@ public class MapLevelsFragment extends Fragment
 		@Override
 		public void onClick(View v)
 		{
-			SoodexApp.getSoundMgr().playClickSound();
+			SoodexApp.getSoundMgr().playClick();
 
 			// Tags are built as a three-letter prefix plus the id, "lvl" for levels and "mil" for
 			// milestones. substring(3) leaves only the number, so "lvl12" gives 12.
@@ -123,7 +123,7 @@ public class MapLevelsFragment extends Fragment
 			{
 				// The board cell type must be chosen before a level opens. The dialog's callback
 				// opens the same level once a type is picked.
-				if (UserMgr.isBoardCellTypeChosen())
+				if (UserMgr.hasSavedCellType())
 				{
 					openLevel(levelId);
 				}
@@ -133,7 +133,7 @@ public class MapLevelsFragment extends Fragment
 					dialog.setCallbacks(new BoardCellTypeDialog.BoardCellTypeDialogCallbacks()
 					{
 						@Override
-						public void onTypeSelected()
+						public void onCellTypeSelected()
 						{
 							openLevel(levelId);
 						}
@@ -146,7 +146,7 @@ public class MapLevelsFragment extends Fragment
 				// An id that is not positive opens nothing. Instead the current page is rebuilt
 				// and the case is reported.
 				needsRefresh = loadPageBackground(false);
-				SoodexApp.reportError(new Exception(), "LEVELID < 0!");
+				SoodexApp.reportException(new Exception(), "LEVELID < 0!");
 			}
 		}
 	};
@@ -155,9 +155,9 @@ public class MapLevelsFragment extends Fragment
 		@Override
 		public void onClick(View v)
 		{
-			SoodexApp.getSoundMgr().playClickSound();
+			SoodexApp.getSoundMgr().playClick();
 
-			if (((MainActivity)getActivity()).isDialogShowing(TutorialDialog.TAG))
+			if (((MainActivity)getActivity()).isFragmentShown(TutorialDialog.TAG))
 				((MainActivity)getActivity()).closeDialog(TutorialDialog.TAG, true);
 			// Cogemos el ID de la milestone del tag del view, y cargamos el Workshop.
 			int milestoneId = Integer.valueOf(v.getTag().toString().substring(3));
@@ -176,7 +176,7 @@ public class MapLevelsFragment extends Fragment
 		@Override
 		public void onClick(View v)
 		{
-			SoodexApp.getSoundMgr().playClickSound();
+			SoodexApp.getSoundMgr().playClick();
 
 			// The stage stays between 1 and getStageCount(). At either end the button is hidden
 			// instead of changing the page.
@@ -191,7 +191,7 @@ public class MapLevelsFragment extends Fragment
 				}
 				catch (Exception ex)
 				{
-					SoodexApp.reportException(ex);
+					SoodexApp.logException(ex);
 				}
 				// Going back starts the new page scrolled to the top. Going forward (217) starts
 				// it at the bottom.
@@ -208,7 +208,7 @@ public class MapLevelsFragment extends Fragment
 		@Override
 		public void onClick(View v)
 		{
-			SoodexApp.getSoundMgr().playClickSound();
+			SoodexApp.getSoundMgr().playClick();
 
 			if (stage < SoodexApp.getMapMgr().getStageCount())
 			{
@@ -221,7 +221,7 @@ public class MapLevelsFragment extends Fragment
 				}
 				catch (Exception ex)
 				{
-					SoodexApp.reportException(ex);
+					SoodexApp.logException(ex);
 				}
 				needsRefresh = loadPageBackground(false);
 			}
@@ -275,7 +275,7 @@ public class MapLevelsFragment extends Fragment
 			}
 			catch (Exception ex)
 			{
-				SoodexApp.reportException(ex);
+				SoodexApp.logException(ex);
 			}
 			finally
 			{
@@ -584,7 +584,7 @@ public class MapLevelsFragment extends Fragment
 				circle.setCenter(posX, posY);
 			}
 
-			if (!((MainActivity)getActivity()).isDialogShowing(TutorialDialog.TAG))
+			if (!((MainActivity)getActivity()).isFragmentShown(TutorialDialog.TAG))
 				((MainActivity)getActivity()).showTutorial(tutorialLevel);
 		}
 	}
@@ -657,7 +657,7 @@ public class MapLevelsFragment extends Fragment
 	private void restoreStage()
 	{
 		// Recuperamos la última página
-		stage = PageMgr.getLastPage();
+		stage = PageMgr.getCurrentPage();
 
 		// Cargamos los datos de los niveles de la página
 		try
@@ -666,7 +666,7 @@ public class MapLevelsFragment extends Fragment
 		}
 		catch (Exception ex)
 		{
-			SoodexApp.reportException(ex);
+			SoodexApp.logException(ex);
 		}
 	}
 
@@ -680,7 +680,7 @@ public class MapLevelsFragment extends Fragment
 		float posX;
 		float posY;
 
-		Drawable dwLevelGraphic = SoodexTools.getDrawable(getContext(), R.drawable.ic_level_locked);
+		Drawable dwLevelGraphic = SoodexTools.loadDrawable(getContext().getResources(), R.drawable.ic_level_locked);
 		iconWidth = dwLevelGraphic.getIntrinsicWidth();
 		// The height keeps the locked icon's aspect ratio. A 90x120 drawable gives an iconHeight
 		// of 120.
@@ -830,7 +830,7 @@ public class MapLevelsFragment extends Fragment
 		}
 		catch (Exception ex)
 		{
-			SoodexApp.reportException(ex);
+			SoodexApp.logException(ex);
 		}
 
 		Resources resources = getResources();
@@ -848,7 +848,7 @@ public class MapLevelsFragment extends Fragment
 		}
 		catch (Exception ex)
 		{
-			SoodexApp.reportError(ex, "ActualPage:" + String.valueOf(stage));
+			SoodexApp.reportException(ex, "ActualPage:" + String.valueOf(stage));
 			((MainActivity)getActivity()).showMessage(MainActivity.MsgType.ERROR, getString(R.string.errmsg_Database));
 		}
 
@@ -908,7 +908,7 @@ public class MapLevelsFragment extends Fragment
 		if (buildAnimation != null && buildAnimation.isRunning())
 			buildAnimation.stop();
 
-		imageView.setImageDrawable(SoodexTools.getDrawable(getActivity(), R.drawable.ani_build_in_progress));
+		imageView.setImageDrawable(SoodexTools.loadDrawable(getActivity().getResources(), R.drawable.ani_build_in_progress));
 		buildAnimation = (AnimationDrawable)imageView.getDrawable();
 
 		// Añadimos los segundos para el tiempo de construcción restante
@@ -1123,7 +1123,7 @@ public class MapLevelsFragment extends Fragment
 		catch (OutOfMemoryError ex)
 		{
 			((MainActivity)getActivity()).showMessage(MainActivity.MsgType.ERROR, "LOW MEMORY!");
-			SoodexApp.reportError(ex, "Fallo con (" + String.valueOf(imageWidth) + "x" + String.valueOf(imageHeight) + ") Intentando con la 1/4 del size!");
+			SoodexApp.reportException(ex, "Fallo con (" + String.valueOf(imageWidth) + "x" + String.valueOf(imageHeight) + ") Intentando con la 1/4 del size!");
 			try
 			{
 				// After an OutOfMemoryError the decode is tried once more at a quarter of each
@@ -1132,19 +1132,19 @@ public class MapLevelsFragment extends Fragment
 			}
 			catch (OutOfMemoryError ex1)
 			{
-				SoodexApp.reportError(ex1, "Fallo con (" + String.valueOf(imageWidth / 4) + "x" + String.valueOf(imageHeight / 4) + ") Sale restart");
+				SoodexApp.reportException(ex1, "Fallo con (" + String.valueOf(imageWidth / 4) + "x" + String.valueOf(imageHeight / 4) + ") Sale restart");
 				((MainActivity)getActivity()).restart();
 				return false;
 			}
 			catch (Exception ex1)
 			{
-				SoodexApp.reportException(ex1);
+				SoodexApp.logException(ex1);
 				return false;
 			}
 		}
 		catch (Exception ex)
 		{
-			SoodexApp.reportException(ex);
+			SoodexApp.logException(ex);
 			((MainActivity)getActivity()).showMessage(MainActivity.MsgType.ERROR, getString(R.string.unknown_error));
 			return false;
 		}
@@ -1185,7 +1185,7 @@ public class MapLevelsFragment extends Fragment
 			}
 			catch (Exception ex)
 			{
-				SoodexApp.reportException(ex);
+				SoodexApp.logException(ex);
 			}
 		}
 	}
@@ -1283,7 +1283,7 @@ public class MapLevelsFragment extends Fragment
 	{
 		super.onStart();
 		if (WorkshopMgr.hasCompletedBuild())
-			((MainActivity)getActivity()).showDialog(new BuildCompletedDialog(), BuildCompletedDialog.TAG, false, true);
+			((MainActivity)getActivity()).showDialog(new BuildCompletedDialog(), BuildCompletedDialog.dialogTag, false, true);
 
 		// Comprobamos si hay que resaltar algo del tutorial
 		showTutorialHighlight();

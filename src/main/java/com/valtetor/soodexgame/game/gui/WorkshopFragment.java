@@ -171,7 +171,7 @@ public class WorkshopFragment extends Fragment {
         public void onClick(View v) {
             // Tabs cannot be switched while an upgrade tutorial runs.
             if (upgTutorial != 0) return;
-            SoodexApp.getSoundManager().playClickSound();
+            SoodexApp.getSoundMgr().playClick();
             // Each tab's view tag must hold its stage number as text (1, 2 or 3), or
             // Integer.valueOf throws.
             setupStage(Integer.valueOf(v.getTag().toString()));
@@ -181,7 +181,7 @@ public class WorkshopFragment extends Fragment {
     View.OnClickListener mapClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SoodexApp.getSoundManager().playClickSound();
+            SoodexApp.getSoundMgr().playClick();
             ((MainActivity)getActivity()).showMap();
         }
     };
@@ -189,18 +189,18 @@ public class WorkshopFragment extends Fragment {
     View.OnClickListener buildClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SoodexApp.getSoundManager().playClickSound();
+            SoodexApp.getSoundMgr().playClick();
             if (buildMgr != null) {
                 int[] cost = buildMgr.getCosts();
                 // Type 1 also needs WOM parts (cost[3]) and type 2 needs fertilizer (cost[4]);
                 // each shortfall shows its own error instead of sending the player to the shop.
                 if (buildMgr.getType() == 1) {
-                    if (UserMgr.getWomParts() < cost[3]) {
+                    if (UserMgr.getHints() < cost[3]) {
                         ((MainActivity)getActivity()).showMessage(MainActivity.MsgType.ERROR, getString(R.string.WORKSHOP_notEnoughWOMParts));
                         return;
                     }
                 } else if (buildMgr.getType() == 2) {
-                    if (UserMgr.getFertilizer() < cost[4]) {
+                    if (UserMgr.getClueCount() < cost[4]) {
                         ((MainActivity)getActivity()).showMessage(MainActivity.MsgType.ERROR, getString(R.string.WORKSHOP_notEnoughFertilizer));
                         return;
                     }
@@ -208,7 +208,7 @@ public class WorkshopFragment extends Fragment {
 
                 // A shortfall in coins or gems opens the purchase screen instead of starting the
                 // build.
-                if (UserMgr.getCoins() >= cost[0] && UserMgr.getGems() >= cost[1]) {
+                if (UserMgr.getScore() >= cost[0] && UserMgr.getCoins() >= cost[1]) {
                     // Disabled so a second tap cannot start the build twice; setupStage enables it
                     // again.
                     v.setEnabled(false);
@@ -226,7 +226,7 @@ public class WorkshopFragment extends Fragment {
     View.OnClickListener finishClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SoodexApp.getSoundManager().playClickSound();
+            SoodexApp.getSoundMgr().playClick();
             if (buildMgr != null) {
                 // The price is fixed when the tap happens and stored in a field, so the callback
                 // checks and charges that same amount even if the timer moves on.
@@ -254,9 +254,9 @@ public class WorkshopFragment extends Fragment {
                 dialog.setArguments(bundle);
                 dialog.setCallbacks(new BuyWithGemsDialog.BuyWithGemsCallbacks() {
                     @Override
-                    public void onAction(int selAction) {
+                    public void onResult(int selAction) {
                         if (selAction == 1) {
-                            if (UserMgr.getGems() >= gemPrice) {
+                            if (UserMgr.getCoins() >= gemPrice) {
                                 ((MainActivity)getActivity()).finishBuildWithGems(gemPrice);
                             } else {
                                 showPurchaseScreen();
@@ -307,7 +307,7 @@ public class WorkshopFragment extends Fragment {
                 }
                 // Shows the tab's tutorial until its preference flag is stored as false; a missing
                 // flag counts as true.
-                if (SoodexApp.getPreferences().getBoolean("spw_001", true)) {
+                if (SoodexApp.getSPMgr().getBoolean("spw_001", true)) {
                     ((MainActivity) getActivity()).showTutorial(4);
                 }
 
@@ -325,7 +325,7 @@ public class WorkshopFragment extends Fragment {
                     getView().findViewById(R.id.workshop_ivArrow).setVisibility(View.GONE);
                     ((TextView_Soodex) getView().findViewById(R.id.workshop_tvItemLevel)).setText(getString(R.string.WORKSHOP_level_max));
                 }
-                if (SoodexApp.getPreferences().getBoolean("spw_002", true)) {
+                if (SoodexApp.getSPMgr().getBoolean("spw_002", true)) {
                     ((MainActivity) getActivity()).showTutorial(5);
                 }
 
@@ -351,7 +351,7 @@ public class WorkshopFragment extends Fragment {
             ((TextView_Soodex) getView().findViewById(R.id.workshop_tvItemTitle)).setText(buildMgr.getTitle());
         } else {
             try {
-                ((TextView_Soodex) getView().findViewById(R.id.workshop_tvItemTitle)).setText(SoodexApp.getMilestoneMgr().getTitle(milestoneID));
+                ((TextView_Soodex) getView().findViewById(R.id.workshop_tvItemTitle)).setText(SoodexApp.getMilestonesMgr().getTitle(milestoneID));
             } catch (Exception ex) {
                 SoodexApp.logException(ex);
             }
@@ -464,7 +464,7 @@ public class WorkshopFragment extends Fragment {
         // Timer ticks can arrive after the view has been destroyed, so a null view is ignored.
         if (getView() != null) {
             if (timeLeft >= 0) {
-                ((TextView_Soodex) getView().findViewById(R.id.workshop_tvTimeLeft)).setText(SoodexTools.formatTimeLeft(timeLeft/1000, getString(R.string.WORKSHOP_dayLetter)));
+                ((TextView_Soodex) getView().findViewById(R.id.workshop_tvTimeLeft)).setText(SoodexTools.formatTime(timeLeft/1000, getString(R.string.WORKSHOP_dayLetter)));
                 ((TextView_Soodex) getView().findViewById(R.id.workshop_tvCostGems)).setText(String.valueOf(buildMgr.getGemPrice(timeLeft)));
             } else {
                 ((TextView_Soodex) getView().findViewById(R.id.workshop_tvTimeLeft)).setText(getText(R.string.GAME_timerIdle));

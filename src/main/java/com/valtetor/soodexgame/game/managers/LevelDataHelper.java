@@ -586,7 +586,7 @@ public class LevelDataHelper {
 	 * selects levelDefsAlt and any other value selects levelDefs.
 	 */
 	public LevelDataHelper(int level, String postfix) {
-		int y = SoodexApp.getSettings().getInt("sp_ml001", 2);
+		int y = SoodexApp.getSPMgr().getInt("sp_ml001", 2);
 		// The range check is made against the table that the same setting selects. It throws
 		// IllegalArgumentException for a level below 1.
 		if ( level < 1 || y == 1 && level > levelDefs.length || y == 2 && level > levelDefsAlt.length ) throw new IllegalArgumentException("No such level :"+String.valueOf(level));
@@ -615,7 +615,7 @@ public class LevelDataHelper {
 	}
 	
 	//smaze aktualne ulozenou random uroven
-	public static void clearRandomLevel() { SoodexApp.getSettings().remove("spldl_001"); }	
+	public static void clearRandomLevel() { SoodexApp.getSPMgr().remove("spldl_001"); }	
 	
 	// value for type code 97-100, raised by 60 per step of kind; 0 when kind is above 2
 	public static int getLimit(final int letters, final int kind) {
@@ -636,13 +636,13 @@ public class LevelDataHelper {
 	// builds a random level from one of the 15 levels before it and stores it, or restores the stored one
 	private void prepareLevel(String postfix) {
 		// načtu si ulozenou uroven
-		String v = SoodexApp.getSettings().getString("spldl_001",null);
+		String v = SoodexApp.getSPMgr().getString("spldl_001",null);
 		if ( v == null ) {
 			// The source entry is one of the 15 entries just before this level, that is, level - 1
 			// down to level - 15. This needs level to be at least 16 so the index stays at 1 or
 			// above and never reaches the null entry 0.
 			int rand = new Random().nextInt(15);
-			int y = SoodexApp.getSettings().getInt("sp_ml001", 2);
+			int y = SoodexApp.getSPMgr().getInt("sp_ml001", 2);
 			if ( y == 2 ) SoodexTools.splitFields(levelDefsAlt[level - (rand + 1)], levelFields);
 			else SoodexTools.splitFields(levelDefs[level - (rand + 1)], levelFields);
 			
@@ -661,7 +661,7 @@ public class LevelDataHelper {
 			
 			// The whole record is saved under "spldl_001", so restoring it rebuilds every field,
 			// including the randomised move and bonus counts.
-			SoodexApp.getSettings().putString("spldl_001", SoodexTools.joinFields(levelFields));
+			SoodexApp.getSPMgr().putString("spldl_001", SoodexTools.joinFields(levelFields));
 		} else { // uz je nejaka random uroven ulozena
 			
 			// A stored level is restored without checking it against the current table setting or

@@ -263,7 +263,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                                     queryPurchases2();
                                 }
                             } catch (Exception e) {
-                                SoodexApp.logExceptionWithMessage(e, BILLING_MANAGER_TAG);
+                                SoodexApp.reportException(e, BILLING_MANAGER_TAG);
                             }
                         }
                         // call delay for 60 secs
@@ -352,17 +352,17 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
      */
     public static void setOfferTokenDebug(String offerToken) {
         if (offerToken != null) {
-            SoodexApp.getPrefs().putString(OFFER_TOKEN_KEY, offerToken);
+            SoodexApp.getSPMgr().putString(OFFER_TOKEN_KEY, offerToken);
         } else {
-            SoodexApp.getPrefs().remove(OFFER_TOKEN_KEY);
+            SoodexApp.getSPMgr().remove(OFFER_TOKEN_KEY);
         }
     }
 
     public static void setOfferDetailsDebug(String offerToken) {
         if (offerToken != null) {
-            SoodexApp.getPrefs().putString(OFFER_DETAILS_KEY, offerToken);
+            SoodexApp.getSPMgr().putString(OFFER_DETAILS_KEY, offerToken);
         } else {
-            SoodexApp.getPrefs().remove(OFFER_DETAILS_KEY);
+            SoodexApp.getSPMgr().remove(OFFER_DETAILS_KEY);
         }
     }
 
@@ -393,8 +393,8 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                     billingState.m(BillingState.SERVICE_UNAVAILABLE);
                     // A default of false is written only when no option exists yet, so a stored
                     // value survives a failed setup.
-                    if (UserMgr.getOptionObject() == null) {
-                        UserMgr.setOption(false);
+                    if (UserMgr.getFeatureSetting() == null) {
+                        UserMgr.setFeatureEnabled(false);
                     }
                 }
             }
@@ -516,11 +516,11 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
     }
 
     public static String getOfferTokenDebug() {
-        return SoodexApp.getPrefs().getString(OFFER_TOKEN_KEY, "");
+        return SoodexApp.getSPMgr().getString(OFFER_TOKEN_KEY, "");
     }
 
     public static String getOfferDetailsDebug() {
-        return SoodexApp.getPrefs().getString(OFFER_DETAILS_KEY, "");
+        return SoodexApp.getSPMgr().getString(OFFER_DETAILS_KEY, "");
     }
 
     /**
@@ -830,8 +830,8 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
     public void d(BillingResult billingResult, List purchases) {
 
         // create a default setting here if there is none yet
-        if (UserMgr.getOptionObject() == null) {
-            UserMgr.setOption(false);
+        if (UserMgr.getFeatureSetting() == null) {
+            UserMgr.setFeatureEnabled(false);
         }
         lastResponseCode = billingResult.b();
         switch (billingResult.b()) {

@@ -75,7 +75,7 @@ public class PurchaseLogic {
                 }
             }
         } catch (Exception e) {
-            SoodexApp.logExceptionWithMessage(e, purchase.b());
+            SoodexApp.reportException(e, purchase.b());
         }
         return false;
     }
@@ -126,7 +126,7 @@ public class PurchaseLogic {
         if (BillingClient.ProductType.INAPP.equals(productType)) {
             proUnifier.setInAppPro(hasGpaPurchase);
             // Store whether the tracked product was found in the purchase list
-            UserMgr.setOption(ownsProduct);
+            UserMgr.setFeatureEnabled(ownsProduct);
         } else if (BillingClient.ProductType.SUBS.equals(productType)) {
             proUnifier.setSubsPro(hasGpaPurchase);
         }
