@@ -485,7 +485,7 @@ public class PurchaseFragment extends Fragment {
     public void refreshUi() {
         // The status bar callbacks are set again on every refresh, so back navigation still works
         // after refreshUi runs from other paths.
-        statusBar.setLayoutType(5);
+        statusBar.setMode(5);
         statusBar.setStatusBarCallbacks(statusBarCallbacks);
 
         /* Gold prices */
@@ -683,7 +683,7 @@ public class PurchaseFragment extends Fragment {
         // Without a view this does nothing, so it is safe to call while the screen is being torn
         // down.
         if (getView() != null) {
-            statusBar.refresh();
+            statusBar.refreshCounters();
 
             // The resources must be read before the Resources.Theme overload exists (API 23), so
             // older devices use the deprecated call.

@@ -990,8 +990,8 @@ public class MapLevelsFragment extends Fragment
 		// Vaciamos el array de los niveles
 		levelIds.clear();
 
-		((StatusBar)rootView.findViewById(R.id.MapLevels_statusBar)).refreshValues();
-		((StatusBar)rootView.findViewById(R.id.MapLevels_statusBar)).refreshTimers();
+		((StatusBar)rootView.findViewById(R.id.MapLevels_statusBar)).refreshCounters();
+		((StatusBar)rootView.findViewById(R.id.MapLevels_statusBar)).refreshLayout();
 
 		// Ponemos el frame de carga
 		getView().findViewById(R.id.MapLevels_loadingLayer).setVisibility(View.VISIBLE);
@@ -1295,7 +1295,7 @@ public class MapLevelsFragment extends Fragment
 		super.onViewCreated(view, savedInstanceState);
 
 		StatusBar sbStatusBar = ((StatusBar)getView().findViewById(R.id.MapLevels_statusBar));
-		sbStatusBar.setDisplay(7);
+		sbStatusBar.setMode(7);
 		sbStatusBar.setStatusBarCallbacks(statusBarCallbacks);
 
 		// Comprobamos si hay stage guardado del último juego que se jugó

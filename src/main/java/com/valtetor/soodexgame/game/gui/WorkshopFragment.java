@@ -122,7 +122,7 @@ public class WorkshopFragment extends Fragment {
         secondLetter = getString(R.string.WORKSHOP_secondLetter);
 
         StatusBar statusBar = (StatusBar) view.findViewById(R.id.workshop_statusBar);
-        statusBar.setVisibleStats(4);
+        statusBar.setMode(4);
         statusBar.refreshCounters();
         statusBar.refreshLayout();
         statusBar.setStatusBarCallbacks(statusBarCallbacks);
