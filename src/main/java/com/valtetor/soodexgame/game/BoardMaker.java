@@ -197,11 +197,11 @@ public class BoardMaker {
 
                 //Random start column
                 if (direction == 1) { // Vertical  
-                    rowCol[1] = random.nextInt(cells.getColCount());
+                    rowCol[1] = random.nextInt(cells.getColumnCount());
                 } else {
                     //Make sure that the word is not placed out bounds                       
                     try { 
-                        int rndLimit = cells.getColCount() - boardWord.length(); 
+                        int rndLimit = cells.getColumnCount() - boardWord.length(); 
                         // A limit of zero means the word spans the full width, so it can only
                         // start at column 0.
                         if (rndLimit == 0) {
@@ -210,7 +210,7 @@ public class BoardMaker {
                             rowCol[1] = random.nextInt(rndLimit + 1);
                         }
                     } catch (Exception ex) { 
-                        SoodexApp.reportException(ex, "ColCount:"+String.valueOf(cells.getColCount())+ " word:"+boardWord);
+                        SoodexApp.reportException(ex, "ColCount:"+String.valueOf(cells.getColumnCount())+ " word:"+boardWord);
                         return false;
                     }
                 }
@@ -307,7 +307,7 @@ public class BoardMaker {
                         rowCol[1] = c0;
                     }
                     
-                    boolean isPractice = GameLogic.GameType.PRACTICE.equals(GameLogic.getGameType(this.stage));                     
+                    boolean isPractice = GameLogic.GameType.PRACTICE.equals(GameLogic.getStageType(this.stage));                     
                     // Words are stored in their original upper-cased spelling, not the normalized
                     // form written on the board.
                     this.words.addWord(word.toUpperCase(), category, SoodexTools.joinInts(rowCol, ':'), isPractice);                    
@@ -394,7 +394,7 @@ public class BoardMaker {
     private int[] offsetWordEnds(int wordIndex, int offset) {        
         int[] rowCol = new int[4];
         
-        SoodexTools.splitInts(words.getWord(wordIndex).getPositions(), rowCol, ':');
+        SoodexTools.splitInts(words.get(wordIndex).getPositions(), rowCol, ':');
         int[] wordEnds = new int[2];
        
         if (rowCol[0] == rowCol[2]) { //horizontal
@@ -419,7 +419,7 @@ public class BoardMaker {
     private ArrayList findPossibleStarts(String word, int rows, int cols) {  
         int[] endPoints = new int[4];
         ArrayList possibleStarts = new ArrayList();
-        String[] allWords = this.words.toArray();
+        String[] allWords = this.words.getWordTexts();
         SoodexTools.shuffleArray(allWords);
         
         int wordIndex;
@@ -431,7 +431,7 @@ public class BoardMaker {
 
                 // indexOf finds only the first occurrence of the letter in the placed word, so
                 // later repeats of that letter are never used as crossing points.
-                loadedWordIndex = this.words.getWord(wordIndex).getText().indexOf(word.charAt(i));
+                loadedWordIndex = this.words.get(wordIndex).getText().indexOf(word.charAt(i));
                 if (loadedWordIndex >= 0) {
                     int k = 0;
                     
@@ -495,7 +495,7 @@ public class BoardMaker {
         words = new WordCollection();
         
         SoodexApp.log("BMAKER", "Stage:" + String.valueOf(stage) + " Level:" + String.valueOf(level));
-        SoodexApp.log("BMAKER", "Board " + String.valueOf(cells.getRowCount()) + "X" + String.valueOf(cells.getColCount()));
+        SoodexApp.log("BMAKER", "Board " + String.valueOf(cells.getRowCount()) + "X" + String.valueOf(cells.getColumnCount()));
 
         //Easter Egg
         showEasterEgg(newGame);
@@ -507,7 +507,7 @@ public class BoardMaker {
         total = placed;
 
         //In Adventure Mode with a category objective add 40% more bonus words to the board
-        if (GameLogic.GameType.ADVENTURE.equals(GameLogic.getGameType(stage)) && levelData.getObjective() == GameLogic.GameObjective.CATEGORY) {
+        if (GameLogic.GameType.ADVENTURE.equals(GameLogic.getStageType(stage)) && levelData.getObjective() == GameLogic.GameObjective.CATEGORY) {
             double dTotal = total;
                     
             newGame.prepareBonusWords();
@@ -521,7 +521,7 @@ public class BoardMaker {
     
         //Fill all remaining empty spaces
         for (int row = 0; row < cells.getRowCount(); row++) {
-            for (int col = 0; col < cells.getColCount(); col++) {
+            for (int col = 0; col < cells.getColumnCount(); col++) {
                 Cell tile = cells.getCell(row, col);
                 // Cells still empty get random letters written with the filled flag off, so they
                 // stay open for crossing.
@@ -543,9 +543,9 @@ public class BoardMaker {
         newWord = normalizeWord(newWord);   
         
         
-        int totalW = words.getCount();
+        int totalW = words.size();
         for (int i = 0; i < totalW; i++) {
-            String oldWord = normalizeWord(words.getWord(i).getText());
+            String oldWord = normalizeWord(words.get(i).getText());
             if (newWord.length() > oldWord.length()) {
                 if (newWord.contains(oldWord)) return true;
             } else {
@@ -563,7 +563,7 @@ public class BoardMaker {
         // leave room for the bonus words.
         float increment = (float)100 / (float)total;
        
-        if (GameLogic.GameType.ADVENTURE.equals(GameLogic.getGameType(stage)) && levelData.getObjective() == GameLogic.GameObjective.CATEGORY) {
+        if (GameLogic.GameType.ADVENTURE.equals(GameLogic.getStageType(stage)) && levelData.getObjective() == GameLogic.GameObjective.CATEGORY) {
             increment = ((float)100) / (float)((float)total * 1.4f);
         }
 
@@ -714,7 +714,7 @@ public class BoardMaker {
     private boolean isInBounds(int[] rowCol) {
         if (rowCol[0] < 0 || rowCol[0] > cells.getRowCount() || rowCol[2] < 0 || rowCol[2] > cells.getRowCount()) {
             return false;
-        } else if (rowCol[1] < 0 || rowCol[1] > cells.getColCount() || rowCol[3] < 0 || rowCol[3] > cells.getColCount()) {
+        } else if (rowCol[1] < 0 || rowCol[1] > cells.getColumnCount() || rowCol[3] < 0 || rowCol[3] > cells.getColumnCount()) {
             return false;
         }
         
@@ -752,7 +752,7 @@ public class BoardMaker {
     //Creates a new random board
     public boolean createBoard() {
         long start = System.currentTimeMillis();
-        boolean isAdventure = GameLogic.GameType.ADVENTURE.equals(GameLogic.getGameType(stage));
+        boolean isAdventure = GameLogic.GameType.ADVENTURE.equals(GameLogic.getStageType(stage));
         int[] currentLevel = null;
  
         SoodexApp.log("BMAKER", "---------------Creating new Board!---------------");
@@ -810,7 +810,7 @@ public class BoardMaker {
      * are taken, nothing is saved.
      */
     public void saveProgress() {        
-        if (GameLogic.GameType.ADVENTURE.equals(GameLogic.getGameType(stage))) {
+        if (GameLogic.GameType.ADVENTURE.equals(GameLogic.getStageType(stage))) {
             if (SoodexApp.getSPMgr().getInt("sp_gl028", 0) == 0) {
                 //Save Game
                 SoodexApp.getSPMgr().putInt("sp_gl028", level);

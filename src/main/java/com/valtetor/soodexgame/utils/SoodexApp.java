@@ -7,9 +7,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import com.valtetor.soodexgame.common.managers.SPMgr;
 import com.valtetor.soodexgame.common.managers.SoundMgr;
 import com.valtetor.soodexgame.common.managers.UserMgr;
+import com.valtetor.soodexgame.game.managers.BuildState;
+import com.valtetor.soodexgame.game.managers.LevelsMgr;
 import com.valtetor.wordsearch2.R;
 
 import java.util.UUID;
@@ -25,6 +31,8 @@ public class SoodexApp extends Application {
     private static SPMgr spMgr;
     private static SoundMgr soundMgr;
     private static UserMgr userMgr;
+    private static LevelsMgr levelsMgr;
+    private static BuildState buildState;
 
     @Override
     public void onCreate() {
@@ -33,6 +41,8 @@ public class SoodexApp extends Application {
         spMgr = new SPMgr(this);
         soundMgr = new SoundMgr();
         userMgr = new UserMgr(this);
+        levelsMgr = new LevelsMgr(this);
+        buildState = new BuildState();
     }
 
     ///******** MANAGERS ********///
@@ -41,6 +51,17 @@ public class SoodexApp extends Application {
     public static SoundMgr getSoundMgr() { return soundMgr; }
 
     public static UserMgr getUserMgr() { return userMgr; }
+
+    public static LevelsMgr getLevelsMgr() { return levelsMgr; }
+
+    public static BuildState getBuildState() { return buildState; }
+
+    ///******** PLAY GAMES ********///
+    // the player signed in to Play Games, null if none
+    public static GoogleSignInAccount getSignedInAccount() { return GoogleSignIn.getLastSignedInAccount(instance); }
+
+    // the legacy Play Games client; this build connects none (scores go through getSignedInAccount)
+    public static GoogleApiClient getApiClient() { return null; }
 
     ///******** LOGGING ********///
     public static String getLogTag() { return LOG_TAG; }
@@ -58,6 +79,9 @@ public class SoodexApp extends Application {
     public static void logException(Throwable t) { Log.e(LOG_TAG, String.valueOf(t.getMessage()), t); }
 
     public static void reportException(Throwable t, String info) { Log.e(LOG_TAG, info, t); }
+
+    // per-level analytics events are sent only when this setting is on
+    public static boolean isExtraTrackingEnabled() { return spMgr.getBoolean("sp_cg016", false); }
 
     // keeps a named value about the player (tracking properties such as the current level)
     public static void saveSetting(String key, String value) { spMgr.putString("sdx_" + key, value); }

@@ -190,6 +190,12 @@ public class UserMgr
         SoodexApp.getSPMgr().remove("sp_us002");
     }
 
+    // the stage whose mascot the boards hide: 0 for any mascot, 49 or 51 for one mascot's stage
+    public static int getCurrentStage()
+    {
+        return SoodexApp.getSPMgr().getInt("sp_us034", 0);
+    }
+
     // gets the current max streak
     public static int getMaxStreak()
     {
@@ -623,7 +629,7 @@ public class UserMgr
         sp.remove("spus_0500");
 
         // This runs after the preference keys are removed.
-        SoodexApp.getStateMgr().reset();
+        SoodexApp.getBuildState().reset();
         achievementMgr.reset();
     }
 
@@ -729,10 +735,10 @@ public class UserMgr
 
                         saveCategory(levelNo);
                         lg.setLevel(SoodexApp.getLevelsMgr().getLevel(levelNo));
-                        addCoins(lg.getRewards()[0]); // reward player
+                        addCoins(lg.getPrizeBonus()[0]); // reward player
 
-                        addHints(lg.getRewards()[1]);
-                        addClues(lg.getRewards()[2]);
+                        addHints(lg.getPrizeBonus()[1]);
+                        addClues(lg.getPrizeBonus()[2]);
                         SoodexApp.saveSetting("currentLevel", String.valueOf(levelNo));
                     }
                     // Runs on every win so that a replay at a better difficulty can raise the
@@ -808,7 +814,7 @@ public class UserMgr
                 if(recentParams[2] != -1) // any other params than starting value
                 {
                     // Like the adventure cells, difficulty code 0 adds 3 and code 2 adds 1.
-                    int digitImprovementCount = (3 - lg.getDifficultyCode());
+                    int digitImprovementCount = (3 - lg.getMistakes());
 
                     int digitTotal = getDigitSum();
                     // add to digit sum

@@ -162,7 +162,7 @@ public class Gameboard extends RelativeLayout{
             letterBoard.setHighlightWords(gameLogic.getHighlightWords());
             letterBoard.setBoard(cc, wc);
 
-            if (gameLogic.getGameStatus() != 0 && gameLogic.getGameStatus() != 1) findViewById(R.id.gameboard_layGameOver).setVisibility(View.VISIBLE);
+            if (gameLogic.getStatus() != 0 && gameLogic.getStatus() != 1) findViewById(R.id.gameboard_layGameOver).setVisibility(View.VISIBLE);
             else findViewById(R.id.gameboard_layGameOver).setVisibility(View.GONE);
 
             // This overrides the status-based choice just above, so after a reset the game-over
@@ -220,7 +220,7 @@ public class Gameboard extends RelativeLayout{
         public void onBoardLoaded(CellCollection cc, WordCollection wc) {
             letterBoard.setBoard(cc, wc);
             letterBoard.setHighlightWords(gameLogic.getHighlightWords());
-            if (gameLogic.getGameStatus() != 0 && gameLogic.getGameStatus() != 1) findViewById(R.id.gameboard_layGameOver).setVisibility(View.VISIBLE);
+            if (gameLogic.getStatus() != 0 && gameLogic.getStatus() != 1) findViewById(R.id.gameboard_layGameOver).setVisibility(View.VISIBLE);
             else findViewById(R.id.gameboard_layGameOver).setVisibility(View.GONE);
             gameBoardCallbacks.onBoardLoaded(gameLogic.getGamePlayMode(), gameLogic.getWordNum(), wc.getScore(), wc.getBonusTime());
             populateWordList(wc);
@@ -255,7 +255,7 @@ public class Gameboard extends RelativeLayout{
                         // Builds one "-name-" line per category. The trailing newline is cut by
                         // the substring below, which needs at least one category, because an empty
                         // list would produce substring(0, -1).
-                        ArrayList<Integer> cats = (ArrayList<Integer>) getGameLogic().getWordCollection().getCategories();
+                        ArrayList<Integer> cats = (ArrayList<Integer>) getGameLogic().getCategoryData().getCategoryIds();
                         for (Integer c : cats) {
                             // The label resource name is built from a format pattern plus the
                             // category number and resolved at runtime through getIdentifier.

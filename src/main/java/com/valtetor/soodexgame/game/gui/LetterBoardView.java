@@ -98,7 +98,7 @@ public class LetterBoardView extends View {
 		// otherwise an empty collection is used until setBoard supplies one.
 		if(columns > 0 && rows > 0) {
 			if(cellLetters != null) {
-				this.cells = new CellCollection(columns, rows, cellLetters);
+				this.cells = new CellCollection(rows, columns, cellLetters);
 			}else {
 				this.cells = new CellCollection();
 			}
@@ -228,6 +228,13 @@ public class LetterBoardView extends View {
 		this.callbacks = null;
 	}
 
+	// drops the board and the listener when the game screen goes
+	public void release() {
+		this.callbacks = null;
+		this.cells = null;
+		this.words = null;
+	}
+
 	public void setBoard(CellCollection cells, WordCollection words) {
 		this.cells = cells;
 		this.words = words;
@@ -244,7 +251,7 @@ public class LetterBoardView extends View {
 		// 3 colours and 4 scored words the index is 1.
 		int selectedSetIndex = 0;
 		for(int i = 0; i < words.size(); i++) {
-			if(words.get(i).isScored()) {
+			if(words.get(i).isFound()) {
 				selectedSetIndex++;
 				if(selectedSetIndex >= GameLogic.wordColors.length) {
 					selectedSetIndex = 0;
@@ -332,11 +339,11 @@ public class LetterBoardView extends View {
 				Word word = this.words.get(i);
 
 				//Test if the word has been scored
-				if(!word.isScored()) { continue; }
+				if(!word.isFound()) { continue; }
 
 				// Word locations are four integers split on ':' as start row, start column, end
 				// row, end column.
-				SoodexTools.splitInts(word.getLocation(), segment, ':');
+				SoodexTools.splitInts(word.getPositions(), segment, ':');
 
 				paint.setColor(Color.parseColor(word.getColor()));
 
