@@ -47,8 +47,8 @@ public class UserMgr
         milestoneState = SoodexApp.getSPMgr().getString("sp_us027", defaultMilestoneState);
 
         // update the page state value with any length changes
-        if(pageState.length() < defaultMilestoneState.length())
-            pageState += defaultMilestoneState.substring(pageState.length(), defaultMilestoneState.length());
+        if(pageState.length() < defaultPageState.length())
+            pageState += defaultPageState.substring(pageState.length(), defaultPageState.length());
 
         // update the milestone state value with any length changes
         if(milestoneState.length() < defaultMilestoneState.length())
