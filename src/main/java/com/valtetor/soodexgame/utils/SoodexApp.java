@@ -10,6 +10,7 @@ import android.util.Log;
 import com.valtetor.soodexgame.common.managers.SPMgr;
 import com.valtetor.soodexgame.common.managers.SoundMgr;
 import com.valtetor.soodexgame.common.managers.UserMgr;
+import com.valtetor.soodexgame.game.managers.WorkshopMgr;
 import com.valtetor.wordsearch2.R;
 
 import java.util.UUID;
@@ -25,6 +26,7 @@ public class SoodexApp extends Application {
     private static SPMgr spMgr;
     private static SoundMgr soundMgr;
     private static UserMgr userMgr;
+    private static WorkshopMgr workshopMgr;
 
     @Override
     public void onCreate() {
@@ -33,6 +35,7 @@ public class SoodexApp extends Application {
         spMgr = new SPMgr(this);
         soundMgr = new SoundMgr();
         userMgr = new UserMgr(this);
+        workshopMgr = new WorkshopMgr();
     }
 
     ///******** MANAGERS ********///
@@ -41,6 +44,8 @@ public class SoodexApp extends Application {
     public static SoundMgr getSoundMgr() { return soundMgr; }
 
     public static UserMgr getUserMgr() { return userMgr; }
+
+    public static WorkshopMgr getWorkshopMgr() { return workshopMgr; }
 
     ///******** LOGGING ********///
     public static String getLogTag() { return LOG_TAG; }
@@ -84,6 +89,16 @@ public class SoodexApp extends Application {
         }
         return clientId;
     }
+
+    // the game server's addresses are settings; both default to the local server on this machine
+    public static String getMainWsUrl() { return spMgr.getString("sp_ws001", "http://127.0.0.1:8790/ws"); }
+
+    public static String getBackupWsUrl() { return spMgr.getString("sp_ws002", "http://127.0.0.1:8790/ws_backup"); }
+
+    // the server's clock at the last reply that carried it, 0 before any
+    public static long getLastServerSyncMillis() { return spMgr.getLong("sp_ws003", 0); }
+
+    public static void setLastServerSyncMillis(long serverMillis) { spMgr.putLong("sp_ws003", serverMillis); }
 
     public static boolean isOnline() {
         ConnectivityManager cm = (ConnectivityManager) instance.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -34,6 +34,22 @@ public class MainActivity extends AppCompatActivity {
         ts.commit();
     }
 
+    // adds a fragment without a view (a background task) beside the current screen
+    public void showFragment(Fragment fragment, String tag) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.isStateSaved()) return;
+        fm.beginTransaction().add(fragment, tag).commit();
+    }
+
+    // rebuilds the current screen's views so they show the stored values again
+    public void refreshViews() {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment screen = fm.findFragmentById(R.id.main_container);
+        if (screen == null || fm.isStateSaved()) return;
+        fm.beginTransaction().detach(screen).commitNow();
+        fm.beginTransaction().attach(screen).commitNow();
+    }
+
     public void showDialog(DialogFragment dialog, String tag, boolean cancelable, boolean fullScreen) {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.isStateSaved() || fm.findFragmentByTag(tag) != null) return;

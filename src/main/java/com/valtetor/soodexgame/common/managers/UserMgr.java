@@ -61,6 +61,18 @@ public class UserMgr
         return SoodexApp.getSPMgr().getString("sp_us001", null);
     }
 
+    // gets the player id the game server handed out, 0 before the first sync
+    public static int getUserId()
+    {
+        return SoodexApp.getSPMgr().getInt("spus_0600", 0);
+    }
+
+    // stores the player id the game server handed out
+    public static void setSoodexUserId(int userId)
+    {
+        SoodexApp.getSPMgr().putInt("spus_0600", userId);
+    }
+
     // pro mode option switching
     public static void applyProMode(int proMode)
     {
@@ -90,6 +102,12 @@ public class UserMgr
             SoodexApp.getSPMgr().putInt("sp_us032", proMode);
         else
             SoodexApp.logException(new InvalidParameterException("Wrong value: " + String.valueOf(proMode)));
+    }
+
+    // stores the server's pro flag as mode 1 or 0, which never replaces a stored 3 or 4
+    public static void setPro(boolean pro)
+    {
+        setProMode(pro ? 1 : 0);
     }
 
     // gets the stored pro mode
@@ -267,6 +285,12 @@ public class UserMgr
         return SoodexApp.getSPMgr().getString("sp_us003", null);
     }
 
+    // the player's figures sent with the profile: won levels, games, leaderboard score, digit sum, completed cells
+    public String getProfileData()
+    {
+        return SoodexTools.joinIntArray(new int[]{getLevelCount(), getGameCount(), getLeaderboardScore(), getDigitSum(), getCompletedPages()});
+    }
+
     // saves profile name
     public void setProfileName(String name)
     {
@@ -301,6 +325,30 @@ public class UserMgr
     public static int getHints()
     {
         return SoodexApp.getSPMgr().getInt("sp_us006", 0);
+    }
+
+    // gets the Word-O-Matic level
+    public static int getWomLevel()
+    {
+        return SoodexApp.getSPMgr().getInt("spus_0602", 1);
+    }
+
+    // stores the Word-O-Matic level
+    public static void setWomLevel(int womLevel)
+    {
+        SoodexApp.getSPMgr().putInt("spus_0602", womLevel);
+    }
+
+    // gets the coin tree level
+    public static int getCoinTreeLevel()
+    {
+        return SoodexApp.getSPMgr().getInt("spus_0601", 1);
+    }
+
+    // stores the coin tree level
+    public static void setCoinTreeLevel(int coinTreeLevel)
+    {
+        SoodexApp.getSPMgr().putInt("spus_0601", coinTreeLevel);
     }
 
     // gets extra hint bonus number
@@ -456,6 +504,12 @@ public class UserMgr
     public static void grantSingleLife()
     {
         SoodexApp.getSPMgr().putInt("spus_0400", 1);
+    }
+
+    // tells whether the second to last level has been won (sp_us022 set to 1, or 2 once shown)
+    public static boolean isGameFinished()
+    {
+        return SoodexApp.getSPMgr().getInt("sp_us022", 0) > 0;
     }
 
     // increments the adventure retry counter
@@ -1150,6 +1204,19 @@ public class UserMgr
         SoodexApp.getSPMgr().remove("sp_us013");
         SoodexApp.getSPMgr().remove("sp_us012");
         SoodexApp.getSPMgr().remove("sp_us033");
+    }
+
+    // clears the values a server sync replaces: player id, balances and workshop levels
+    public static void clearUserData()
+    {
+        SPMgr sp = SoodexApp.getSPMgr();
+        sp.remove("spus_0600");
+        sp.remove("sp_us004");
+        sp.remove("sp_us005");
+        sp.remove("sp_us006");
+        sp.remove("sp_us007");
+        sp.remove("spus_0601");
+        sp.remove("spus_0602");
     }
 
     // clears the bonus counters

@@ -216,7 +216,7 @@ public class WSMgr {
             UserMgr.setHints(response.bodyData.womParts);
             UserMgr.setClues(response.bodyData.fertilizer);
 
-            SoodexApp.getUserMgr().setBuildProgress(response.bodyData.buildProgress);
+            SoodexApp.getUserMgr().saveMilestoneState(response.bodyData.buildProgress);
 
             SoodexApp.getWorkshopMgr().updateWorkshop(response.bodyData.workshopType,
                     response.bodyData.workshopID,
@@ -259,7 +259,7 @@ public class WSMgr {
             UserMgr.setCoinTreeLevel(response.bodyData.coinTreeLevel);
             UserMgr.setWomLevel(response.bodyData.womLevel);
 
-            SoodexApp.getUserMgr().setBuildProgress(response.bodyData.buildProgress);
+            SoodexApp.getUserMgr().saveMilestoneState(response.bodyData.buildProgress);
 
             SoodexApp.getWorkshopMgr().updateWorkshop(response.bodyData.workshopType,
                     response.bodyData.workshopID,
@@ -342,7 +342,7 @@ public class WSMgr {
             CoinTreeMgr.updateCoinTree(response.getServerTime(), response.getCoinTreeTime(), 0);
 
             SoodexApp.getUserMgr().updatePageState(response.bodyData.gameProgress, localPageIndex);
-            SoodexApp.getUserMgr().setBuildProgress(response.bodyData.buildProgress);
+            SoodexApp.getUserMgr().saveMilestoneState(response.bodyData.buildProgress);
             SoodexApp.getWorkshopMgr().updateWorkshop(response.bodyData.workshopType,
                     response.bodyData.workshopID,
                     response.bodyData.workshopCompleted,
@@ -526,7 +526,7 @@ public class WSMgr {
             UserMgr.setCoinTreeLevel(response.bodyData.coinTreeLevel);
             UserMgr.setWomLevel(response.bodyData.womLevel);
 
-            SoodexApp.getUserMgr().setBuildProgress(response.bodyData.buildProgress);
+            SoodexApp.getUserMgr().saveMilestoneState(response.bodyData.buildProgress);
 
             SoodexApp.getWorkshopMgr().updateWorkshop(response.bodyData.workshopType,
                     response.bodyData.workshopID,

@@ -1,0 +1,11 @@
+package com.valtetor.soodexgame.common.managers;
+
+import com.valtetor.soodexgame.utils.SoodexApp;
+
+// the map page the player is on
+public class PageMgr extends ManagerBase {
+
+    public static int getCurrentPage() {
+        return SoodexApp.getSPMgr().getInt("sp_pg001", 1);
+    }
+}
