@@ -16,6 +16,7 @@ import com.valtetor.soodexgame.common.managers.SoundMgr;
 import com.valtetor.soodexgame.common.managers.UserMgr;
 import com.valtetor.soodexgame.game.managers.BuildState;
 import com.valtetor.soodexgame.game.managers.LevelsMgr;
+import com.valtetor.soodexgame.game.managers.WorkshopMgr;
 import com.valtetor.wordsearch2.R;
 
 import java.util.UUID;
@@ -33,6 +34,7 @@ public class SoodexApp extends Application {
     private static UserMgr userMgr;
     private static LevelsMgr levelsMgr;
     private static BuildState buildState;
+    private static WorkshopMgr workshopMgr;
 
     @Override
     public void onCreate() {
@@ -43,6 +45,7 @@ public class SoodexApp extends Application {
         userMgr = new UserMgr(this);
         levelsMgr = new LevelsMgr(this);
         buildState = new BuildState();
+        workshopMgr = new WorkshopMgr();
     }
 
     ///******** MANAGERS ********///
@@ -62,6 +65,7 @@ public class SoodexApp extends Application {
 
     // the legacy Play Games client; this build connects none (scores go through getSignedInAccount)
     public static GoogleApiClient getApiClient() { return null; }
+    public static WorkshopMgr getWorkshopMgr() { return workshopMgr; }
 
     ///******** LOGGING ********///
     public static String getLogTag() { return LOG_TAG; }
@@ -108,6 +112,16 @@ public class SoodexApp extends Application {
         }
         return clientId;
     }
+
+    // the game server's addresses are settings; both default to the local server on this machine
+    public static String getMainWsUrl() { return spMgr.getString("sp_ws001", "http://127.0.0.1:8790/ws"); }
+
+    public static String getBackupWsUrl() { return spMgr.getString("sp_ws002", "http://127.0.0.1:8790/ws_backup"); }
+
+    // the server's clock at the last reply that carried it, 0 before any
+    public static long getLastServerSyncMillis() { return spMgr.getLong("sp_ws003", 0); }
+
+    public static void setLastServerSyncMillis(long serverMillis) { spMgr.putLong("sp_ws003", serverMillis); }
 
     public static boolean isOnline() {
         ConnectivityManager cm = (ConnectivityManager) instance.getSystemService(Context.CONNECTIVITY_SERVICE);

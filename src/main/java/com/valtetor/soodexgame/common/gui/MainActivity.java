@@ -49,6 +49,15 @@ public class MainActivity extends AppCompatActivity {
         if (!fm.isStateSaved()) fm.beginTransaction().add(fragment, tag).commit();
     }
 
+    // rebuilds the current screen's views so they show the stored values again
+    public void refreshViews() {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment screen = fm.findFragmentById(R.id.main_container);
+        if (screen == null || fm.isStateSaved()) return;
+        fm.beginTransaction().detach(screen).commitNow();
+        fm.beginTransaction().attach(screen).commitNow();
+    }
+
     public void showDialog(DialogFragment dialog, String tag, boolean cancelable, boolean replaceShown) {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.isStateSaved()) return;
