@@ -1,17 +1,23 @@
 package com.valtetor.soodexgame.common.managers;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-// the game's database (map data); init creates the file on first start
+import com.valtetor.wordsearch2.R;
+
+// the game's database: the map's milestones (page, position, type 0 valley / 1 building / 2 built)
 public class DBMgr extends SQLiteOpenHelper {
     private static final String DB_NAME = "soodex.db";
     private static final int DB_VERSION = 1;
     private static DBMgr instance;
+    private final Context context;
 
     private DBMgr(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
+        this.context = context;
     }
 
     public static void init(Context context) {
@@ -19,11 +25,56 @@ public class DBMgr extends SQLiteOpenHelper {
         instance.getWritableDatabase();
     }
 
+    public static DBMgr getInstance() {
+        return instance;
+    }
+
     @Override
     public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE milestones (id INTEGER PRIMARY KEY, page INTEGER, x REAL, y REAL, type INTEGER)");
+        // MAPDATA_milestones: "id|page|x|y", every milestone starting as a valley
+        for (String record : context.getResources().getStringArray(R.array.MAPDATA_milestones)) {
+            String[] fields = record.split("\\|");
+            ContentValues values = new ContentValues();
+            values.put("id", Integer.parseInt(fields[0]));
+            values.put("page", Integer.parseInt(fields[1]));
+            values.put("x", Float.parseFloat(fields[2]));
+            values.put("y", Float.parseFloat(fields[3]));
+            values.put("type", 0);
+            db.insert("milestones", null, values);
+        }
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    // the types of the milestones firstId..lastId, one digit each
+    public String getMilestones(int firstId, int lastId) {
+        StringBuilder types = new StringBuilder();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT type FROM milestones WHERE id BETWEEN ? AND ? ORDER BY id",
+                new String[]{String.valueOf(firstId), String.valueOf(lastId)})) {
+            while (c.moveToNext()) types.append(c.getInt(0));
+        }
+        return types.toString();
+    }
+
+    public int getMilestoneType(int milestoneId) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT type FROM milestones WHERE id = ?", new String[]{String.valueOf(milestoneId)})) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+
+    // the milestone's position on its page, in map units
+    public float[] getMilestonePosition(int milestoneId) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT x, y FROM milestones WHERE id = ?", new String[]{String.valueOf(milestoneId)})) {
+            return c.moveToFirst() ? new float[]{c.getFloat(0), c.getFloat(1)} : new float[2];
+        }
+    }
+
+    public void setMilestoneType(int milestoneId, int type) {
+        ContentValues values = new ContentValues();
+        values.put("type", type);
+        getWritableDatabase().update("milestones", values, "id = ?", new String[]{String.valueOf(milestoneId)});
     }
 }

@@ -304,7 +304,7 @@ public class WSMgr {
             if (UserMgr.isGameFinished())
                 localPageIndex = 0;
             else
-                localPageIndex = PageMgr.getCurrentPage();
+                localPageIndex = PageMgr.getLastPage();
 
             params.put("p07", String.valueOf(localPageIndex));
         } else {

@@ -657,7 +657,7 @@ public class MapLevelsFragment extends Fragment
 	private void restoreStage()
 	{
 		// Recuperamos la última página
-		stage = PageMgr.getCurrentPage();
+		stage = PageMgr.getLastPage();
 
 		// Cargamos los datos de los niveles de la página
 		try
@@ -697,7 +697,7 @@ public class MapLevelsFragment extends Fragment
 		// The progress string holds one character per level. The substring from the page's first
 		// level up to last + 1 gives the 35 characters for this page. For stage 1 that is
 		// substring(1, 36).
-		String strGameProgress = UserMgr.getGameProgress().substring(this.getPageFirstLevel(), this.getPageLastLevel() + 1);
+		String strGameProgress = UserMgr.getPageState().substring(this.getPageFirstLevel(), this.getPageLastLevel() + 1);
 		// If the segment is not exactly 35 characters, the page falls back to a string where every
 		// level is '0'. This keeps charAt(idx) inside bounds for all 35 buttons.
 		if (strGameProgress == null || strGameProgress.length() != 35)
