@@ -516,10 +516,6 @@ public class GameLogic {
         return count;
     }
 
-    public int getMistakes() {
-        return mistakes;
-    }
-
     // the categories to find words of; null unless the objective is CATEGORY
     public CategoryData getCategoryData() {
         return GameObjective.CATEGORY.equals(objective) ? new CategoryData(categories) : null;
