@@ -136,6 +136,13 @@ public class GameLogicTest {
         // a game continues once
         gameLogic.restart();
         assertEquals(2, gameLogic.getStatus());
+
+        // giving up ends a game lost
+        gameLogic = play(4, ANIMALS, "ANT|3|0:0:0:2", "BEE|3|2:0:2:2", "COW|3|4:4:4:2");
+        select(gameLogic, "ANT", 0, 0, 0, 2);
+        gameLogic.endGame();
+        assertEquals(2, gameLogic.getStatus());
+        assertEquals(2, new LastGame(GameLogic.GameType.ADVENTURE).getResult());
     }
 
     @Test
