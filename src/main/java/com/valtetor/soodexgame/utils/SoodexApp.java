@@ -7,14 +7,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import com.valtetor.soodexgame.common.managers.DBMgr;
+import com.valtetor.soodexgame.common.managers.FirebaseMgr;
 import com.valtetor.soodexgame.common.managers.SPMgr;
 import com.valtetor.soodexgame.common.managers.SoundMgr;
 import com.valtetor.soodexgame.common.managers.UserMgr;
 import com.valtetor.soodexgame.game.managers.BuildState;
+import com.valtetor.soodexgame.game.managers.GameConfig;
+import com.valtetor.soodexgame.game.managers.MapMgr;
+import com.valtetor.soodexgame.game.managers.MilestonesMgr;
+import com.valtetor.soodexgame.utils.billing.BillingManager;
 import com.valtetor.soodexgame.game.managers.LevelsMgr;
 import com.valtetor.soodexgame.game.managers.WorkshopMgr;
 import com.valtetor.wordsearch2.R;
@@ -35,6 +40,9 @@ public class SoodexApp extends Application {
     private static LevelsMgr levelsMgr;
     private static BuildState buildState;
     private static WorkshopMgr workshopMgr;
+    private static MilestonesMgr milestonesMgr;
+    private static MapMgr mapMgr;
+    private static GameConfig gameConfig;
 
     @Override
     public void onCreate() {
@@ -46,6 +54,9 @@ public class SoodexApp extends Application {
         levelsMgr = new LevelsMgr(this);
         buildState = new BuildState();
         workshopMgr = new WorkshopMgr();
+        milestonesMgr = new MilestonesMgr(this);
+        mapMgr = new MapMgr(this);
+        gameConfig = new GameConfig();
     }
 
     ///******** MANAGERS ********///
@@ -59,9 +70,37 @@ public class SoodexApp extends Application {
 
     public static BuildState getBuildState() { return buildState; }
 
+    public static MilestonesMgr getMilestonesMgr() { return milestonesMgr; }
+
+    public static MapMgr getMapMgr() { return mapMgr; }
+
+    public static DBMgr getDatabase() { return DBMgr.getInstance(); }
+
+    public static GameConfig getGameConfig() { return gameConfig; }
+
+    // the billing connection, made on first use with the products the shop sells
+    public BillingManager getBillingManager() {
+        return BillingManager.getInstance(this, getResources().getStringArray(R.array.PU_inAppSkus),
+                getResources().getStringArray(R.array.PU_consumableSkus), getResources().getStringArray(R.array.PU_subscriptionSkus), null);
+    }
+
+    // the key the hidden product ids are read with
+    public static String getCryptKey() { return instance.getString(R.string.PU_cryptKey); }
+
+    // the app's billing public key: not in the project, so every purchase signature is refused
+    public static String getPublicKey() { return null; }
+
+    // the signed-in player, who may purchase
+    public static GoogleSignInAccount getCurrentUser() { return getSignedInAccount(); }
+
     ///******** PLAY GAMES ********///
     // the player signed in to Play Games, null if none
-    public static GoogleSignInAccount getSignedInAccount() { return GoogleSignIn.getLastSignedInAccount(instance); }
+    public static GoogleSignInAccount getSignedInAccount() {
+        return spMgr.getBoolean("sp_cg021", false) ? GoogleSignInAccount.createDefault() : null;
+    }
+
+    // signs the player in to Play Games (see stubs/: a local player, no network)
+    public static void signIn() { spMgr.putBoolean("sp_cg021", true); }
 
     // the legacy Play Games client; this build connects none (scores go through getSignedInAccount)
     public static GoogleApiClient getApiClient() { return null; }
@@ -86,6 +125,12 @@ public class SoodexApp extends Application {
 
     // per-level analytics events are sent only when this setting is on
     public static boolean isExtraTrackingEnabled() { return spMgr.getBoolean("sp_cg016", false); }
+
+    // names the screen the player is on in the event log
+    public static void setCurrentScreen(String screenName) { FirebaseMgr.logEvent("screen_" + screenName, null); }
+
+    // a value worth seeing when a report comes in
+    public static void setDebugValue(String key, Object value) { Log.d(LOG_TAG, key + "=" + value); }
 
     // keeps a named value about the player (tracking properties such as the current level)
     public static void saveSetting(String key, String value) { spMgr.putString("sdx_" + key, value); }
@@ -123,6 +168,22 @@ public class SoodexApp extends Application {
 
     public static void setLastServerSyncMillis(long serverMillis) { spMgr.putLong("sp_ws003", serverMillis); }
 
+    // the rating prompt needs the store, so a connection
+    public static boolean canShowRate() { return isOnline(); }
+
+    // this game's id in the maker's catalogue
+    public static String getGameId() { return instance.getString(R.string.MG_gameId); }
+
+    // where the house ads' pictures are: a format of the game id and the file name
+    public static String getImageUrlFormat(ImageType type) {
+        return spMgr.getString(type == ImageType.AD ? "sp_cg018" : "sp_cg019", "file:///android_asset/games/%1$d/%2$s");
+    }
+
+    // test mode shows the ad networks' test ads
+    public static boolean isTestMode() { return spMgr.getBoolean("sp_cg020", false); }
+
+    public static String getTestBannerId(Context context) { return context.getString(R.string.ADMOB_TEST_BANNER_ID); }
+
     public static boolean isOnline() {
         ConnectivityManager cm = (ConnectivityManager) instance.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
@@ -138,6 +199,9 @@ public class SoodexApp extends Application {
     public static int getTotalLevels() {
         return Integer.valueOf(instance.getString(R.string.MAPDATA_TOTAL_PAGES)) * 35;
     }
+
+    // the last level is the portal the map ends with
+    public static int getPortalLevel() { return getTotalLevels(); }
 
     // the last level is replayed as a level built from a random earlier one
     public static int getRandomLevel() { return getTotalLevels(); }

@@ -1,6 +1,10 @@
 package com.valtetor.soodexgame.common.gui;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
@@ -10,11 +14,23 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.valtetor.library.GamesSoodex;
 import com.valtetor.soodexgame.common.managers.LanguageMgr;
+import com.valtetor.soodexgame.common.managers.ScreenMgr;
+import com.valtetor.soodexgame.common.managers.WSMgr;
+import com.valtetor.soodexgame.game.BoardMaker;
+import com.valtetor.soodexgame.game.GameLogic;
+import com.valtetor.soodexgame.game.GameOverCallbacks;
+import com.valtetor.soodexgame.game.gui.GameFragment;
+import com.valtetor.soodexgame.game.gui.GameOptionsDialog;
+import com.valtetor.soodexgame.game.gui.MapLevelsFragment;
+import com.valtetor.soodexgame.game.gui.TutorialDialog;
+import com.valtetor.soodexgame.game.gui.WorkshopFragment;
+import com.valtetor.soodexgame.utils.SoodexApp;
 import com.valtetor.wordsearch2.R;
 
 // the game's only activity: swaps the screens (fragments) and shows the dialogs
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements GameOverCallbacks, AppRateDialog.AppRaterDialogCallbacks {
     public enum MsgType { ERROR }
 
     @Override
@@ -106,21 +122,278 @@ public class MainActivity extends AppCompatActivity {
     ///******** SCREENS ********///
     // the main menu after the splash; a result code other than 0 is a failed start step
     public void showMainMenu(int resultCode) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.isStateSaved()) return;
+        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        showFragment(new MainFragment(), MainFragment.TAG, false);
         if (resultCode != 0)
             showMessage(MsgType.ERROR, getString(R.string.errmsg_start, resultCode));
     }
 
     // the first-run screen: the player accepts the ads before the game is ready
     public void showFirstRun(boolean fromMenu, boolean fromSettings) {
+        showDialog(new FirstRunDialog(), FirstRunDialog.dialogTag, false, true);
+    }
+
+    // the menu of a screen the player leaves
+    public void showMenu() {
+        showMainMenu(0);
+    }
+
+    // rebuilds the menu when the game screen lost its views
+    public void reloadMainScreen() {
+        showMainMenu(0);
+    }
+
+    // the adventure map
+    public void showMap() {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.isStateSaved()) return;
+        // back to the map if it is in the back stack, else a new one over the menu
+        if (!fm.popBackStackImmediate("ML", 0))
+            showFragment(new MapLevelsFragment(), "ML", true);
+    }
+
+    // starts again from the splash, as after an out-of-memory failure
+    public void restart() {
+        recreate();
     }
 
     ///******** MENU ********///
+    public void showLogin(boolean interactive) {
+        SoodexApp.signIn();
+        Fragment menu = getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);
+        if (menu instanceof MainFragment && menu.isVisible()) ((MainFragment) menu).updateSignInButtons();
+    }
+
+    public void showLeaderboards(Intent intent) {
+        startScreen(intent);
+    }
+
+    public void showAchievements(Intent intent) {
+        startScreen(intent);
+    }
+
+    private void startScreen(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            showMessage(MsgType.ERROR, getString(R.string.errmsg_NoInternet));
+        }
+    }
+
+    public void showTutorial(int step) {
+        TutorialDialog dialog = new TutorialDialog();
+        Bundle args = new Bundle();
+        args.putInt("step", step);
+        dialog.setArguments(args);
+        showDialog(dialog, TutorialDialog.TAG, false, true);
+    }
+
+    public void closeDialog(String tag, boolean immediately) {
+        Fragment dialog = getSupportFragmentManager().findFragmentByTag(tag);
+        if (dialog instanceof DialogFragment) {
+            if (immediately) ((DialogFragment) dialog).dismissAllowingStateLoss();
+            else ((DialogFragment) dialog).dismiss();
+        }
+    }
+
+    // the screens are rebuilt in the new language
+    public void onLanguageChanged(String dialogTag, boolean rebuild) {
+        LanguageMgr.applyLanguage(this);
+        if (rebuild) recreate();
+    }
+
+    public void onLanguagePackInstalled() {
+        onLanguageChanged(SetupLanguageDialog.dialogTag, true);
+    }
+
+    // closing the language dialog keeps the language shown, so it is not asked again
+    public void onSetupLanguageClosed() {
+        if (LanguageMgr.isLanguageUnset()) LanguageMgr.setLanguage(LanguageMgr.getLanguage(this));
+    }
+
+    // the game's clocks stopped while the mascot was shown
+    public void onEasterEggClosed() {
+        Fragment game = getSupportFragmentManager().findFragmentByTag("GF");
+        if (game instanceof GameFragment && game.isResumed()) ((GameFragment) game).resumeGame();
+        updateCoins();
+    }
+
+    // the balances on the menu
+    public void updateCoins() {
+        Fragment menu = getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);
+        if (menu instanceof MainFragment && menu.getView() != null) ((MainFragment) menu).updateCurrency(menu.getView(), true);
+    }
+
+    @Override
+    public void onRateClosed(GameLogic.GameType gameType, int event) {
+        if (GameLogic.GameType.ADVENTURE.equals(gameType)) showMap();
+        else showMainMenu(0);
+    }
 
     ///******** GAME ********///
+    public enum RewardOrigin { OBJECTIVE, HINT }
+
+    public interface MainRewardedAd_ShowCallbacks {
+        void onAdStarted();
+        void onAdClosed();
+        RewardOrigin getRewardOrigin();
+        void onUserEarnedReward();
+    }
+
+    public interface MainRewardedAd_LoadCallbacks {
+        void onAdLoaded(boolean loaded);
+    }
+
+    // makes the board of the options' practice game ahead, then closes the options
+    public void startGame(int stage, int level, boolean preload) {
+        loadNewGame(stage, level, preload);
+    }
+
+    // makes a board off the main thread; preload keeps it for later, else the game screen gets it
+    public void loadNewGame(final int stage, final int level, final boolean preload) {
+        new Thread(() -> {
+            final BoardMaker boardMaker = new BoardMaker(getApplicationContext(), stage, level, new BoardMaker.BoardMakerCallbacks() {
+                @Override
+                public void onBoardReady() {
+                }
+
+                @Override
+                public void onProgress(final int percent) {
+                    runOnUiThread(() -> {
+                        Fragment game = getSupportFragmentManager().findFragmentByTag("GF");
+                        if (!preload && game instanceof GameFragment && game.getView() != null) ((GameFragment) game).updateProgress(percent);
+                    });
+                }
+            });
+            final boolean made = boardMaker.createBoard();
+            if (made && preload) boardMaker.saveProgress();
+            runOnUiThread(() -> {
+                if (preload) {
+                    closeDialog(GameOptionsDialog.dialogTag, false);
+                } else if (made) {
+                    Fragment game = getSupportFragmentManager().findFragmentByTag("GF");
+                    if (game instanceof GameFragment && game.getView() != null) ((GameFragment) game).applyBoardMaker(boardMaker);
+                }
+            });
+        }).start();
+    }
+
+    // leaves the game the player is in (after the Yes/No dialog), keeping its board for later
+    public void exitGame(GameLogic.GameType gameType) {
+        if (GameLogic.GameType.ADVENTURE.equals(gameType)) showMap();
+        else returnToGame();
+    }
+
+    public void bringFragmentToFront(String tag, boolean show) {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+        if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null && show)
+            ((DialogFragment) fragment).getDialog().show();
+    }
+
+    public void replaceFragment(Fragment fragment, String tag, boolean addToBackStack) {
+        showFragment(fragment, tag, addToBackStack, true);
+    }
+
+    // the house interstitial: no network ad fills here
+    public void showInterstitial() {
+        GamesSoodex game = GamesSoodex.next(this, Integer.parseInt(SoodexApp.getGameId()));
+        Intent intent = new Intent(this, SDX_InterstitialActivity.class);
+        intent.putExtra("gameID", game.getGameId());
+        startActivity(intent);
+    }
+
+    // no rewarded video fills here: the load reports no ad
+    public void loadRewardedAd(MainRewardedAd_LoadCallbacks callbacks, boolean show) {
+        if (callbacks != null) callbacks.onAdLoaded(false);
+    }
+
+    // shows the rewarded video when one is loaded; none is, so the player is told
+    public void showRewardedAd(MainRewardedAd_ShowCallbacks callbacks) {
+        showMessage(MsgType.ERROR, getString(R.string.errmsg_noVideo));
+    }
+
+    @Override
+    public void onGameOverResult(int result) {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("GF");
+        if (!(fragment instanceof GameFragment)) return;
+        GameFragment game = (GameFragment) fragment;
+        switch (result) {
+            case 1: break;                                  // review: the board stays
+            case 2: game.continueGame(); break;
+            case 3: exitGame(game.getGameType()); break;
+            case 4: game.restartLevel(); break;
+        }
+    }
 
     ///******** MAP ********///
+    public void showPendingPrizes() {
+        showDialog(new PendingPrizesDialog(), "PRIZES", false, true);
+    }
+
+    public void startBuildTimer() {
+        refreshBuildTimer();
+    }
 
     ///******** WORKSHOP ********///
+    private final Handler timerHandler = new Handler(Looper.getMainLooper());
+    private final Runnable buildTimer = new Runnable() {
+        @Override
+        public void run() {
+            long left = SoodexApp.getWorkshopMgr().getRemainingTime();
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_container);
+            if (fragment instanceof WorkshopFragment) ((WorkshopFragment) fragment).updateTimeLeft(left);
+            else if (fragment instanceof MainFragment) ((MainFragment) fragment).updateWorkshopTimer(left);
+            else if (fragment instanceof MapLevelsFragment) ((MapLevelsFragment) fragment).updateTimer(left);
+            if (left > 0) timerHandler.postDelayed(this, 1000);
+        }
+    };
 
-    ///******** PURCHASES ********///
+    // one timer feeds the build's time left to the screen shown
+    public void refreshBuildTimer() {
+        timerHandler.removeCallbacks(buildTimer);
+        buildTimer.run();
+    }
+
+    public void startWorkshopTimer() {
+        refreshBuildTimer();
+    }
+
+    public void setActiveBuildType(int type) {
+        SoodexApp.getBuildState().setActiveBuildType(type);
+    }
+
+    public void startBuild(final int stage, final int type, final int itemId, final int[] costs) {
+        new Thread(() -> {
+            new WSMgr().syncBuildState(stage, type, itemId, costs);
+            runOnUiThread(this::refreshViews);
+        }).start();
+    }
+
+    public void finishBuildWithGems(final int gemPrice) {
+        new Thread(() -> {
+            new WSMgr().spendOnBuild(gemPrice);
+            runOnUiThread(this::refreshViews);
+        }).start();
+    }
+
+    public void collectCoinTree() {
+        new Thread(() -> {
+            new WSMgr().fetchCoinTree();
+            runOnUiThread(() -> {
+                Fragment menu = getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);
+                if (menu instanceof MainFragment && menu.getView() != null) {
+                    ((MainFragment) menu).showCoinsCollected();
+                    updateCoins();
+                }
+            });
+        }).start();
+    }
+
+    private final ScreenMgr screenMgr = new ScreenMgr();
+
+    public ScreenMgr getScreenMgr() {
+        return screenMgr;
+    }
 }

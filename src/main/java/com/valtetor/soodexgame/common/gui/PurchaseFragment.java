@@ -208,42 +208,42 @@ public class PurchaseFragment extends Fragment {
             // destroyed. That is why this must run from onViewCreated or later. A throw from any
             // registration, such as a failed decrypt, skips the rest and makes the method return
             // false.
-            billingManager.getProductDetails(SoodexCrypt.decrypt(SoodexApp.getCryptKey(), getString(R.string.PU_sku_cons0))).i(getViewLifecycleOwner(), new Observer<ProductDetails>() {
+            billingManager.getProductLiveData(SoodexCrypt.decrypt(SoodexApp.getCryptKey(), getString(R.string.PU_sku_cons0))).observe(getViewLifecycleOwner(), new Observer<ProductDetails>() {
                 @Override
                 public void onChanged(ProductDetails productDetails) {
                     setPriceText(productDetails, R.id.purchase_tvGemPack1Price);
                 }
             });
 
-            billingManager.getProductDetails(SoodexCrypt.decrypt(SoodexApp.getCryptKey(), getString(R.string.PU_sku_cons1))).i(getViewLifecycleOwner(), new Observer<ProductDetails>() {
+            billingManager.getProductLiveData(SoodexCrypt.decrypt(SoodexApp.getCryptKey(), getString(R.string.PU_sku_cons1))).observe(getViewLifecycleOwner(), new Observer<ProductDetails>() {
                 @Override
                 public void onChanged(ProductDetails productDetails) {
                     setPriceText(productDetails, R.id.purchase_tvGemPack2Price);
                 }
             });
 
-            billingManager.getProductDetails(SoodexCrypt.decrypt(SoodexApp.getCryptKey(), getString(R.string.PU_sku_cons2))).i(getViewLifecycleOwner(), new Observer<ProductDetails>() {
+            billingManager.getProductLiveData(SoodexCrypt.decrypt(SoodexApp.getCryptKey(), getString(R.string.PU_sku_cons2))).observe(getViewLifecycleOwner(), new Observer<ProductDetails>() {
                 @Override
                 public void onChanged(ProductDetails productDetails) {
                     setPriceText(productDetails, R.id.purchase_tvGemPack3Price);
                 }
             });
 
-            billingManager.getProductDetails(SoodexCrypt.decrypt(SoodexApp.getCryptKey(), getString(R.string.PU_sku_cons3))).i(getViewLifecycleOwner(), new Observer<ProductDetails>() {
+            billingManager.getProductLiveData(SoodexCrypt.decrypt(SoodexApp.getCryptKey(), getString(R.string.PU_sku_cons3))).observe(getViewLifecycleOwner(), new Observer<ProductDetails>() {
                 @Override
                 public void onChanged(ProductDetails productDetails) {
                     setPriceText(productDetails, R.id.purchase_tvGemPack4Price);
                 }
             });
 
-            billingManager.getProductDetails(SoodexCrypt.decrypt(SoodexApp.getCryptKey(), getString(R.string.PU_sku_cons4))).i(getViewLifecycleOwner(), new Observer<ProductDetails>() {
+            billingManager.getProductLiveData(SoodexCrypt.decrypt(SoodexApp.getCryptKey(), getString(R.string.PU_sku_cons4))).observe(getViewLifecycleOwner(), new Observer<ProductDetails>() {
                 @Override
                 public void onChanged(ProductDetails productDetails) {
                     setPriceText(productDetails, R.id.purchase_tvGemPack5Price);
                 }
             });
 
-            billingManager.getProductDetails(SoodexCrypt.decrypt(SoodexApp.getCryptKey(), getString(R.string.PU_sku_cons5))).i(getViewLifecycleOwner(), new Observer<ProductDetails>() {
+            billingManager.getProductLiveData(SoodexCrypt.decrypt(SoodexApp.getCryptKey(), getString(R.string.PU_sku_cons5))).observe(getViewLifecycleOwner(), new Observer<ProductDetails>() {
                 @Override
                 public void onChanged(ProductDetails productDetails) {
                     setPriceText(productDetails, R.id.purchase_tvGemPack6Price);
@@ -251,7 +251,7 @@ public class PurchaseFragment extends Fragment {
             });
 
             /* State */
-            billingManager.getBillingState().i(getViewLifecycleOwner(), new Observer<BillingManager.BillingState>() {
+            billingManager.getBillingState().observe(getViewLifecycleOwner(), new Observer<BillingManager.BillingState>() {
                 @Override
                 public void onChanged(BillingManager.BillingState state) {
                     try {
@@ -268,7 +268,7 @@ public class PurchaseFragment extends Fragment {
                                 // startConnection(). Later ones only update the lock.
                                 if (!reconnectRequested) {
                                     reconnectRequested = true;
-                                    billingManager.startConnection();
+                                    billingManager.startService();
                                 }
                                 break;
                             case SERVICE_READY:
@@ -295,7 +295,7 @@ public class PurchaseFragment extends Fragment {
                             case PURCHASE_ERROR:
                                 String errorMsg;
                                 try {
-                                    int resultCode = billingManager.getResponseCode();
+                                    int resultCode = billingManager.getLastResponseCode();
                                     if (resultCode != -1) {
                                         switch (resultCode) {
                                             case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
@@ -365,7 +365,7 @@ public class PurchaseFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                billingManager.retryConnection();
+                billingManager.startService();
             }
         }, 3000);
     }
@@ -652,7 +652,7 @@ public class PurchaseFragment extends Fragment {
                                 SoodexApp.getSoundMgr().playClick();
                                 // Pressing OK after an error asks billing to reconnect and leaves
                                 // the purchase screen.
-                                billingManager.retryConnection();
+                                billingManager.startService();
                                 ((MainActivity) getActivity()).returnToGame();
                             }
                         });

@@ -137,7 +137,7 @@ public class YesNoDialog extends SDX_DialogFragment {
             String descriptionText;
             // A non-null result is taken to mean Google services are connected, which picks the
             // description text.
-            if (UserMgr.isGoogleApiAvailable() != null)
+            if (SoodexApp.getSignedInAccount() != null)
                 descriptionText = getString(
                         R.string.NPN_descriptionGoogleConnected).replace("%s",
                         getString(R.string.app_name));

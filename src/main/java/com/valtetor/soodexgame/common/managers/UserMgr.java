@@ -1289,4 +1289,49 @@ public class UserMgr
                 practiceStateArray[1] >= 1 && practiceStateArray[1] <= 3 &&
                 (practiceStateArray[2] == -1 || practiceStateArray[2] == 1);
     }
+
+    ///******** PENDING PRIZES ********///
+    // the prize of the last adventure level won, until the map has shown it
+    public static LastGame getPendingPrize()
+    {
+        LastGame lg = new LastGame(GameLogic.GameType.ADVENTURE);
+        if(lg.getResult() != 1 || SoodexApp.getSPMgr().getInt("sp_us035", 0) == lg.getLevel()) return null;
+        return lg;
+    }
+
+    // gems, WOM parts, fertilizer of the pending prize
+    public static int[] getPendingPrizeGems()
+    {
+        LastGame lg = getPendingPrize();
+        return lg == null ? new int[3] : lg.getPrizeBonus();
+    }
+
+    public static int getPendingLives()
+    {
+        return 0;
+    }
+
+    // the gold the level paid
+    public static int getPendingCoins()
+    {
+        LastGame lg = getPendingPrize();
+        return lg == null ? 0 : lg.getCoinsWon()[0];
+    }
+
+    public static int getPendingParts()
+    {
+        return getPendingPrizeGems()[1];
+    }
+
+    public static int getPendingFertilizer()
+    {
+        return getPendingPrizeGems()[2];
+    }
+
+    // marks the pending prize as shown
+    public static void collectPendingPrize()
+    {
+        LastGame lg = getPendingPrize();
+        if(lg != null) SoodexApp.getSPMgr().putInt("sp_us035", lg.getLevel());
+    }
 }

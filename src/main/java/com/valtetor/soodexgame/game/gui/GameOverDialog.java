@@ -149,7 +149,7 @@ public class GameOverDialog extends SDX_DialogFragment
 			
 		// ACHIEVEMENTS
 		if (lastGame.getAchievementCount() > 0){
-			FragmentTransaction ts = getChildFragmentManager().m();
+			FragmentTransaction ts = getChildFragmentManager().beginTransaction();
 			Fragment frag = new AchievementFragment();
 			
 			Bundle args = new Bundle();
@@ -160,8 +160,8 @@ public class GameOverDialog extends SDX_DialogFragment
 
 			frag.setArguments(args);
 			
-			ts.c(R.id.dial_gameOver_fraAchievement, frag, AchievementFragment.fragmentTag);
-			ts.i();		
+			ts.add(R.id.dial_gameOver_fraAchievement, frag, AchievementFragment.fragmentTag);
+			ts.commit();		
 		}
 
 
@@ -366,7 +366,7 @@ public class GameOverDialog extends SDX_DialogFragment
 	}
 
 	public void refreshAchievements(){
-    	AchievementFragment achFrag = (AchievementFragment) getChildFragmentManager().j0(AchievementFragment.fragmentTag);
+    	AchievementFragment achFrag = (AchievementFragment) getChildFragmentManager().findFragmentByTag(AchievementFragment.fragmentTag);
     	if (achFrag != null){
     		achFrag.refresh();
     	}
@@ -415,11 +415,11 @@ public class GameOverDialog extends SDX_DialogFragment
 
 		try {
 			FragmentManager fm = getChildFragmentManager();
-			trans = fm.m();
-			Fragment frag = fm.j0(AchievementFragment.fragmentTag);
+			trans = fm.beginTransaction();
+			Fragment frag = fm.findFragmentByTag(AchievementFragment.fragmentTag);
 	        if (frag != null) {
-	        	trans.q(frag);
-	        	trans.j();
+	        	trans.remove(frag);
+	        	trans.commitAllowingStateLoss();
 	        }
 		} catch (Exception ex) {
 			SoodexApp.logException(ex);

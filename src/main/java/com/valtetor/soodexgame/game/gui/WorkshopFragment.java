@@ -421,7 +421,7 @@ public class WorkshopFragment extends Fragment {
 
         getView().findViewById(R.id.workshop_layWorkInProgress).setVisibility(View.GONE);
         // A milestone with status 2 offers only the map button.
-        if (stg == 3 && SoodexApp.getProgressMgr().getMilestoneStatus(milestoneID) == 2) {
+        if (stg == 3 && SoodexApp.getUserMgr().getMilestoneValue(milestoneID) == 2) {
             getView().findViewById(R.id.workshop_btnBuild).setVisibility(View.GONE);
             getView().findViewById(R.id.workshop_btnFinish).setVisibility(View.GONE);
             getView().findViewById(R.id.workshop_btnMap).setVisibility(View.VISIBLE);

@@ -11,4 +11,22 @@ public class BuildState {
     public void reset() {
         for (String key : KEYS) SoodexApp.getSPMgr().remove(key);
     }
+
+    // 0 none, 1 Word-O-Matic, 2 coin tree, 3 milestone
+    public int getActiveBuildType() {
+        return SoodexApp.getSPMgr().getInt(KEYS[0], 0);
+    }
+
+    public void setActiveBuildType(int type) {
+        SoodexApp.getSPMgr().putInt(KEYS[0], type);
+    }
+
+    public int getMilestoneId() {
+        return SoodexApp.getSPMgr().getInt(KEYS[1], 0);
+    }
+
+    // milliseconds until the build is done
+    public long getTimeLeft() {
+        return Math.max(0, SoodexApp.getSPMgr().getLong(KEYS[2], 0) - System.currentTimeMillis());
+    }
 }

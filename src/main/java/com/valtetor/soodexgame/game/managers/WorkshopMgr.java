@@ -1,6 +1,7 @@
 package com.valtetor.soodexgame.game.managers;
 
 import com.valtetor.soodexgame.common.managers.SPMgr;
+import com.valtetor.soodexgame.common.managers.WSMgr;
 import com.valtetor.soodexgame.utils.SoodexApp;
 
 // the workshop's build as the server last reported it
@@ -14,5 +15,29 @@ public class WorkshopMgr {
         sp.putBoolean("sp_wk003", workshopCompleted);
         sp.putLong("sp_wk004", System.currentTimeMillis() + (workshopFinish - serverTime));
         SoodexApp.setLastServerSyncMillis(serverTime);
+    }
+
+    // 0 idle, 1 building, 2 build done
+    public int getState() {
+        SPMgr sp = SoodexApp.getSPMgr();
+        if (sp.getInt("sp_wk001", 0) == 0) return 0;
+        return getRemainingTime() > 0 && !sp.getBoolean("sp_wk003", false) ? 1 : 2;
+    }
+
+    // milliseconds until the build is done, -1 when nothing is building
+    public long getRemainingTime() {
+        SPMgr sp = SoodexApp.getSPMgr();
+        if (sp.getInt("sp_wk001", 0) == 0) return -1;
+        return Math.max(0, sp.getLong("sp_wk004", 0) - System.currentTimeMillis());
+    }
+
+    // asks the server how the build goes
+    public void refresh() {
+        new Thread(() -> new WSMgr().fetchBuildStatus()).start();
+    }
+
+    // a build the player has not been told about is done
+    public static boolean hasCompletedBuild() {
+        return SoodexApp.getWorkshopMgr().getState() == 2;
     }
 }
