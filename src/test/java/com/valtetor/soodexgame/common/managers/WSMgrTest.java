@@ -5,10 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.valtetor.soodexgame.common.gui.MainActivity;
 import com.valtetor.soodexgame.server.GameServer;
+import com.valtetor.soodexgame.tasks.TF_wsSyncUser;
 import com.valtetor.soodexgame.utils.SoodexApp;
 import com.valtetor.soodexgame.utils.WSClass.BuildStatus;
 import com.valtetor.soodexgame.utils.WSClass.CoinTree;
@@ -17,7 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -51,10 +60,14 @@ public class WSMgrTest {
 
     // a signed-in player whose page 1 holds wins (levels 2 and 3) the server has not seen; after
     // the sync they form the dirty range
-    private GameServer.Player signInAndSync() {
+    private void signIn() {
         sp.putString("sp_us001", "g-17");
         um.setProfileName("Ann");
         um.updatePageState("x0230", 0);
+    }
+
+    private GameServer.Player signInAndSync() {
+        signIn();
         assertEquals(0, new WSMgr().syncUser().errorCode);
         return server.player(UserMgr.getUserId());
     }
@@ -65,7 +78,22 @@ public class WSMgrTest {
         UserMgr.setCoins(15);
         UserMgr.setHints(4);
         UserMgr.setClues(3);
-        GameServer.Player p = signInAndSync();
+        signIn();
+
+        // the task fragment MainActivity adds syncs off the main thread, then removes itself
+        MainActivity ma = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ma.showFragment(new TF_wsSyncUser(), "TFwsSU");
+        FragmentManager fm = ma.getSupportFragmentManager();
+        long deadline = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (fm.findFragmentByTag("TFwsSU") == null) break;
+            // waits for the task's post to the main thread, at most 100 ms
+            ((ShadowPausedLooper) shadowOf(Looper.getMainLooper())).poll(100);
+        } while (System.currentTimeMillis() < deadline);
+        assertNull(fm.findFragmentByTag("TFwsSU"));
+
+        GameServer.Player p = server.player(UserMgr.getUserId());
         assertEquals("Ann", p.name);
         assertEquals(um.getProfileData(), p.profileData);
         assertEquals(120, p.coins);
