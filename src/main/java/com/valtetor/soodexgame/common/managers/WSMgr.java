@@ -299,7 +299,7 @@ public class WSMgr {
             params.put("p05", String.valueOf(UserMgr.getHints()));
             params.put("p06", String.valueOf(UserMgr.getClueCount()));
 
-            // A finished game always reports page 0. The same value is passed to setGameProgress
+            // A finished game always reports page 0. The same value is passed to updatePageState
             // below.
             if (UserMgr.isGameFinished())
                 localPageIndex = 0;

@@ -115,6 +115,12 @@ public class WSMgrTest {
         assertEquals("x1233", UserMgr.getPageState().substring(0, 5));
         assertEquals(2, um.getMilestoneValue(2));
 
+        // a finished game asks for all pages: a win on page 2 (level 41) comes down too
+        sp.putInt("sp_us022", 1);
+        p.gameProgress = "x1003" + new String(new char[36]).replace("\0", "0") + "2";
+        assertEquals(0, new WSMgr().syncUser().errorCode);
+        assertEquals('2', UserMgr.getPageState().charAt(41));
+
         // without a profile only the backup address is called (the main one is down here), and
         // the reply replaces the local balances
         sp.remove("sp_us001");
