@@ -56,6 +56,7 @@ public class SoodexApp extends Application {
     public static UserMgr getUserMgr() { return userMgr; }
 
     public static WorkshopMgr getWorkshopMgr() { return workshopMgr; }
+
     public static LevelsMgr getLevelsMgr() { return levelsMgr; }
 
     public static BuildState getBuildState() { return buildState; }
