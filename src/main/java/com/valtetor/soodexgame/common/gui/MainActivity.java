@@ -33,6 +33,8 @@ import com.valtetor.wordsearch2.R;
 public class MainActivity extends AppCompatActivity implements GameOverCallbacks, AppRateDialog.AppRaterDialogCallbacks {
     public enum MsgType { ERROR }
 
+    private final Handler timerHandler = new Handler(Looper.getMainLooper());
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -74,16 +76,20 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
         fm.beginTransaction().attach(screen).commitNow();
     }
 
-    public void showDialog(DialogFragment dialog, String tag, boolean cancelable, boolean replaceShown) {
-        FragmentManager fm = getSupportFragmentManager();
-        if (fm.isStateSaved()) return;
-        Fragment shown = fm.findFragmentByTag(tag);
-        if (shown != null) {
-            if (!replaceShown) return;
-            fm.beginTransaction().remove(shown).commitNow();
-        }
-        dialog.setCancelable(cancelable);
-        dialog.show(fm.beginTransaction(), tag);
+    // shown from the main looper: SDX dialogs run the pending transactions when shown, which a
+    // screen's own lifecycle callbacks (inside a transaction) must not do
+    public void showDialog(final DialogFragment dialog, final String tag, final boolean cancelable, final boolean replaceShown) {
+        timerHandler.post(() -> {
+            FragmentManager fm = getSupportFragmentManager();
+            if (fm.isStateSaved() || isFinishing()) return;
+            Fragment shown = fm.findFragmentByTag(tag);
+            if (shown != null) {
+                if (!replaceShown) return;
+                fm.beginTransaction().remove(shown).commitNow();
+            }
+            dialog.setCancelable(cancelable);
+            dialog.show(fm.beginTransaction(), tag);
+        });
     }
 
     // true while the fragment or dialog with this tag is added
@@ -337,7 +343,6 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
     }
 
     ///******** WORKSHOP ********///
-    private final Handler timerHandler = new Handler(Looper.getMainLooper());
     private final Runnable buildTimer = new Runnable() {
         @Override
         public void run() {

@@ -61,7 +61,6 @@ public class SplashFragment extends Fragment {
         // Only on the first run after an install or version change does the load text switch to
         // the upgrade message; later runs keep the default text.
         if (SoodexApp.getSPMgr().getInt("sp_cg002", -1) < SoodexApp.getAppVersion()) {
-            SoodexApp.getSPMgr().putInt("sp_cg002", SoodexApp.getAppVersion());
             ((TextView_Soodex) rootView.findViewById(R.id.splash_tvLoadDescription)).setText(getString(R.string.splash_msg01Upgrade));
         }
     }

@@ -21,7 +21,7 @@ public class DBMgr extends SQLiteOpenHelper {
     }
 
     public static void init(Context context) {
-        if (instance == null) instance = new DBMgr(context.getApplicationContext());
+        instance = new DBMgr(context.getApplicationContext());
         instance.getWritableDatabase();
     }
 
