@@ -10,6 +10,7 @@ import android.util.Log;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import com.valtetor.library.crypt.SoodexCrypt;
 import com.valtetor.soodexgame.common.managers.DBMgr;
 import com.valtetor.soodexgame.common.managers.FirebaseMgr;
 import com.valtetor.soodexgame.common.managers.SPMgr;
@@ -78,10 +79,14 @@ public class SoodexApp extends Application {
 
     public static GameConfig getGameConfig() { return gameConfig; }
 
-    // the billing connection, made on first use with the products the shop sells
+    // the billing connection, made on first use with the products the shop sells (the gem packs'
+    // ids read as the purchase screen reads them); owning the ad-free product turns the ads off
     public BillingManager getBillingManager() {
+        String[] consumableSkus = getResources().getStringArray(R.array.PU_consumableSkus);
+        for (int i = 0; i < consumableSkus.length; i++)
+            consumableSkus[i] = SoodexCrypt.decrypt(getCryptKey(), consumableSkus[i]);
         return BillingManager.getInstance(this, getResources().getStringArray(R.array.PU_inAppSkus),
-                getResources().getStringArray(R.array.PU_consumableSkus), getResources().getStringArray(R.array.PU_subscriptionSkus), null);
+                consumableSkus, getResources().getStringArray(R.array.PU_subscriptionSkus), getString(R.string.PU_sku_adFree));
     }
 
     // the key the hidden product ids are read with

@@ -65,11 +65,16 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
         if (!fm.isStateSaved()) fm.beginTransaction().add(fragment, tag).commit();
     }
 
-    // rebuilds the current screen's views so they show the stored values again
+    // rebuilds the current screen's views so they show the stored values again; the purchase
+    // screen refreshes in place, keeping its lock (a purchase in progress, its message)
     public void refreshViews() {
         FragmentManager fm = getSupportFragmentManager();
         Fragment screen = fm.findFragmentById(R.id.main_container);
         if (screen == null || fm.isStateSaved()) return;
+        if (screen instanceof PurchaseFragment) {
+            if (screen.getView() != null) ((PurchaseFragment) screen).refreshUi();
+            return;
+        }
         fm.beginTransaction().detach(screen).commitNow();
         fm.beginTransaction().attach(screen).commitNow();
     }

@@ -147,7 +147,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 
             // Update the purchase using helper class
             purchaseLogic.onPurchaseConsumed(purchase);
-            billingState.setValue(BillingState.PURCHASE_COMPLETED);
+            billingState.postValue(BillingState.PURCHASE_COMPLETED);
         } else {
             SoodexApp.logError(BILLING_MANAGER_TAG, "Error while consuming: " + result.a());
         }
@@ -162,15 +162,15 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 
             // setProductType(SUBS) clears both flags first, so only this one purchase decides the
             // subscription flag applied below.
-            billingState.setValue(BillingState.PURCHASE_COMPLETED);
+            billingState.postValue(BillingState.PURCHASE_COMPLETED);
             purchaseLogic.setProductType(BillingClient.SkuType.SUBS);
             purchaseLogic.onPurchaseAcknowledged(purchase);
             purchaseLogic.applyPurchaseState();
             SoodexApp.logInfo(BILLING_MANAGER_TAG, "Purchase acknowledged OK!");
         } else {
             // Only an in-progress state becomes PENDING. Any other state is left as it is.
-            if(billingState.getValue().equals(BillingState.PURCHASE_IN_PROGRESS)){
-                billingState.setValue(BillingState.PURCHASE_PENDING);
+            if(BillingState.PURCHASE_IN_PROGRESS.equals(billingState.getValue())){
+                billingState.postValue(BillingState.PURCHASE_PENDING);
             }
             SoodexApp.logInfo(BILLING_MANAGER_TAG, "Purchase acknowledged ERROR. Response code:" + billingResult.b());
         }
@@ -231,7 +231,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                                 SoodexApp.logInfo(BILLING_MANAGER_TAG, "Purchase to be acknowledged :" + purchase.c().get(0));
                             } catch (Exception e) {
                             }
-                            billingState.setValue(BillingState.PURCHASE_IN_PROGRESS);
+                            billingState.postValue(BillingState.PURCHASE_IN_PROGRESS);
                             AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.b()
                                     .b(purchase.e())
                                     .a();
@@ -243,7 +243,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                         }
                     }
                 } else {
-                    billingState.setValue(BillingState.PURCHASE_PENDING);
+                    billingState.postValue(BillingState.PURCHASE_PENDING);
 
                     // Some purchases e.g. cash orders might go into PENDING state, so need to query again,
                     // if this value does not change that we assume that the order has been cancelled
@@ -257,7 +257,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                                 // counter is set to 2 and purchases are queried again. Each list
                                 // processed afterwards lowers the counter by one. An INAPP list
                                 // and a SUBS list from one requery take it from 2 to 0.
-                                if (billingState.getValue().equals(BillingState.PURCHASE_PENDING)) {
+                                if (BillingState.PURCHASE_PENDING.equals(billingState.getValue())) {
                                     // the user has not completed their order within 1 minute so try querying a few times more
                                     pendingRetries = 2;
                                     queryPurchases2();
@@ -275,9 +275,9 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
             if (pendingRetries > 0) {
                 pendingRetries--;
                 if (0 == pendingRetries) {
-                    if (billingState.getValue().equals(BillingState.PURCHASE_PENDING)) {
+                    if (BillingState.PURCHASE_PENDING.equals(billingState.getValue())) {
                         // just assume the order has been cancelled
-                        billingState.setValue(BillingState.PURCHASE_CANCELLED);
+                        billingState.postValue(BillingState.PURCHASE_CANCELLED);
                     }
                 }
             }
@@ -296,7 +296,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
         } else if (BillingClient.ProductType.SUBS.equals(productType)) {
             flags[1] = true;
         }
-        queryDoneFlags.setValue(flags);
+        queryDoneFlags.postValue(flags);
     }
 
     /**
@@ -390,7 +390,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                     }
                 } else {
                     // Unrecoverable error - some other error occurred.
-                    billingState.setValue(BillingState.SERVICE_UNAVAILABLE);
+                    billingState.postValue(BillingState.SERVICE_UNAVAILABLE);
                     // A default of false is written only when no option exists yet, so a stored
                     // value survives a failed setup.
                     if (UserMgr.getFeatureSetting() == null) {
@@ -488,7 +488,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
         // Added before the asynchronous call so a second report arriving before the result is
         // skipped.
         consumingPurchases.add(purchase);
-        billingState.setValue(BillingState.PURCHASE_IN_PROGRESS);
+        billingState.postValue(BillingState.PURCHASE_IN_PROGRESS);
         ConsumeParams consumeParams =
                 ConsumeParams.b()
                         .b(purchase.e())
@@ -554,7 +554,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 
                 // This is set before any lookup. Every failure path below overwrites it with
                 // PURCHASE_ERROR.
-                billingState.setValue(BillingState.PURCHASE_LAUNCHED);
+                billingState.postValue(BillingState.PURCHASE_LAUNCHED);
                 MutableLiveData liveData = (MutableLiveData) productLiveData.get(productId);
 
                 if (liveData != null) {
@@ -658,23 +658,23 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                                         BillingResult result = billingClient.f(activity, builder.a());
                                         if (result.b() != BillingResponseCode.OK) {
                                             SoodexApp.logError(BILLING_MANAGER_TAG, "Billing failed: + " + result.a());
-                                            billingState.setValue(BillingState.PURCHASE_ERROR);
+                                            billingState.postValue(BillingState.PURCHASE_ERROR);
                                         }
                                     }
 
                                 } else {
                                     // Handle any other error code.
                                     SoodexApp.logError(BILLING_MANAGER_TAG, "Problem getting purchases: " + billingResult.a());
-                                    billingState.setValue(BillingState.PURCHASE_ERROR);
+                                    billingState.postValue(BillingState.PURCHASE_ERROR);
                                 }
                             }
                         });
                     } else {
                         SoodexApp.logError(BILLING_MANAGER_TAG, "ProductDetails not found for: " + productId);
-                        billingState.setValue(BillingState.PURCHASE_ERROR);
+                        billingState.postValue(BillingState.PURCHASE_ERROR);
                     }
                 } else {
-                    billingState.setValue(BillingState.PURCHASE_ERROR);
+                    billingState.postValue(BillingState.PURCHASE_ERROR);
                 }
             }
         });
@@ -753,7 +753,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
         connectBillingClient(new Runnable() {
             @Override
             public void run() {
-                billingState.setValue(BillingState.SERVICE_READY);
+                billingState.postValue(BillingState.SERVICE_READY);
                 SoodexApp.logInfo(BILLING_MANAGER_TAG, "Service Connected. Querying inventory.");
                 queryPurchases2();
                 queryProductDetails();
@@ -798,7 +798,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                                 // the new data in there.
                                 liveData = (MutableLiveData) productLiveData.get(pd.c());
                                 if (liveData != null) {
-                                    liveData.setValue(pd);
+                                    liveData.postValue(pd);
                                 } else {
                                     SoodexApp.logError(BILLING_MANAGER_TAG, "Unknown product: " + pd.c());
                                 }
@@ -844,16 +844,16 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                 }
                 SoodexApp.logInfo(BILLING_MANAGER_TAG, "Null Purchase List Returned from OK response!");
                 lastResponseCode = -1;
-                billingState.setValue(BillingState.PURCHASE_ERROR);
+                billingState.postValue(BillingState.PURCHASE_ERROR);
                 break;
             case BillingResponseCode.USER_CANCELED:
                 // Handle an error caused by a user cancelling the purchase flow.
                 SoodexApp.logDebug(BILLING_MANAGER_TAG, "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
-                billingState.setValue(BillingState.PURCHASE_CANCELLED);
+                billingState.postValue(BillingState.PURCHASE_CANCELLED);
                 break;
             default:
                 SoodexApp.logWarning(BILLING_MANAGER_TAG, "onPurchasesUpdated() got unknown resultCode: " + billingResult.b() + " DebugMessage:" + billingResult.a());
-                billingState.setValue(BillingState.PURCHASE_ERROR);
+                billingState.postValue(BillingState.PURCHASE_ERROR);
         }
     }
 
@@ -861,7 +861,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
      * Lets callers return the state to SERVICE_READY after a purchase finishes.
      */
     public void markServiceReady() {
-        billingState.setValue(BillingState.SERVICE_READY);
+        billingState.postValue(BillingState.SERVICE_READY);
     }
 
     public int getLastResponseCode() {
