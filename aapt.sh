@@ -17,7 +17,7 @@ for a in $T/aar/*.aar; do
 done
 PKGS+=(com.valtetor.soodexgame com.valtetor.soodexlibrary)
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
-aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}" \
+aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   ${EXTRA:+--extra-packages $EXTRA} -m -J $T/generated-sources/r -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<P

@@ -21,7 +21,7 @@ public class BannerView_Soodex extends AppCompatTextView {
     public void setFromGameID(int currentGameId) {
         GamesSoodex game = GamesSoodex.next(getContext(), currentGameId);
         gameID = game.getGameId();
-        setText(game.getName());
+        setText(game.getName() + "\n" + game.getShortDescription());
     }
 
     public int getGameID() {

@@ -174,9 +174,10 @@ public class SoodexApp extends Application {
     // this game's id in the maker's catalogue
     public static String getGameId() { return instance.getString(R.string.MG_gameId); }
 
-    // where the house ads' pictures are: a format of the game id and the file name
+    // where the house ads' pictures are, a format of the game id and the file name: shipped with the
+    // app, one ad picture per game for every language (the file name is left out) and its icon
     public static String getImageUrlFormat(ImageType type) {
-        return spMgr.getString(type == ImageType.AD ? "sp_cg018" : "sp_cg019", "file:///android_asset/games/%1$d/%2$s");
+        return type == ImageType.AD ? "file:///android_asset/games/%1$d/ads.png" : "file:///android_asset/games/%1$d/%2$s";
     }
 
     // test mode shows the ad networks' test ads

@@ -204,7 +204,7 @@ public class SDX_InterstitialActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         // Geri sayım zamanlayıcısını Başlat
-        countdown = 6;
+        countdown = 7; // each tick counts down before it shows, so the first one (at once) shows 6
         if (handler == null)
             handler = new Handler();
         handler.post(countdownRunnable);
