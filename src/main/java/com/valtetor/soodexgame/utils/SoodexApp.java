@@ -9,6 +9,8 @@ import android.util.Log;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesApiClient;
 
 import com.valtetor.soodexgame.common.managers.DBMgr;
 import com.valtetor.soodexgame.common.managers.FirebaseMgr;
@@ -43,6 +45,7 @@ public class SoodexApp extends Application {
     private static MilestonesMgr milestonesMgr;
     private static MapMgr mapMgr;
     private static GameConfig gameConfig;
+    private static GoogleApiClient apiClient;
 
     @Override
     public void onCreate() {
@@ -57,6 +60,7 @@ public class SoodexApp extends Application {
         milestonesMgr = new MilestonesMgr(this);
         mapMgr = new MapMgr(this);
         gameConfig = new GameConfig();
+        apiClient = new GamesApiClient(this);
     }
 
     ///******** MANAGERS ********///
@@ -94,16 +98,11 @@ public class SoodexApp extends Application {
     public static GoogleSignInAccount getCurrentUser() { return getSignedInAccount(); }
 
     ///******** PLAY GAMES ********///
-    // the player signed in to Play Games, null if none
-    public static GoogleSignInAccount getSignedInAccount() {
-        return spMgr.getBoolean("sp_cg021", false) ? GoogleSignInAccount.createDefault() : null;
-    }
+    // the player signed in to Play Games, null if none (MainActivity.showLogin signs in)
+    public static GoogleSignInAccount getSignedInAccount() { return Games.getSignedInAccount(instance); }
 
-    // signs the player in to Play Games (see stubs/: a local player, no network)
-    public static void signIn() { spMgr.putBoolean("sp_cg021", true); }
-
-    // the legacy Play Games client; this build connects none (scores go through getSignedInAccount)
-    public static GoogleApiClient getApiClient() { return null; }
+    // the legacy Play Games connection the leaderboard score goes through, connected while signed in
+    public static GoogleApiClient getApiClient() { return apiClient; }
     public static WorkshopMgr getWorkshopMgr() { return workshopMgr; }
 
     ///******** LOGGING ********///

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.games.Games;
 import com.valtetor.library.GamesSoodex;
 import com.valtetor.soodexgame.common.managers.LanguageMgr;
 import com.valtetor.soodexgame.common.managers.ScreenMgr;
@@ -26,6 +27,8 @@ import com.valtetor.soodexgame.game.gui.GameOptionsDialog;
 import com.valtetor.soodexgame.game.gui.MapLevelsFragment;
 import com.valtetor.soodexgame.game.gui.TutorialDialog;
 import com.valtetor.soodexgame.game.gui.WorkshopFragment;
+import com.valtetor.soodexgame.game.managers.LastGame;
+import com.valtetor.soodexgame.tasks.TF_wsSyncUser;
 import com.valtetor.soodexgame.utils.SoodexApp;
 import com.valtetor.wordsearch2.R;
 
@@ -74,16 +77,20 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
         fm.beginTransaction().attach(screen).commitNow();
     }
 
-    public void showDialog(DialogFragment dialog, String tag, boolean cancelable, boolean replaceShown) {
-        FragmentManager fm = getSupportFragmentManager();
-        if (fm.isStateSaved()) return;
-        Fragment shown = fm.findFragmentByTag(tag);
-        if (shown != null) {
-            if (!replaceShown) return;
-            fm.beginTransaction().remove(shown).commitNow();
-        }
-        dialog.setCancelable(cancelable);
-        dialog.show(fm.beginTransaction(), tag);
+    // posted: screens ask for dialogs from their lifecycle callbacks, while the fragment manager runs
+    // a transaction, and SDX_DialogFragment's show runs the pending transactions at once
+    public void showDialog(final DialogFragment dialog, final String tag, final boolean cancelable, final boolean replaceShown) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            FragmentManager fm = getSupportFragmentManager();
+            if (fm.isStateSaved()) return;
+            Fragment shown = fm.findFragmentByTag(tag);
+            if (shown != null) {
+                if (!replaceShown) return;
+                fm.beginTransaction().remove(shown).commitNow();
+            }
+            dialog.setCancelable(cancelable);
+            dialog.show(fm.beginTransaction(), tag);
+        });
     }
 
     // true while the fragment or dialog with this tag is added
@@ -108,12 +115,29 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
+    // back: a game is left after a Yes/No (type 4), the menu asks before the app closes (type 1),
+    // any other screen goes back to the one under it
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             FragmentManager fm = getSupportFragmentManager();
-            if (fm.getBackStackEntryCount() > 0) returnToGame();
-            else finish();
+            Fragment screen = fm.findFragmentById(R.id.main_container);
+            Bundle args = new Bundle();
+            if (screen instanceof GameFragment) {
+                args.putInt("dialogType", 4);
+                args.putSerializable("gameType", ((GameFragment) screen).getGameType());
+            } else if (screen instanceof MainFragment) {
+                args.putInt("dialogType", 1);
+            } else if (fm.getBackStackEntryCount() > 0) {
+                returnToGame();
+                return true;
+            } else {
+                finish();
+                return true;
+            }
+            YesNoDialog dialog = new YesNoDialog();
+            dialog.setArguments(args);
+            showDialog(dialog, "YND", true, true);
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -124,13 +148,14 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
     public void showMainMenu(int resultCode) {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.isStateSaved()) return;
-        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        // not popped at once: the splash may call from its onResume, inside a transaction
+        fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         showFragment(new MainFragment(), MainFragment.TAG, false);
         if (resultCode != 0)
             showMessage(MsgType.ERROR, getString(R.string.errmsg_start, resultCode));
     }
 
-    // the first-run screen: the player accepts the ads before the game is ready
+    // the first-run screen: the player accepts the ads before the game is ready (the splash opens it)
     public void showFirstRun(boolean fromMenu, boolean fromSettings) {
         showDialog(new FirstRunDialog(), FirstRunDialog.dialogTag, false, true);
     }
@@ -160,10 +185,16 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
     }
 
     ///******** MENU ********///
+    // signs in to Play Games (a local player, see stubs/), takes the player as the profile and
+    // syncs it with the game server; the menu then shows the signed-in buttons
     public void showLogin(boolean interactive) {
-        SoodexApp.signIn();
-        Fragment menu = getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);
-        if (menu instanceof MainFragment && menu.isVisible()) ((MainFragment) menu).updateSignInButtons();
+        Games.signIn(this).addOnSuccessListener(account -> Games.getPlayersClient(this, account).getCurrentPlayer().addOnSuccessListener(player -> {
+            SoodexApp.getUserMgr().switchProfile(player.getPlayerId());
+            SoodexApp.getUserMgr().setProfileName(player.getDisplayName());
+            showFragment(new TF_wsSyncUser(), "TFwsSU");
+            Fragment menu = getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);
+            if (menu instanceof MainFragment && menu.getView() != null) ((MainFragment) menu).updateSignInButtons();
+        }));
     }
 
     public void showLeaderboards(Intent intent) {
@@ -198,8 +229,11 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
         }
     }
 
-    // the screens are rebuilt in the new language
+    // the dialog that changed the language goes, and the screens are rebuilt in the new language
     public void onLanguageChanged(String dialogTag, boolean rebuild) {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment dialog = fm.findFragmentByTag(dialogTag);
+        if (dialog != null) fm.beginTransaction().remove(dialog).commitNowAllowingStateLoss();
         LanguageMgr.applyLanguage(this);
         if (rebuild) recreate();
     }
@@ -226,10 +260,22 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
         if (menu instanceof MainFragment && menu.getView() != null) ((MainFragment) menu).updateCurrency(menu.getView(), true);
     }
 
+    // after a won game the player is asked for a rating (AppRateDialog's rules) on the way out of
+    // the game; false if not asked
+    public boolean showRateDialog(GameLogic.GameType gameType) {
+        if (new LastGame(gameType).getResult() != 1 || !AppRateDialog.shouldShow(this)) return false;
+        AppRateDialog dialog = new AppRateDialog();
+        Bundle args = new Bundle();
+        args.putSerializable("gameType", gameType);
+        dialog.setArguments(args);
+        showDialog(dialog, "ARD", false, true);
+        return true;
+    }
+
+    // the rating prompt stood between the game and the way out of it
     @Override
     public void onRateClosed(GameLogic.GameType gameType, int event) {
-        if (GameLogic.GameType.ADVENTURE.equals(gameType)) showMap();
-        else showMainMenu(0);
+        exitGame(gameType);
     }
 
     ///******** GAME ********///
@@ -322,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
         switch (result) {
             case 1: break;                                  // review: the board stays
             case 2: game.continueGame(); break;
-            case 3: exitGame(game.getGameType()); break;
+            case 3: if (!showRateDialog(game.getGameType())) exitGame(game.getGameType()); break;
             case 4: game.restartLevel(); break;
         }
     }

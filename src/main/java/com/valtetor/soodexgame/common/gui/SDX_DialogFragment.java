@@ -33,6 +33,8 @@ public abstract class SDX_DialogFragment extends DialogFragment {
         // Runs the show transaction now so the dialog and its window exist before they are touched
         // below.
         fm.executePendingTransactions();
+        // a dialog that closed itself while its view was made has no window left
+        if (getDialog() == null) return;
 
         View rootView = getDialog().getWindow().getDecorView();
         rootView.setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());

@@ -1,6 +1,7 @@
 package com.valtetor.soodexgame.game.gui;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -18,6 +19,8 @@ public class TutorialDialog extends MessageDialog {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // the screen's tutorial layer dims it, leaving the thing shown clear
+        view.setBackgroundColor(Color.TRANSPARENT);
         int step = getArguments().getInt("step");
         setTexts(getString(R.string.TUT_title), getResources().getStringArray(R.array.TUT_steps)[step - 1]);
         setButton(0, getString(R.string.btn_ok), this::dismiss);

@@ -26,9 +26,10 @@ public class CoinTreeMgr {
         return getCoins() > 0;
     }
 
-    // the tree's picture by how full it is
+    // the tree's picture by how full it is: bare for its first hour, growing, full after a day
     public int getImageResource() {
-        return R.drawable.ic_cointree_100;
+        long hours = (System.currentTimeMillis() - getLastCollectTime()) / 3600000L;
+        return hours < 1 ? R.drawable.ic_cointree_0 : hours < 24 ? R.drawable.ic_cointree_50 : R.drawable.ic_cointree_100;
     }
 
     public static long getLastCollectTime() {
