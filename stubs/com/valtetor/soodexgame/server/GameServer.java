@@ -17,8 +17,9 @@
  * gp  game progress: writes the slice p02 at index p01 and stores the balances p03..p06.
  * np  new purchase: records the signed data b01 once and stores the balances p01, p02. It checks
  *     no signature and so grants nothing: pro stays as stored (false unless set on the Player).
- * cct coin tree: pays 5 coins per full hour since the last collection and tree level, at most
- *     24 hours' worth, added to the coins sent (p01); the tree restarts now.
+ * cct coin tree: pays what the tree grew since the last collection (the game's rule,
+ *     CoinTreeMgr.getGrownCoins: 5 coins per full hour and tree level, at most 24 hours' worth),
+ *     added to the coins sent (p01); the tree restarts now.
  * bs  build start: p08 workshop type (1 WOM, 2 coin tree, 3 milestone), p01 item id (the milestone
  *     id for type 3), p03 build time in seconds, p04..p07 the balances after the cost.
  * bp  build poll for the type p01; bf finishes the running build at once, storing p01 coins and
@@ -31,6 +32,7 @@ package com.valtetor.soodexgame.server;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.valtetor.soodexgame.game.managers.CoinTreeMgr;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -50,7 +52,6 @@ import java.util.Set;
 
 public class GameServer {
     public static final int DEFAULT_PORT = 8790;
-    private static final long HOUR = 3600000L;
 
     // what the server keeps about one player
     public static class Player {
@@ -178,7 +179,7 @@ public class GameServer {
                 body.put("isPro", p.pro);
                 break;
             case "cct":
-                int collected = (int) Math.min((now - p.coinTreeTime) / HOUR, 24) * 5 * p.coinTreeLevel;
+                int collected = CoinTreeMgr.getGrownCoins(now - p.coinTreeTime, p.coinTreeLevel);
                 p.coinTreeTime = now;
                 p.coins = num(q, "p01") + collected;
                 p.gems = num(q, "p02");

@@ -15,7 +15,6 @@ import com.valtetor.soodexgame.common.managers.FirebaseMgr;
 import com.valtetor.soodexgame.common.managers.SPMgr;
 import com.valtetor.soodexgame.common.managers.SoundMgr;
 import com.valtetor.soodexgame.common.managers.UserMgr;
-import com.valtetor.soodexgame.game.managers.BuildState;
 import com.valtetor.soodexgame.game.managers.GameConfig;
 import com.valtetor.soodexgame.game.managers.MapMgr;
 import com.valtetor.soodexgame.game.managers.MilestonesMgr;
@@ -38,7 +37,6 @@ public class SoodexApp extends Application {
     private static SoundMgr soundMgr;
     private static UserMgr userMgr;
     private static LevelsMgr levelsMgr;
-    private static BuildState buildState;
     private static WorkshopMgr workshopMgr;
     private static MilestonesMgr milestonesMgr;
     private static MapMgr mapMgr;
@@ -52,7 +50,6 @@ public class SoodexApp extends Application {
         soundMgr = new SoundMgr();
         userMgr = new UserMgr(this);
         levelsMgr = new LevelsMgr(this);
-        buildState = new BuildState();
         workshopMgr = new WorkshopMgr();
         milestonesMgr = new MilestonesMgr(this);
         mapMgr = new MapMgr(this);
@@ -68,7 +65,8 @@ public class SoodexApp extends Application {
 
     public static LevelsMgr getLevelsMgr() { return levelsMgr; }
 
-    public static BuildState getBuildState() { return buildState; }
+    // the workshop's build
+    public static WorkshopMgr getBuildState() { return workshopMgr; }
 
     public static MilestonesMgr getMilestonesMgr() { return milestonesMgr; }
 
@@ -104,7 +102,6 @@ public class SoodexApp extends Application {
 
     // the legacy Play Games client; this build connects none (scores go through getSignedInAccount)
     public static GoogleApiClient getApiClient() { return null; }
-    public static WorkshopMgr getWorkshopMgr() { return workshopMgr; }
 
     ///******** LOGGING ********///
     public static String getLogTag() { return LOG_TAG; }

@@ -29,6 +29,8 @@ import com.valtetor.soodexgame.game.gui.WorkshopFragment;
 import com.valtetor.soodexgame.utils.SoodexApp;
 import com.valtetor.wordsearch2.R;
 
+import java.util.function.BooleanSupplier;
+
 // the game's only activity: swaps the screens (fragments) and shows the dialogs
 public class MainActivity extends AppCompatActivity implements GameOverCallbacks, AppRateDialog.AppRaterDialogCallbacks {
     public enum MsgType { ERROR }
@@ -332,49 +334,63 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
         showDialog(new PendingPrizesDialog(), "PRIZES", false, true);
     }
 
-    public void startBuildTimer() {
-        refreshBuildTimer();
-    }
-
     ///******** WORKSHOP ********///
     private final Handler timerHandler = new Handler(Looper.getMainLooper());
+    // feeds the running build's time left to the screen shown, each second; when the time is up
+    // the server is asked, which completes the build
     private final Runnable buildTimer = new Runnable() {
         @Override
         public void run() {
-            long left = SoodexApp.getWorkshopMgr().getRemainingTime();
+            long left = SoodexApp.getBuildState().getTimeLeft();
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_container);
             if (fragment instanceof WorkshopFragment) ((WorkshopFragment) fragment).updateTimeLeft(left);
             else if (fragment instanceof MainFragment) ((MainFragment) fragment).updateWorkshopTimer(left);
             else if (fragment instanceof MapLevelsFragment) ((MapLevelsFragment) fragment).updateTimer(left);
             if (left > 0) timerHandler.postDelayed(this, 1000);
+            else if (SoodexApp.getBuildState().getActiveBuildType() > 0)
+                syncBuild(SoodexApp.getBuildState().getActiveBuildType(), SoodexApp.getBuildState()::poll);
         }
     };
 
-    // one timer feeds the build's time left to the screen shown
-    public void refreshBuildTimer() {
+    // (re)starts the one build timer
+    public void startWorkshopTimer() {
         timerHandler.removeCallbacks(buildTimer);
         buildTimer.run();
-    }
-
-    public void startWorkshopTimer() {
-        refreshBuildTimer();
     }
 
     public void setActiveBuildType(int type) {
         SoodexApp.getBuildState().setActiveBuildType(type);
     }
 
+    // the server reads the workshop type, the item and the map page the workshop came from
     public void startBuild(final int stage, final int type, final int itemId, final int[] costs) {
-        new Thread(() -> {
-            new WSMgr().syncBuildState(stage, type, itemId, costs);
-            runOnUiThread(this::refreshViews);
-        }).start();
+        syncBuild(type, () -> {
+            new WSMgr().syncBuildState(type, itemId, stage, costs);
+            return true;
+        });
     }
 
     public void finishBuildWithGems(final int gemPrice) {
-        new Thread(() -> {
+        syncBuild(SoodexApp.getBuildState().getActiveBuildType(), () -> {
             new WSMgr().spendOnBuild(gemPrice);
-            runOnUiThread(this::refreshViews);
+            return true;
+        });
+    }
+
+    // runs a build call off the main thread; when it says so, the screen shows the balances and
+    // the build as stored from the server's reply: the workshop on the build's tab, any other
+    // screen rebuilt (the menu and the map announce a finished build as they start)
+    private void syncBuild(final int type, final BooleanSupplier call) {
+        new Thread(() -> {
+            if (call.getAsBoolean()) runOnUiThread(() -> {
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_container);
+                if (fragment instanceof WorkshopFragment && fragment.getView() != null) {
+                    ((WorkshopFragment) fragment).resetStatusBar();
+                    ((WorkshopFragment) fragment).setupStage(type);
+                } else {
+                    refreshViews();
+                }
+            });
         }).start();
     }
 

@@ -184,7 +184,7 @@ public class MainFragment extends Fragment {
 
 			public void onClick(View v) {
 				SoodexApp.getSoundMgr().playClick();
-				SoodexApp.getWorkshopMgr().refresh();
+				SoodexApp.getBuildState().refresh();
 				WorkshopFragment wf = new WorkshopFragment();
 				// The "CT" tag is set only by updateWorkshopButton.
 				if ((v.getTag() != null) && v.getTag().equals("CT")) {
@@ -374,15 +374,15 @@ public class MainFragment extends Fragment {
 					// The attention background is shown only when the workshop state is 0. The
 					// first build is checked first; the second build also tags the button "CT",
 					// which the workshop click handler turns into the "landingCT" argument.
-					if (SoodexApp.getWorkshopMgr().getState() == 0) {
+					if (SoodexApp.getBuildState().getState() == 0) {
 						BuildMgr world = new BuildMgr(getActivity(), 0, 1, 1);
 						int[] costs = world.getCosts();
-						if ((UserMgr.getHints() >= costs[3]) && (UserMgr.getScore() >= costs[0])) {
+						if ((costs[0] > 0) && (UserMgr.getHints() >= costs[3]) && (UserMgr.getScore() >= costs[0])) {
 							btn.setBackgroundResource(R.drawable.btn_menu_vertical_attention);
 						} else {
 							BuildMgr wood = new BuildMgr(getActivity(), 0, 2, 1);
 							costs = wood.getCosts();
-							if ((UserMgr.getClueCount() >= costs[4]) && (UserMgr.getScore() >= costs[0])) {
+							if ((costs[0] > 0) && (UserMgr.getClueCount() >= costs[4]) && (UserMgr.getScore() >= costs[0])) {
 								btn.setBackgroundResource(R.drawable.btn_menu_vertical_attention);
 								btn.setTag("CT");
 							}
@@ -587,9 +587,9 @@ public class MainFragment extends Fragment {
 				}
 				// Workshop state 1 shows the finish panel and starts the activity's timer, which
 				// feeds back through updateWorkshopTimer.
-				if (SoodexApp.getWorkshopMgr().getState() == 1) {
+				if (SoodexApp.getBuildState().getState() == 1) {
 					v.findViewById(R.id.main_layWorkshopFinish).setVisibility(View.VISIBLE);
-					updateWorkshopTimer(SoodexApp.getWorkshopMgr().getRemainingTime());
+					updateWorkshopTimer(SoodexApp.getBuildState().getTimeLeft());
 					((MainActivity) getActivity()).startWorkshopTimer();
 				} else {
 					v.findViewById(R.id.main_layWorkshopFinish).setVisibility(View.GONE);

@@ -1,14 +1,10 @@
 package com.valtetor.soodexgame.common.managers;
 
-// which screen the activity shows (1 the workshop)
+import com.valtetor.soodexgame.utils.SoodexApp;
+
+// tells the event log which screen the activity shows (1 the workshop)
 public class ScreenMgr extends ManagerBase {
-    private int screen = 0;
-
     public void setScreen(int screen) {
-        this.screen = screen;
-    }
-
-    public int getScreen() {
-        return screen;
+        SoodexApp.setCurrentScreen(String.valueOf(screen));
     }
 }

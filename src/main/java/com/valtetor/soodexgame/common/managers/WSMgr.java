@@ -218,7 +218,7 @@ public class WSMgr {
 
             SoodexApp.getUserMgr().saveMilestoneState(response.bodyData.buildProgress);
 
-            SoodexApp.getWorkshopMgr().updateWorkshop(response.bodyData.workshopType,
+            SoodexApp.getBuildState().updateWorkshop(response.bodyData.workshopType,
                     response.bodyData.workshopID,
                     response.bodyData.workshopCompleted,
                     response.getServerTime(),
@@ -261,7 +261,7 @@ public class WSMgr {
 
             SoodexApp.getUserMgr().saveMilestoneState(response.bodyData.buildProgress);
 
-            SoodexApp.getWorkshopMgr().updateWorkshop(response.bodyData.workshopType,
+            SoodexApp.getBuildState().updateWorkshop(response.bodyData.workshopType,
                     response.bodyData.workshopID,
                     response.bodyData.workshopCompleted,
                     response.getServerTime(),
@@ -343,7 +343,7 @@ public class WSMgr {
 
             SoodexApp.getUserMgr().updatePageState(response.bodyData.gameProgress, localPageIndex);
             SoodexApp.getUserMgr().saveMilestoneState(response.bodyData.buildProgress);
-            SoodexApp.getWorkshopMgr().updateWorkshop(response.bodyData.workshopType,
+            SoodexApp.getBuildState().updateWorkshop(response.bodyData.workshopType,
                     response.bodyData.workshopID,
                     response.bodyData.workshopCompleted,
                     response.getServerTime(),
@@ -528,7 +528,7 @@ public class WSMgr {
 
             SoodexApp.getUserMgr().saveMilestoneState(response.bodyData.buildProgress);
 
-            SoodexApp.getWorkshopMgr().updateWorkshop(response.bodyData.workshopType,
+            SoodexApp.getBuildState().updateWorkshop(response.bodyData.workshopType,
                     response.bodyData.workshopID,
                     response.bodyData.workshopCompleted,
                     response.getServerTime(),

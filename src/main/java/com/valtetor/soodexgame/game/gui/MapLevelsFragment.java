@@ -935,7 +935,7 @@ public class MapLevelsFragment extends Fragment
 		tv.setY(py + imageSize - (int)textHeight);
 		tv.setWidth(imageSize);
 
-		((MainActivity)getActivity()).startBuildTimer();
+		((MainActivity)getActivity()).startWorkshopTimer();
 	}
 
 	/**

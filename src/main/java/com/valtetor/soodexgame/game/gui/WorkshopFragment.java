@@ -386,7 +386,7 @@ public class WorkshopFragment extends Fragment {
             cost[1] = buildCost;
             getView().findViewById(R.id.workshop_tvTimeLeft).setVisibility(View.VISIBLE);
             updateTimeLeft(SoodexApp.getBuildState().getTimeLeft());
-            ((MainActivity)getActivity()).refreshBuildTimer();
+            ((MainActivity)getActivity()).startWorkshopTimer();
         } else {
             getView().findViewById(R.id.workshop_tvTimeLeft).setVisibility(View.INVISIBLE);
             cost = buildMgr.getCosts();

@@ -7,6 +7,13 @@ import com.valtetor.soodexgame.utils.SoodexApp;
 
 // the coin tree: when it was last collected and the coins collected but not yet shown
 public class CoinTreeMgr {
+    private static final long HOUR = 3600000L;
+
+    // the coins a tree of this level grows in the time given: 5 per full hour and level, at most
+    // a day's worth (the server pays by this rule)
+    public static int getGrownCoins(long millis, int level) {
+        return (int) Math.min(millis / HOUR, 24) * 5 * level;
+    }
 
     // takes the server's collection time onto this device's clock and adds the coins collected
     public static void updateCoinTree(long serverTime, long coinTreeTime, int coinsCollected) {
@@ -16,19 +23,20 @@ public class CoinTreeMgr {
         SoodexApp.setLastServerSyncMillis(serverTime);
     }
 
-    // a tree grows 10 gold an hour per level, up to a day's growth
+    // the coins on the tree now
     public int getCoins() {
-        long hours = Math.min(24, (System.currentTimeMillis() - getLastCollectTime()) / 3600000L);
-        return (int) (hours * 10 * Math.max(1, UserMgr.getCoinTreeLevel()));
+        return getGrownCoins(System.currentTimeMillis() - getLastCollectTime(), UserMgr.getCoinTreeLevel());
     }
 
     public boolean isReady() {
         return getCoins() > 0;
     }
 
-    // the tree's picture by how full it is
+    // the tree's picture: empty, growing, or full (a day's growth)
     public int getImageResource() {
-        return R.drawable.ic_cointree_100;
+        int coins = getCoins();
+        if (coins == 0) return R.drawable.ic_cointree_0;
+        return coins < getGrownCoins(24 * HOUR, UserMgr.getCoinTreeLevel()) ? R.drawable.ic_cointree_50 : R.drawable.ic_cointree_100;
     }
 
     public static long getLastCollectTime() {

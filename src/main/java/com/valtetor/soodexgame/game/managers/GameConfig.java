@@ -4,9 +4,14 @@ import com.valtetor.soodexgame.common.managers.UserMgr;
 
 // the game's settings that depend on what the player built
 public class GameConfig {
-    // the Word-O-Matic: [level, words revealed at a time, found words between reveals]
+    // the Word-O-Matic the player has built
     public int[] getWordOMaticSpecs() {
-        int level = Math.max(1, UserMgr.getWomLevel());
-        return new int[]{level, 1, Math.max(2, 6 - level)};
+        return getWordOMaticSpecs(UserMgr.getWomLevel());
+    }
+
+    // the Word-O-Matic of a level: [level, words revealed at a time, found words between reveals];
+    // each level reveals more often, every third one more words at a time
+    public int[] getWordOMaticSpecs(int level) {
+        return new int[]{level, 1 + (level - 1) / 3, 5 - (level - 1) % 3};
     }
 }
