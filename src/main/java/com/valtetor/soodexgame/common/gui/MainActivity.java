@@ -79,6 +79,13 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
     public void showDialog(DialogFragment dialog, String tag, boolean cancelable, boolean replaceShown) {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.isStateSaved()) return;
+        try {
+            fm.executePendingTransactions();
+        } catch (IllegalStateException e) {
+            // asked from a screen's lifecycle while its transaction runs: shown right after it
+            new Handler(getMainLooper()).post(() -> showDialog(dialog, tag, cancelable, replaceShown));
+            return;
+        }
         Fragment shown = fm.findFragmentByTag(tag);
         if (shown != null) {
             if (!replaceShown) return;

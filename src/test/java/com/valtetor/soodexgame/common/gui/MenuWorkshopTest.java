@@ -3,17 +3,18 @@ package com.valtetor.soodexgame.common.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valtetor.soodexgame.common.managers.LanguageMgr;
 import com.valtetor.soodexgame.common.managers.UserMgr;
 import com.valtetor.soodexgame.common.managers.WSMgr;
+import com.valtetor.soodexgame.game.managers.CoinTreeMgr;
 import com.valtetor.soodexgame.server.GameServer;
 import com.valtetor.soodexgame.utils.SoodexApp;
 import com.valtetor.wordsearch2.R;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedLooper;
+
+import java.util.function.BooleanSupplier;
 
 // the menu's coin tree and workshop button, against the game server stand-in
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +59,7 @@ public class MenuWorkshopTest {
     }
 
     // runs the main thread for up to the given time, for a background call to post its answer
-    private static void runFor(long ms, java.util.function.BooleanSupplier done) {
+    private static void runFor(long ms, BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             ((ShadowPausedLooper) shadowOf(Looper.getMainLooper())).poll(100);
@@ -86,14 +89,14 @@ public class MenuWorkshopTest {
         UserMgr.setScore(40);
         showMenu();
         assertEquals(View.VISIBLE, find(R.id.main_ivCoinTreeGlow).getVisibility());
-        assertEquals(R.drawable.ic_cointree_50, shadowOf(((android.widget.ImageView) find(R.id.main_ivCoinTree)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_cointree_50, shadowOf(((ImageView) find(R.id.main_ivCoinTree)).getDrawable()).getCreatedFromResId());
 
         find(R.id.main_ivCoinTree).performClick();
         runFor(10000, () -> UserMgr.getScore() != 40 && "+30".contentEquals(((TextView) find(R.id.main_tvCoinsCollected)).getText()));
         assertEquals("+30", ((TextView) find(R.id.main_tvCoinsCollected)).getText().toString());
         assertEquals(70, UserMgr.getScore());
         assertEquals(70, player.coins);
-        assertEquals(0, com.valtetor.soodexgame.game.managers.CoinTreeMgr.getCollectedCoins());
+        assertEquals(0, CoinTreeMgr.getCollectedCoins());
         assertEquals(View.GONE, find(R.id.main_ivCoinTreeGlow).getVisibility());
 
         // the tree is empty now: a tap asks nothing, though the server would pay again
@@ -135,6 +138,6 @@ public class MenuWorkshopTest {
         assertEquals(0, new WSMgr().syncBuildState(3, 1, 1, new int[]{250, 0, 1800, 0, 0}).errorCode);
         showMenu();
         assertEquals(R.drawable.btn_menu_vertical, background(R.id.main_btnWorkshop));
-        assertTrue(SoodexApp.getBuildState().getState() == 1);
+        assertEquals(1, SoodexApp.getBuildState().getState());
     }
 }

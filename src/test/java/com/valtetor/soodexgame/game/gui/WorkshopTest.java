@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.valtetor.soodexgame.common.gui.BuyWithGemsDialog;
 import com.valtetor.soodexgame.common.gui.MainActivity;
+import com.valtetor.soodexgame.common.managers.DBMgr;
 import com.valtetor.soodexgame.common.managers.LanguageMgr;
 import com.valtetor.soodexgame.common.managers.UserMgr;
 import com.valtetor.soodexgame.common.managers.WSMgr;
@@ -27,9 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -44,23 +47,33 @@ public class WorkshopTest {
     public void start() throws Exception {
         server = GameServer.start(0);
         SoodexApp.getSPMgr().putString("sp_ws001", "http://127.0.0.1:" + server.getPort() + "/ws");
-        // a signed-in player the server knows; the language and the tabs' tutorials were seen
+        // a signed-in player the server knows, who chose a language
         LanguageMgr.setLanguage("en");
         SoodexApp.getSPMgr().putString("sp_us001", "g-8");
         SoodexApp.getUserMgr().setProfileName("Bo");
         assertEquals(0, new WSMgr().syncUser().errorCode);
         player = server.player(UserMgr.getUserId());
-        SoodexApp.getSPMgr().putBoolean("spw_001", false);
-        SoodexApp.getSPMgr().putBoolean("spw_002", false);
-        // a saved state skips the splash; the menu is shown as the splash shows it
+        // a saved state skips the splash, so the database is opened here as the splash does; the
+        // menu is shown as the splash shows it
+        closeDatabase();
+        DBMgr.init(RuntimeEnvironment.getApplication());
         ma = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
         ma.showMainMenu(0);
         idle();
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         server.stop();
+        closeDatabase();
+    }
+
+    // the database manager is kept statically, from one test's application to the next
+    private static void closeDatabase() throws Exception {
+        Field instance = DBMgr.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) ((DBMgr) instance.get(null)).close();
+        instance.set(null, null);
     }
 
     private static void idle() {
@@ -111,8 +124,9 @@ public class WorkshopTest {
 
     @Test
     public void opensOnTheRightTabAndShowsLevelSpecsAndCosts() {
-        // nothing building: the Word-O-Matic, level 1 going to 2
+        // nothing building: the Word-O-Matic, level 1 going to 2, with its tutorial the first time
         openWorkshop();
+        assertNotNull(ma.getSupportFragmentManager().findFragmentByTag(TutorialDialog.TAG));
         assertFalse(ma.findViewById(R.id.workshop_layBtnWOM).isEnabled());
         assertEquals("Word-O-Matic", text(R.id.workshop_tvItemTitle));
         assertEquals("Level 1", text(R.id.workshop_tvItemLevel));
@@ -179,12 +193,21 @@ public class WorkshopTest {
         click(R.id.workshop_btnBuild);
         assertNotNull(ma.getSupportFragmentManager().findFragmentByTag("cs.ws.cg_PF"));
 
-        // enough of all: the button goes off at once, the server's reply sets the balances and
-        // the build, and the screen shows its time left
+        // enough of all but no server: nothing starts, and the button comes back
         UserMgr.setWomLevel(1);
         setBalances(150, 3, 2, 0);
         openWorkshop();
         View build = ma.findViewById(R.id.workshop_btnBuild);
+        String url = SoodexApp.getMainWsUrl();
+        SoodexApp.getSPMgr().putString("sp_ws001", "http://127.0.0.1:1/ws");
+        build.performClick();
+        waitFor(build::isEnabled);
+        assertEquals(0, SoodexApp.getBuildState().getActiveBuildType());
+        assertEquals(150, UserMgr.getScore());
+
+        // with it: the button goes off at once, the server's reply sets the balances and the
+        // build, and the screen shows its time left
+        SoodexApp.getSPMgr().putString("sp_ws001", url);
         build.performClick();
         assertFalse(build.isEnabled());
         waitFor(() -> shown(R.id.workshop_btnFinish));
@@ -200,11 +223,20 @@ public class WorkshopTest {
 
     @Test
     public void whileBuildingTimeCountsDownAndFinishingSpendsGems() {
-        setBalances(1000, 12, 0, 5);
-        openWorkshop();
-        click(R.id.workshop_layBtnCoinTree);
+        // milestone 1 as the map opens it, built
+        setBalances(1000, 12, 0, 0);
+        Bundle args = new Bundle();
+        args.putInt("stage", 1);
+        args.putInt("milestoneID", 1);
+        WorkshopFragment workshop = new WorkshopFragment();
+        workshop.setArguments(args);
+        ma.showFragment(workshop, WorkshopFragment.TAG, true);
+        idle();
+        assertEquals("Milestone 1", text(R.id.workshop_tvItemTitle));
         click(R.id.workshop_btnBuild);
         waitFor(() -> shown(R.id.workshop_btnFinish));
+        assertEquals(3, player.workshopType);
+        assertEquals(1, player.workshopID);
 
         // the one timer feeds the workshop, the menu and the map each second
         setTimeLeft(7230000);
@@ -222,11 +254,21 @@ public class WorkshopTest {
         setTimeLeft(3300000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(text(R.id.main_tvWorkshopFinish).matches("00:5[45]:\\d\\d"));
+        click(R.id.main_btnPlay);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TextView onMap = ma.getWindow().getDecorView().findViewWithTag("tv_TR");
+        assertTrue(onMap.getText().toString().matches("00:5[45]:\\d\\d"));
+        setTimeLeft(1900000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(onMap.getText().toString().matches("00:31:\\d\\d"));
 
         // finishing costs the gems the dialog names; without them, the purchase screen
-        click(R.id.main_btnWorkshop);
+        setTimeLeft(3300000);
+        openWorkshop();
+        assertEquals("Milestone 1", text(R.id.workshop_tvItemTitle));
         click(R.id.workshop_btnFinish);
         BuyWithGemsDialog dialog = (BuyWithGemsDialog) ma.getSupportFragmentManager().findFragmentByTag("DIALOG");
+        assertEquals("Finish Milestone 1 now", ((TextView) dialog.getView().findViewById(R.id.dialMessage_tvDescription)).getText().toString());
         assertEquals("Buy for 6 gems", ((TextView) dialog.getView().findViewById(R.id.dialMessage_btn1)).getText().toString());
         assertFalse(ma.findViewById(R.id.workshop_btnFinish).isEnabled());
         UserMgr.setCoins(5);
@@ -241,10 +283,32 @@ public class WorkshopTest {
         dialog = (BuyWithGemsDialog) ma.getSupportFragmentManager().findFragmentByTag("DIALOG");
         dialog.getView().findViewById(R.id.dialMessage_btn1).performClick();
         idle();
-        waitFor(() -> shown(R.id.workshop_btnBuild));
+        // built: the milestone offers the map, which shows it built
+        waitFor(() -> shown(R.id.workshop_btnMap));
         assertEquals(6, UserMgr.getCoins());
         assertEquals(6, player.gems);
+        assertEquals(2, SoodexApp.getUserMgr().getMilestoneValue(1));
+        assertEquals(2, SoodexApp.getDatabase().getMilestoneType(1));
+    }
+
+    @Test
+    public void finishedBuildIsAnnouncedOnTheMenuOnce() {
+        // a coin tree build whose time is up: the menu's timer asks the server, which completes it
+        setBalances(1000, 0, 0, 5);
+        assertEquals(0, new WSMgr().syncBuildState(2, 1, 0, new int[]{100, 0, 600, 0, 1}).errorCode);
+        setTimeLeft(-1000);
+        ma.showMainMenu(0);
+        idle();
+        waitFor(() -> ma.getSupportFragmentManager().findFragmentByTag(BuildCompletedDialog.dialogTag) != null);
+        BuildCompletedDialog dialog = (BuildCompletedDialog) ma.getSupportFragmentManager().findFragmentByTag(BuildCompletedDialog.dialogTag);
+        assertEquals("Coin tree is ready.", ((TextView) dialog.getView().findViewById(R.id.dialMessage_tvDescription)).getText().toString());
         assertEquals(2, UserMgr.getCoinTreeLevel());
-        assertEquals("Level 2", text(R.id.workshop_tvItemLevel));
+        assertFalse(shown(R.id.main_layWorkshopFinish));
+
+        dialog.getView().findViewById(R.id.dialMessage_btn1).performClick();
+        idle();
+        ma.showMainMenu(0);
+        idle();
+        assertNull(ma.getSupportFragmentManager().findFragmentByTag(BuildCompletedDialog.dialogTag));
     }
 }

@@ -73,9 +73,7 @@ public class WorkshopRulesTest {
 
     @Test
     public void onlyABuildSeenRunningIsAnnouncedAndTheMapFollowsMilestones() throws Exception {
-        Field instance = DBMgr.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        closeDatabase();
         DBMgr.init(context);
         WorkshopMgr workshop = SoodexApp.getBuildState();
         long now = System.currentTimeMillis();
@@ -106,5 +104,14 @@ public class WorkshopRulesTest {
         WorkshopMgr.clearCompletedBuild();
         workshop.updateWorkshop(3, 2, true, now, now);
         assertFalse(WorkshopMgr.hasCompletedBuild());
+        closeDatabase();
+    }
+
+    // the database manager is kept statically, from one test's application to the next
+    private static void closeDatabase() throws Exception {
+        Field instance = DBMgr.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) ((DBMgr) instance.get(null)).close();
+        instance.set(null, null);
     }
 }
