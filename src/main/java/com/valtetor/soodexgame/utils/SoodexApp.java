@@ -18,7 +18,6 @@ import com.valtetor.soodexgame.common.managers.FirebaseMgr;
 import com.valtetor.soodexgame.common.managers.SPMgr;
 import com.valtetor.soodexgame.common.managers.SoundMgr;
 import com.valtetor.soodexgame.common.managers.UserMgr;
-import com.valtetor.soodexgame.game.managers.BuildState;
 import com.valtetor.soodexgame.game.managers.GameConfig;
 import com.valtetor.soodexgame.game.managers.MapMgr;
 import com.valtetor.soodexgame.game.managers.MilestonesMgr;
@@ -41,7 +40,6 @@ public class SoodexApp extends Application {
     private static SoundMgr soundMgr;
     private static UserMgr userMgr;
     private static LevelsMgr levelsMgr;
-    private static BuildState buildState;
     private static WorkshopMgr workshopMgr;
     private static MilestonesMgr milestonesMgr;
     private static MapMgr mapMgr;
@@ -56,7 +54,6 @@ public class SoodexApp extends Application {
         soundMgr = new SoundMgr();
         userMgr = new UserMgr(this);
         levelsMgr = new LevelsMgr(this);
-        buildState = new BuildState();
         workshopMgr = new WorkshopMgr();
         milestonesMgr = new MilestonesMgr(this);
         mapMgr = new MapMgr(this);
@@ -73,7 +70,8 @@ public class SoodexApp extends Application {
 
     public static LevelsMgr getLevelsMgr() { return levelsMgr; }
 
-    public static BuildState getBuildState() { return buildState; }
+    // the workshop's build
+    public static WorkshopMgr getBuildState() { return workshopMgr; }
 
     public static MilestonesMgr getMilestonesMgr() { return milestonesMgr; }
 
@@ -108,7 +106,6 @@ public class SoodexApp extends Application {
 
     // the legacy Play Games connection the leaderboard score goes through, connected while signed in
     public static GoogleApiClient getApiClient() { return apiClient; }
-    public static WorkshopMgr getWorkshopMgr() { return workshopMgr; }
 
     ///******** LOGGING ********///
     public static String getLogTag() { return LOG_TAG; }
