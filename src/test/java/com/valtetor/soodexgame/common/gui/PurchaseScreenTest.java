@@ -184,6 +184,9 @@ public class PurchaseScreenTest {
         click(R.id.purchase_layGemPack01);
         assertNotNull(SoodexApp.getCurrentUser());
         assertTrue(view(R.id.purchaseLock_layRoot).getVisibility() != View.VISIBLE);
+        // signing in switched to the Play Games player and synced its balances
+        waitForSync();
+        int gems = UserMgr.getCoins(), serverGems = player.gems;
 
         // signed in: the flow opens and the player leaves it without paying
         click(R.id.purchase_layGemPack01);
@@ -197,9 +200,9 @@ public class PurchaseScreenTest {
         // delivered, and never reported to the server
         assertEquals(2, billingLogs("Invalid signature"));
         assertEquals(0, billingLogs("Consumption successful"));
-        assertEquals(5, UserMgr.getCoins());
+        assertEquals(gems, UserMgr.getCoins());
+        assertEquals(serverGems, player.gems);
         assertEquals(0, new WSMgr().sendPurchase(own.b(), own.f(), "", "").errorCode);
-        assertEquals(5, player.gems);
     }
 
     @Test
