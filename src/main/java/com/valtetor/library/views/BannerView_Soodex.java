@@ -17,11 +17,11 @@ public class BannerView_Soodex extends AppCompatTextView {
         super(context, attrs);
     }
 
-    // picks the game to advertise: the one after currentGameId in the catalogue
+    // picks the game to advertise, the one after currentGameId in the catalogue, and shows its name and description
     public void setFromGameID(int currentGameId) {
         GamesSoodex game = GamesSoodex.next(getContext(), currentGameId);
         gameID = game.getGameId();
-        setText(game.getName());
+        setText(game.getName() + "\n" + game.getShortDescription());
     }
 
     public int getGameID() {

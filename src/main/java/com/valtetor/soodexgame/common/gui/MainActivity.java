@@ -111,6 +111,7 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (askExitGame()) return true;
             FragmentManager fm = getSupportFragmentManager();
             if (fm.getBackStackEntryCount() > 0) returnToGame();
             else finish();
@@ -213,10 +214,13 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
         if (LanguageMgr.isLanguageUnset()) LanguageMgr.setLanguage(LanguageMgr.getLanguage(this));
     }
 
-    // the game's clocks stopped while the mascot was shown
+    // the game's clocks stopped while the mascot was shown; its gold shows in the status bar
     public void onEasterEggClosed() {
         Fragment game = getSupportFragmentManager().findFragmentByTag("GF");
-        if (game instanceof GameFragment && game.isResumed()) ((GameFragment) game).resumeGame();
+        if (game instanceof GameFragment && game.isResumed()) {
+            ((GameFragment) game).resumeGame();
+            ((GameFragment) game).clearStatusBar();
+        }
         updateCoins();
     }
 
@@ -280,7 +284,28 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
         }).start();
     }
 
-    // leaves the game the player is in (after the Yes/No dialog), keeping its board for later
+    /**
+     * Back in a game screen asks before leaving it (Yes/No dialog type 4); a game that is over is
+     * left at once. False when no game screen is shown.
+     */
+    private boolean askExitGame() {
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        if (!(screen instanceof GameFragment)) return false;
+        GameFragment game = (GameFragment) screen;
+        if (game.getGameStatus() == 2) {
+            exitGame(game.getGameType());
+            return true;
+        }
+        YesNoDialog dialog = new YesNoDialog();
+        Bundle args = new Bundle();
+        args.putInt("dialogType", 4);
+        args.putSerializable("gameType", game.getGameType());
+        dialog.setArguments(args);
+        showDialog(dialog, "DIALOG", false, true);
+        return true;
+    }
+
+    // leaves the game the player is in for the screen it came from; the game saves its board as it pauses
     public void exitGame(GameLogic.GameType gameType) {
         if (GameLogic.GameType.ADVENTURE.equals(gameType)) showMap();
         else returnToGame();
@@ -320,10 +345,10 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
         if (!(fragment instanceof GameFragment)) return;
         GameFragment game = (GameFragment) fragment;
         switch (result) {
-            case 1: break;                                  // review: the board stays
-            case 2: game.continueGame(); break;
+            case 1: game.restartLevel(); break;                   // review: every word shown on the board
+            case 2: game.resumeGame(); game.continueGame(); break; // continue (paid): the lost game goes on
             case 3: exitGame(game.getGameType()); break;
-            case 4: game.restartLevel(); break;
+            case 4: game.checkNewGameReady(); break;              // restart: a new board of the same stage and level
         }
     }
 

@@ -169,7 +169,7 @@ public class Gameboard extends RelativeLayout{
             // overlay is always hidden.
             findViewById(R.id.gameboard_layGameOver).setVisibility(GONE); //Make sure it's actually hidden
 
-            gameBoardCallbacks.onBoardReset(gameLogic.getGamePlayMode(), gameLogic.getWordNum(), wc.getScore(), wc.getBonusTime());
+            gameBoardCallbacks.onBoardReset(gameLogic.getGamePlayMode(), gameLogic.getWordsFound(), wc.getScore(), wc.getBonusTime());
 
             populateWordList(wc);
             updateHintIcon();
@@ -194,7 +194,7 @@ public class Gameboard extends RelativeLayout{
         @Override
         public void onWordFound(WordCollection wc) {
             letterBoard.updateHighlightColor(wc);
-            gameBoardCallbacks.onProgressUpdated(gameLogic.getGamePlayMode(), gameLogic.getWordNum(), wc.getScore(), wc.getBonusTime());
+            gameBoardCallbacks.onProgressUpdated(gameLogic.getGamePlayMode(), gameLogic.getWordsFound(), wc.getScore(), wc.getBonusTime());
             markFoundWords(wc);
         }
 
@@ -222,7 +222,7 @@ public class Gameboard extends RelativeLayout{
             letterBoard.setHighlightWords(gameLogic.getHighlightWords());
             if (gameLogic.getStatus() != 0 && gameLogic.getStatus() != 1) findViewById(R.id.gameboard_layGameOver).setVisibility(View.VISIBLE);
             else findViewById(R.id.gameboard_layGameOver).setVisibility(View.GONE);
-            gameBoardCallbacks.onBoardLoaded(gameLogic.getGamePlayMode(), gameLogic.getWordNum(), wc.getScore(), wc.getBonusTime());
+            gameBoardCallbacks.onBoardLoaded(gameLogic.getGamePlayMode(), gameLogic.getWordsFound(), wc.getScore(), wc.getBonusTime());
             populateWordList(wc);
             updateHintIcon();
             markFoundWords(wc);
@@ -286,9 +286,7 @@ public class Gameboard extends RelativeLayout{
 
             }
 
-            // Here the first argument is the selection length, not the play mode, and the second
-            // is the found-word count.
-            gameBoardCallbacks.onProgressUpdated(selectLength, gameLogic.getWordsFound(), gameLogic.getWordCollection().getScore(), gameLogic.getWordCollection().getBonusTime());
+            gameBoardCallbacks.onProgressUpdated(gameLogic.getGamePlayMode(), gameLogic.getWordsFound(), gameLogic.getWordCollection().getScore(), gameLogic.getWordCollection().getBonusTime());
         }
     };
 
