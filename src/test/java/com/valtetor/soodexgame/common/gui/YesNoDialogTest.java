@@ -75,9 +75,9 @@ public class YesNoDialogTest {
         MenuTests.click(MenuTests.screen(activity), R.id.main_btnPractice);
         MenuTests.waitFor(() -> MenuTests.screen(activity) instanceof GameFragment && MenuTests.screen(activity).isResumed());
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-        MenuTests.waitFor(() -> MenuTests.shown(activity, "YND") != null);
-        assertEquals(activity.getString(R.string.EXITGAME_title), title(MenuTests.shown(activity, "YND")));
-        MenuTests.click(MenuTests.shown(activity, "YND"), R.id.dial_yes_no_btnYes);
+        MenuTests.waitFor(() -> MenuTests.shown(activity, "DIALOG") != null);
+        assertEquals(activity.getString(R.string.EXITGAME_title), title(MenuTests.shown(activity, "DIALOG")));
+        MenuTests.click(MenuTests.shown(activity, "DIALOG"), R.id.dial_yes_no_btnYes);
         MenuTests.waitFor(() -> MenuTests.screen(activity) instanceof MainFragment && MenuTests.screen(activity).isResumed());
 
         // back on the menu asks to exit; yes closes the app
