@@ -9,9 +9,7 @@ import android.opengl.GLES20;
 
 // asks the GPU how large a texture (and so a decoded bitmap drawn by it) may be
 public class OpenGLHelper {
-    // the size the GPU guarantees when it cannot be asked
-    private static final int MIN_TEXTURE_SIZE = 2048;
-
+    // 0 when there is no GPU to ask: the size is unknown
     public int getMaxTextureSize() {
         int[] size = {0};
         try {
@@ -32,6 +30,6 @@ public class OpenGLHelper {
         } catch (Throwable t) {
             size[0] = 0; // no GPU to ask
         }
-        return size[0] > 0 ? size[0] : MIN_TEXTURE_SIZE;
+        return size[0];
     }
 }

@@ -196,6 +196,7 @@ public class SoodexApp extends Application {
     public static void setReady() { spMgr.putBoolean("sp_cg014", true); }
 
     ///******** LEVELS ********///
+    // 35 levels a map page: the 280 of the level tables
     public static int getTotalLevels() {
         return Integer.valueOf(instance.getString(R.string.MAPDATA_TOTAL_PAGES)) * 35;
     }

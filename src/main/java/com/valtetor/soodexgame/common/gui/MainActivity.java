@@ -26,6 +26,8 @@ import com.valtetor.soodexgame.game.gui.GameOptionsDialog;
 import com.valtetor.soodexgame.game.gui.MapLevelsFragment;
 import com.valtetor.soodexgame.game.gui.TutorialDialog;
 import com.valtetor.soodexgame.game.gui.WorkshopFragment;
+import com.valtetor.soodexgame.game.managers.LastGame;
+import com.valtetor.soodexgame.game.managers.MatchMgr;
 import com.valtetor.soodexgame.utils.SoodexApp;
 import com.valtetor.wordsearch2.R;
 
@@ -77,6 +79,13 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
     public void showDialog(DialogFragment dialog, String tag, boolean cancelable, boolean replaceShown) {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.isStateSaved()) return;
+        try {
+            fm.executePendingTransactions();
+        } catch (IllegalStateException e) {
+            // asked from a screen's lifecycle while its transaction runs: shown right after it
+            new Handler(getMainLooper()).post(() -> showDialog(dialog, tag, cancelable, replaceShown));
+            return;
+        }
         Fragment shown = fm.findFragmentByTag(tag);
         if (shown != null) {
             if (!replaceShown) return;
@@ -156,7 +165,8 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
 
     // starts again from the splash, as after an out-of-memory failure
     public void restart() {
-        recreate();
+        finish();
+        startActivity(new Intent(this, MainActivity.class));
     }
 
     ///******** MENU ********///
@@ -321,9 +331,17 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
         GameFragment game = (GameFragment) fragment;
         switch (result) {
             case 1: break;                                  // review: the board stays
-            case 2: game.continueGame(); break;
+            case 2: game.resumeGame(); game.continueGame(); break;  // the lost game goes on (paid)
             case 3: exitGame(game.getGameType()); break;
-            case 4: game.restartLevel(); break;
+            case 4:
+                if (GameLogic.GameType.ADVENTURE.equals(game.getGameType())) {
+                    // the level again, on a new board; its clock waits for the objective's OK
+                    int level = new LastGame(GameLogic.GameType.ADVENTURE).getLevel();
+                    game.pauseGame();
+                    GameLogic.initGame(MatchMgr.getStage(level), level);
+                    game.checkNewGameReady();
+                } else game.restartLevel();
+                break;
         }
     }
 

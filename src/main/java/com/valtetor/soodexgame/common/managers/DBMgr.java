@@ -8,7 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.valtetor.wordsearch2.R;
 
-// the game's database: the map's milestones (page, position, type 0 valley / 1 building / 2 built)
+// the game's database: the map's milestones (page, position, the level whose win opens it, type 0
+// valley / 1 building / 2 built)
 public class DBMgr extends SQLiteOpenHelper {
     private static final String DB_NAME = "soodex.db";
     private static final int DB_VERSION = 1;
@@ -31,8 +32,8 @@ public class DBMgr extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE milestones (id INTEGER PRIMARY KEY, page INTEGER, x REAL, y REAL, type INTEGER)");
-        // MAPDATA_milestones: "id|page|x|y", every milestone starting as a valley
+        db.execSQL("CREATE TABLE milestones (id INTEGER PRIMARY KEY, page INTEGER, x REAL, y REAL, level INTEGER, type INTEGER)");
+        // MAPDATA_milestones: "id|page|x|y|level", every milestone starting as a valley
         for (String record : context.getResources().getStringArray(R.array.MAPDATA_milestones)) {
             String[] fields = record.split("\\|");
             ContentValues values = new ContentValues();
@@ -40,6 +41,7 @@ public class DBMgr extends SQLiteOpenHelper {
             values.put("page", Integer.parseInt(fields[1]));
             values.put("x", Float.parseFloat(fields[2]));
             values.put("y", Float.parseFloat(fields[3]));
+            values.put("level", Integer.parseInt(fields[4]));
             values.put("type", 0);
             db.insert("milestones", null, values);
         }
@@ -69,6 +71,20 @@ public class DBMgr extends SQLiteOpenHelper {
     public float[] getMilestonePosition(int milestoneId) {
         try (Cursor c = getReadableDatabase().rawQuery("SELECT x, y FROM milestones WHERE id = ?", new String[]{String.valueOf(milestoneId)})) {
             return c.moveToFirst() ? new float[]{c.getFloat(0), c.getFloat(1)} : new float[2];
+        }
+    }
+
+    // the level whose win opens the milestone, 0 for none
+    public int getMilestoneLevel(int milestoneId) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT level FROM milestones WHERE id = ?", new String[]{String.valueOf(milestoneId)})) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    // the first and last milestone ids of a map page; {0, -1} when it has none
+    public int[] getPageMilestoneIds(int page) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT MIN(id), MAX(id) FROM milestones WHERE page = ?", new String[]{String.valueOf(page)})) {
+            return c.moveToFirst() && !c.isNull(0) ? new int[]{c.getInt(0), c.getInt(1)} : new int[]{0, -1};
         }
     }
 

@@ -1291,11 +1291,12 @@ public class UserMgr
     }
 
     ///******** PENDING PRIZES ********///
-    // the prize of the last adventure level won, until the map has shown it
+    // the last adventure win, when it paid a level prize (a level's first win) the map has not shown yet
     public static LastGame getPendingPrize()
     {
         LastGame lg = new LastGame(GameLogic.GameType.ADVENTURE);
-        if(lg.getResult() != 1 || SoodexApp.getSPMgr().getInt("sp_us035", 0) == lg.getLevel()) return null;
+        int[] prize = lg.getPrizeBonus();
+        if(lg.getResult() != 1 || prize[0] + prize[1] + prize[2] == 0 || SoodexApp.getSPMgr().getInt("sp_us035", 0) == lg.getLevel()) return null;
         return lg;
     }
 
@@ -1306,12 +1307,13 @@ public class UserMgr
         return lg == null ? new int[3] : lg.getPrizeBonus();
     }
 
+    // a level prize pays no lives
     public static int getPendingLives()
     {
         return 0;
     }
 
-    // the gold the level paid
+    // the gold the prize level paid
     public static int getPendingCoins()
     {
         LastGame lg = getPendingPrize();
@@ -1328,7 +1330,7 @@ public class UserMgr
         return getPendingPrizeGems()[2];
     }
 
-    // marks the pending prize as shown
+    // marks the pending prize as shown (a level pays its prize once)
     public static void collectPendingPrize()
     {
         LastGame lg = getPendingPrize();

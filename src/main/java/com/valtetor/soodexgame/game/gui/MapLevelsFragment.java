@@ -1243,9 +1243,9 @@ public class MapLevelsFragment extends Fragment
 		SoodexApp.getSoundMgr().resumeMusic();
 
 		// The flag is read once and then removed, so the forced reload happens only one time.
-		if (SoodexApp.getSPMgr().getBoolean("sp_ml001", false))
+		if (SoodexApp.getSPMgr().getBoolean("sp_ml002", false))
 		{
-			SoodexApp.getSPMgr().remove("sp_ml001");
+			SoodexApp.getSPMgr().remove("sp_ml002");
 			needsRefresh = loadPageBackground(true);
 		}
 

@@ -57,16 +57,17 @@ public class LevelsMgr {
         return new Level(levelId, new int[3]);
     }
 
-    // the map shows one page (stage) of 35 levels at a time; their positions follow from their ids
+    // the map shows one page (stage) of 35 levels at a time; every page lays its levels out alike,
+    // so their positions follow from their ids and there is nothing to load
     public void loadPageLevels(int stage) {
     }
 
-    // the levels of a page wind up it in rows of five, from the bottom
+    // the levels of a page (400 x 1200 map units) wind up it in rows of five, from the bottom
     public Position getLevelPosition(int levelId) {
         int index = (levelId - 1) % 35;
         int row = index / 5, column = index % 5;
         if (row % 2 == 1) column = 4 - column;
-        return new Position(60 + column * 70, 1180 - row * 160 - (column % 2) * 40);
+        return new Position(60 + column * 70, 1060 - row * 150 - (column % 2) * 40);
     }
 
     // the first level is always open; each other opens once the level before it is won

@@ -20,8 +20,9 @@ public class MapMgr {
         return stage % 2 == 1 ? R.drawable.bg_map_page1 : R.drawable.bg_map_page2;
     }
 
-    // previous button x, y, next button x, y, in map units
+    // previous button x, y (the bottom of the page, where its first level is), next button x, y (the
+    // top), in map units of a page 400 wide and 1200 tall
     public float[] getPageButtonPositions(int stage) {
-        return new float[]{200, 1260, 200, 40};
+        return new float[]{200, 1150, 200, 90};
     }
 }
