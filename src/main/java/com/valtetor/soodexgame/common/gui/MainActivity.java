@@ -313,10 +313,12 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
         return true;
     }
 
-    // leaves the game the player is in for the screen it came from; the game saves its board as it pauses
+    // leaves the game the player is in for the screen it came from; the game saves its board as it
+    // pauses. The map reopens an adventure level left open, so that one is left for the menu.
     public void exitGame(GameLogic.GameType gameType) {
-        if (GameLogic.GameType.ADVENTURE.equals(gameType)) showMap();
-        else returnToGame();
+        if (!GameLogic.GameType.ADVENTURE.equals(gameType)) returnToGame();
+        else if (GameLogic.getSavedGame(gameType)[0] == -1) showMap();
+        else showMenu();
     }
 
     public void bringFragmentToFront(String tag, boolean show) {

@@ -21,8 +21,12 @@ public class DBMgr extends SQLiteOpenHelper {
         this.context = context;
     }
 
+    // one database per application
     public static void init(Context context) {
-        if (instance == null) instance = new DBMgr(context.getApplicationContext());
+        if (instance == null || instance.context != context.getApplicationContext()) {
+            if (instance != null) instance.close();
+            instance = new DBMgr(context.getApplicationContext());
+        }
         instance.getWritableDatabase();
     }
 

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.valtetor.soodexgame.common.gui.MainActivity;
 import com.valtetor.soodexgame.common.gui.MainFragment;
-import com.valtetor.soodexgame.common.managers.LanguageMgr;
+import com.valtetor.soodexgame.common.managers.DBMgr;
 import com.valtetor.soodexgame.common.managers.PageMgr;
 import com.valtetor.soodexgame.common.managers.UserMgr;
 import com.valtetor.soodexgame.game.GameLogic;
@@ -56,16 +56,17 @@ public class AdventureMapTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    /** The player has won levels 1..n with these stars; the map was left on this page. */
-    private void start(String stars, int lastPage) {
-        SoodexApp.setReady();
-        LanguageMgr.setLanguage("en");
+    /**
+     * The player has won levels 1..n with these stars and left the map on this page; then Play on
+     * the menu, reached through the splash (the README's start) or as the splash hands over.
+     */
+    private void start(String stars, int lastPage, boolean throughSplash) throws InterruptedException {
         UserMgr.setCellType(LetterBoardView.BoardCellType.BORDERLESS);
         SoodexApp.getUserMgr().updatePageState("x" + stars, 0);
         PageMgr.setLastPage(lastPage);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Play.startAtMenu(throughSplash);
         activity = controller.get();
-        waitFor(() -> screen() instanceof MainFragment && screen().isResumed());
+        DBMgr.init(activity);
         activity.findViewById(R.id.main_btnPlay).performClick();
         idle();
     }
@@ -179,11 +180,11 @@ public class AdventureMapTest {
     }
 
     @Test
-    public void playOpensTheMapOnItsLastPage() {
+    public void playOpensTheMapOnItsLastPage() throws InterruptedException {
         // levels 1..3 won with 3, 2 and 1 stars; milestone 1 (opened by level 2) is being built; the
         // player came from a version that plays the first level table
         SoodexApp.getSPMgr().putInt("sp_ml001", 1);
-        start("321", 1);
+        start("321", 1, true);
         assertTrue(screen() instanceof MapLevelsFragment);
         float[] smallestScale = watchScales(6);
         SoodexApp.getDatabase().setMilestoneType(1, 1);
@@ -252,8 +253,8 @@ public class AdventureMapTest {
     }
 
     @Test
-    public void aLevelOpensWithItsObjective() {
-        start("33", 1);
+    public void aLevelOpensWithItsObjective() throws InterruptedException {
+        start("33", 1, false);
         // level 3 plays against the clock: 50, 25 and 20 seconds for the stars
         GameLogic gameLogic = openLevel(3);
         View game = fragment("GF").getView();
@@ -275,11 +276,20 @@ public class AdventureMapTest {
         assertEquals(1, gameLogic.getStatus());
         assertEquals(95 - gameLogic.getElapsedTime(), gameLogic.getGamePlayMode());
         assertTrue(gameLogic.getElapsedTime() >= 3);
+
+        // left open (back, Yes) it waits on the menu; Play brings it back as it was
+        String words = gameLogic.getWordCollection().encode();
+        Play.leaveGame(activity);
+        assertTrue(screen() instanceof MainFragment);
+        activity.findViewById(R.id.main_btnPlay).performClick();
+        waitFor(() -> fragment("GF") != null && fragment("GF").isResumed());
+        assertEquals(words, gameLogic().getWordCollection().encode());
+        assertEquals(gameLogic.getElapsedTime(), gameLogic().getElapsedTime());
     }
 
     @Test
-    public void winningShowsStarsPrizesAndUnlocksTheNextLevel() {
-        start("3333", 1);
+    public void winningShowsStarsPrizesAndUnlocksTheNextLevel() throws InterruptedException {
+        start("3333", 1, false);
         int gems = UserMgr.getCoins();
         // level 5 (letters fading: 40 seconds a star) pays 2 gems the first time; won in the
         // second star's time
@@ -322,8 +332,8 @@ public class AdventureMapTest {
     }
 
     @Test
-    public void losingOffersContinueThenRestart() {
-        start("33", 1);
+    public void losingOffersContinueThenRestart() throws InterruptedException {
+        start("33", 1, false);
         // level 3: the time runs out after 95 seconds
         GameLogic gameLogic = openLevel(3);
         fragment("GF").getView().findViewById(R.id.game_btnOk).performClick();
@@ -386,8 +396,8 @@ public class AdventureMapTest {
     }
 
     @Test
-    public void theObjectiveChangesForARewardBeforePlay() {
-        start("333", 1);
+    public void theObjectiveChangesForARewardBeforePlay() throws InterruptedException {
+        start("333", 1, false);
         // level 4: the words in alphabetical order
         GameLogic gameLogic = openLevel(4);
         View game = fragment("GF").getView();
@@ -425,8 +435,8 @@ public class AdventureMapTest {
     }
 
     @Test
-    public void winningTheLastLevelShowsTheGameFinishedOnce() {
-        start(new String(new char[278]).replace("\0", "3"), 8);
+    public void winningTheLastLevelShowsTheGameFinishedOnce() throws InterruptedException {
+        start(new String(new char[278]).replace("\0", "3"), 8, false);
         assertEquals(R.drawable.ic_portal_disabled, res(level(280).getBackground()));
         GameLogic gameLogic = openLevel(279);
         fragment("GF").getView().findViewById(R.id.game_btnOk).performClick();
