@@ -188,7 +188,8 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
 
     // starts again from the splash, as after an out-of-memory failure
     public void restart() {
-        recreate();
+        finish();
+        startActivity(new Intent(this, MainActivity.class));
     }
 
     ///******** MENU ********///
@@ -357,10 +358,12 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
         return true;
     }
 
-    // leaves the game the player is in for the screen it came from; the game saves its board as it pauses
+    // leaves the game the player is in for the screen it came from; the game saves its board as it
+    // pauses. The map reopens an adventure level left open, so that one is left for the menu.
     public void exitGame(GameLogic.GameType gameType) {
-        if (GameLogic.GameType.ADVENTURE.equals(gameType)) showMap();
-        else returnToGame();
+        if (!GameLogic.GameType.ADVENTURE.equals(gameType)) returnToGame();
+        else if (GameLogic.getSavedGame(gameType)[0] == -1) showMap();
+        else showMenu();
     }
 
     public void bringFragmentToFront(String tag, boolean show) {
@@ -400,7 +403,10 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
             case 1: game.restartLevel(); break;                   // review: every word shown on the board
             case 2: game.resumeGame(); game.continueGame(); break; // continue (paid): the lost game goes on
             case 3: if (!showRateDialog(game.getGameType())) exitGame(game.getGameType()); break;
-            case 4: game.checkNewGameReady(); break;              // restart: a new board of the same stage and level
+            case 4:                                               // restart: a new board of the same stage and level,
+                game.pauseGame();                                 // its clock stopped until it is played
+                game.checkNewGameReady();
+                break;
         }
     }
 
