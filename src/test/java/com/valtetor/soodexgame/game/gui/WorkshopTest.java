@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -55,7 +54,6 @@ public class WorkshopTest {
         player = server.player(UserMgr.getUserId());
         // a saved state skips the splash, so the database is opened here as the splash does; the
         // menu is shown as the splash shows it
-        closeDatabase();
         DBMgr.init(RuntimeEnvironment.getApplication());
         ma = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
         ma.showMainMenu(0);
@@ -65,16 +63,8 @@ public class WorkshopTest {
     @After
     public void stop() throws Exception {
         server.stop();
-        closeDatabase();
     }
 
-    // the database manager is kept statically, from one test's application to the next
-    private static void closeDatabase() throws Exception {
-        Field instance = DBMgr.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) ((DBMgr) instance.get(null)).close();
-        instance.set(null, null);
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 // the workshop's rules: what a build costs, what finishing it costs, what the coin tree grows, and
 // which finished build is announced
@@ -73,7 +72,6 @@ public class WorkshopRulesTest {
 
     @Test
     public void onlyABuildSeenRunningIsAnnouncedAndTheMapFollowsMilestones() throws Exception {
-        closeDatabase();
         DBMgr.init(context);
         WorkshopMgr workshop = SoodexApp.getBuildState();
         long now = System.currentTimeMillis();
@@ -104,14 +102,6 @@ public class WorkshopRulesTest {
         WorkshopMgr.clearCompletedBuild();
         workshop.updateWorkshop(3, 2, true, now, now);
         assertFalse(WorkshopMgr.hasCompletedBuild());
-        closeDatabase();
     }
 
-    // the database manager is kept statically, from one test's application to the next
-    private static void closeDatabase() throws Exception {
-        Field instance = DBMgr.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) ((DBMgr) instance.get(null)).close();
-        instance.set(null, null);
-    }
 }
