@@ -60,7 +60,7 @@ public class GameServer {
         public int coins, gems, womParts, fertilizer, coinTreeLevel = 1, womLevel = 1;
         public boolean pro;
         public String gameProgress = "x", buildProgress = "x11";
-        public long coinTreeTime = System.currentTimeMillis();
+        public long coinTreeTime; // last collection, 0 = never: a new player's tree is full, as the game shows it
         public int workshopType, workshopID;
         public boolean workshopCompleted;
         public long workshopFinish;

@@ -7,6 +7,7 @@ import com.valtetor.soodexgame.common.managers.EeggMgr;
 import com.valtetor.soodexgame.common.managers.LanguageMgr;
 import com.valtetor.soodexgame.common.managers.SPMgr;
 import com.valtetor.soodexgame.common.managers.UserMgr;
+import com.valtetor.soodexgame.common.managers.WSMgr;
 import com.valtetor.soodexgame.game.managers.LastGame;
 import com.valtetor.soodexgame.game.managers.LevelDataHelper;
 import com.valtetor.soodexgame.game.managers.MatchMgr;
@@ -14,6 +15,7 @@ import com.valtetor.soodexgame.utils.SoodexApp;
 
 import java.text.Collator;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Random;
 
 /**
@@ -87,6 +89,7 @@ public class GameLogic {
     private boolean continueUsed = false;
     private boolean eggFound = false;
     private boolean revealAll = false;
+    private HashSet<Word> hinted = new HashSet<>(); // words a hint marked already
 
     public GameLogic(Context context, GameLogicCallbacks callbacks) {
         this.context = context;
@@ -360,14 +363,15 @@ public class GameLogic {
 
     /**
      * A hint costs a life and marks the first letter of the next word to find (shown in the
-     * list). With no life left the warning is raised instead. Type 0 is the only kind.
+     * list) that no hint marked yet; with every word left marked, nothing happens. With no life
+     * left the warning is raised instead. Type 0 is the only kind.
      */
     public void requestHint(int hintType) {
         if (words == null || status == 2) return;
         Word next = null;
         for (int i = 0; i < words.size() && next == null; i++) {
             Word w = words.get(i);
-            if (!w.isFound() && !w.isBonus() && isInOrder(w)) next = w;
+            if (!w.isFound() && !w.isBonus() && isInOrder(w) && !hinted.contains(w)) next = w;
         }
         if (next == null) return;
         if (!UserMgr.consumeLife()) {
@@ -375,6 +379,7 @@ public class GameLogic {
             return;
         }
         next.setRevealed(true);
+        hinted.add(next);
         int[] p = SoodexTools.splitInts(next.getPositions(), ':');
         callbacks.onHintApplied(new int[] {p[0], p[1]});
     }
@@ -457,8 +462,11 @@ public class GameLogic {
         LastGame lastGame = new LastGame(gameType);
         lastGame.setResult(level, result, mistakes, coinsWon, CONTINUE_COST);
         lastGame.save();
-        if (GameType.ADVENTURE.equals(gameType)) SoodexApp.getUserMgr().playAdventureLevel(level, result, mistakes, coinsWon);
-        else SoodexApp.getUserMgr().playPracticeLevel(result, coinsWon);
+        if (GameType.ADVENTURE.equals(gameType)) {
+            SoodexApp.getUserMgr().playAdventureLevel(level, result, mistakes, coinsWon);
+            // the progress it changed goes to the game server; a failed send keeps the range for the next
+            if (UserMgr.getRangeMarkers()[1] > 0) new Thread(() -> new WSMgr().syncGameProgress()).start();
+        } else SoodexApp.getUserMgr().playPracticeLevel(result, coinsWon);
         resetSavedGame(gameType);
 
         if (result == 1) {

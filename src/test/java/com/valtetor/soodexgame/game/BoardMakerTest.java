@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.valtetor.library.SoodexTools;
 import com.valtetor.soodexgame.common.managers.UserMgr;
+import com.valtetor.soodexgame.game.managers.MatchMgr;
 import com.valtetor.soodexgame.utils.SoodexApp;
 
 import org.junit.Test;
@@ -85,7 +86,11 @@ public class BoardMakerTest {
                 assertEquals(size[0], boardMaker.getCells().getRowCount());
                 assertEquals(size[1], boardMaker.getCells().getColumnCount());
                 assertEquals(size[2], boardMaker.getWords().size());
-                assertBoard(boardMaker, direction, difficulty >= 99 ? 1 : 0);
+                // 1: across and down, forwards; 2: also backwards; 3: all directions, also backwards
+                MatchMgr spec = new MatchMgr(context, difficulty, 1);
+                assertEquals(direction == 3 ? 3 : 1, spec.getMaxDirection());
+                assertEquals(direction == 1 ? 0 : 1, spec.getMaxReverse());
+                assertBoard(boardMaker, spec.getMaxDirection(), spec.getMaxReverse());
                 for (int i = 1; i < progress.size(); i++) assertTrue(progress.get(i) > progress.get(i - 1));
                 assertEquals(100, (int) progress.get(progress.size() - 1));
                 // practice lists show every word from the start

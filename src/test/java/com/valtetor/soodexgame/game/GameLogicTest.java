@@ -9,8 +9,10 @@ import android.content.Context;
 
 import com.valtetor.library.SoodexTools;
 import com.valtetor.soodexgame.common.managers.UserMgr;
+import com.valtetor.soodexgame.common.managers.WSMgr;
 import com.valtetor.soodexgame.game.managers.LastGame;
 import com.valtetor.soodexgame.game.managers.MatchMgr;
+import com.valtetor.soodexgame.server.GameServer;
 import com.valtetor.soodexgame.utils.SoodexApp;
 
 import org.junit.Test;
@@ -116,6 +118,29 @@ public class GameLogicTest {
     }
 
     @Test
+    public void aWonAdventureLevelIsSentToTheGameServer() throws Exception {
+        GameServer server = GameServer.start(0);
+        try {
+            SoodexApp.getSPMgr().putString("sp_ws001", "http://127.0.0.1:" + server.getPort() + "/ws");
+            SoodexApp.getSPMgr().putString("sp_us001", "g-5");
+            SoodexApp.getUserMgr().setProfileName("Bo");
+            assertEquals(0, new WSMgr().syncUser().errorCode);
+            GameServer.Player player = server.player(UserMgr.getUserId());
+            GameLogic gameLogic = play(1, ANIMALS, "ANT|3|0:0:0:2", "BEE|3|2:0:2:2");
+            select(gameLogic, "ANT", 0, 0, 0, 2);
+            select(gameLogic, "BEE", 2, 0, 2, 2);
+            // level 1 won with three stars; the range sent is cleared
+            long end = System.currentTimeMillis() + 10000;
+            while (!"x3".equals(player.gameProgress) && System.currentTimeMillis() < end) Thread.sleep(50);
+            assertEquals("x3", player.gameProgress);
+            while (UserMgr.getRangeMarkers()[1] != 0 && System.currentTimeMillis() < end) Thread.sleep(50);
+            assertArrayEquals(new int[] {0, 0}, UserMgr.getRangeMarkers());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void threeMistakesLoseAndContinueGivesOneBack() {
         GameLogic gameLogic = play(4, ANIMALS, "ANT|3|0:0:0:2", "BEE|3|2:0:2:2", "COW|3|4:4:4:2");
         for (int i = 0; i < 3; i++) select(gameLogic, "WOC", 4, 2, 4, 4);
@@ -147,13 +172,13 @@ public class GameLogicTest {
 
     @Test
     public void hintsMarkTheNextWordAndUseLives() {
-        GameLogic gameLogic = play(4, ANIMALS, "ANT|3|0:0:0:2", "BEE|3|2:0:2:2", "COW|3|4:4:4:2");
+        GameLogic gameLogic = play(1, ANIMALS, "ANT|3|0:0:0:2", "BEE|3|2:0:2:2", "COW|3|4:4:4:2");
         assertEquals(3, UserMgr.getLives());
         gameLogic.requestHint(0);
         assertEquals("hint [0, 0]", calls.last());
         assertTrue(gameLogic.getWordCollection().get(0).isRevealed());
         assertEquals(2, UserMgr.getLives());
-        select(gameLogic, "ANT", 0, 0, 0, 2);
+        // ANT still unfound: the next hint marks another word
         gameLogic.requestHint(0);
         assertEquals("hint [2, 0]", calls.last());
 
@@ -161,6 +186,12 @@ public class GameLogicTest {
         gameLogic.requestHint(0);
         assertEquals("warning", calls.last());
         assertFalse(gameLogic.getWordCollection().get(2).isRevealed());
+
+        // every word left is marked already: no life is spent
+        select(gameLogic, "COW", 4, 4, 4, 2);
+        UserMgr.grantSingleLife();
+        gameLogic.requestHint(0);
+        assertEquals(1, UserMgr.getLives());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.google.android.gms.games.Games;
 import com.valtetor.library.GamesSoodex;
 import com.valtetor.soodexgame.common.managers.LanguageMgr;
 import com.valtetor.soodexgame.common.managers.ScreenMgr;
+import com.valtetor.soodexgame.common.managers.UserMgr;
 import com.valtetor.soodexgame.common.managers.WSMgr;
 import com.valtetor.soodexgame.game.BoardMaker;
 import com.valtetor.soodexgame.game.GameLogic;
@@ -246,6 +247,14 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
         if (rebuild) recreate();
     }
 
+    // after a rebuild the restored menu resumed before its window was attached and showed no
+    // balances: they are shown once the window is there
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        timerHandler.post(this::updateCoins);
+    }
+
     public void onLanguagePackInstalled() {
         onLanguageChanged(SetupLanguageDialog.dialogTag, true);
     }
@@ -329,6 +338,9 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
             runOnUiThread(() -> {
                 if (preload) {
                     closeDialog(GameOptionsDialog.dialogTag, false);
+                    // the menu's options panel shows the choice just saved
+                    Fragment menu = getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);
+                    if (menu instanceof MainFragment && menu.getView() != null) ((MainFragment) menu).refreshMenuIcons();
                 } else if (made) {
                     Fragment game = getSupportFragmentManager().findFragmentByTag("GF");
                     if (game instanceof GameFragment && game.getView() != null) ((GameFragment) game).applyBoardMaker(boardMaker);
@@ -457,10 +469,12 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
 
     // runs a build call off the main thread; when it says so, the screen shows the balances and
     // the build as stored from the server's reply: the workshop on the build's tab, any other
-    // screen rebuilt (the menu and the map announce a finished build as they start)
+    // screen rebuilt (the menu and the map announce a finished build as they start). Without a
+    // server id nothing is sent and the screen shows the stored build again.
     private void syncBuild(final int type, final BooleanSupplier call) {
+        final boolean known = hasServerId();
         new Thread(() -> {
-            if (call.getAsBoolean()) runOnUiThread(() -> {
+            if (!known || call.getAsBoolean()) runOnUiThread(() -> {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_container);
                 if (fragment instanceof WorkshopFragment && fragment.getView() != null) {
                     ((WorkshopFragment) fragment).resetStatusBar();
@@ -473,6 +487,7 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
     }
 
     public void collectCoinTree() {
+        if (!hasServerId()) return;
         new Thread(() -> {
             new WSMgr().fetchCoinTree();
             runOnUiThread(() -> {
@@ -483,6 +498,15 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
                 }
             });
         }).start();
+    }
+
+    // the server knows the player by the id the sign-in sync gave: without one the player is
+    // signed in (offline, told there is no internet) and the action is not sent
+    private boolean hasServerId() {
+        if (UserMgr.getUserId() != 0) return true;
+        if (SoodexApp.isOnline()) showLogin(true);
+        else showMessage(MsgType.ERROR, getString(R.string.errmsg_NoInternet));
+        return false;
     }
 
     private final ScreenMgr screenMgr = new ScreenMgr();

@@ -58,7 +58,7 @@ public class MainFragment extends Fragment {
 	private ImageView sparkleView;
 	private Context context;
 
-	private void refreshMenuIcons() {
+	public void refreshMenuIcons() {
 		// The practice state holds difficulty in [0], direction in [1] and a timer value in [2],
 		// where -1 means no timer. Unknown values fall back to the normal icons.
 		int[] playState = UserMgr.getPracticeState();

@@ -9,7 +9,7 @@ import com.valtetor.soodexgame.common.gui.PurchaseFragment;
 import com.valtetor.wordsearch2.R;
 
 /**
- * Tells what the Pro version gives and opens the purchase screen.
+ * Tells what the Pro version gives and opens the purchase screen, with no dialog over it.
  */
 public class AboutProDialog extends MessageDialog {
     public static String dialogTag = "APD";
@@ -21,6 +21,9 @@ public class AboutProDialog extends MessageDialog {
         setButton(0, getString(R.string.PRO_getPro), () -> {
             MainActivity activity = (MainActivity) getActivity();
             dismiss();
+            // the practice options it was opened from close too (on the first practice start that
+            // starts the game, and the purchase screen opens over it)
+            activity.closeDialog(GameOptionsDialog.dialogTag, false);
             if (!activity.isFragmentShown("cs.ws.cg_PF"))
                 activity.showFragment(new PurchaseFragment(), "cs.ws.cg_PF", true);
         });

@@ -19,8 +19,8 @@ import java.util.HashSet;
  * 97..100; adventure levels come from LevelDataHelper.
  */
 public class MatchMgr {
-    // practice difficulty 97..100: rows, columns, words, highest reversed flag
-    private static final int[][] PRACTICE_SPECS = {{8, 8, 8, 0}, {10, 10, 12, 0}, {12, 12, 15, 1}, {13, 13, 18, 1}};
+    // practice difficulty 97..100: rows, columns, words
+    private static final int[][] PRACTICE_SPECS = {{8, 8, 8}, {10, 10, 12}, {12, 12, 15}, {13, 13, 18}};
 
     private Context context;
     private int rows, cols, totalWords, maxDirection, maxReverse, category;
@@ -36,8 +36,11 @@ public class MatchMgr {
             rows = spec[0];
             cols = spec[1];
             totalWords = spec[2];
-            maxReverse = spec[3];
-            maxDirection = UserMgr.getPracticeState()[1];
+            // practice direction 1: across and down, forwards; 2: the same, also backwards;
+            // 3: all four directions, also backwards
+            int direction = UserMgr.getPracticeState()[1];
+            maxDirection = direction == 3 ? 3 : 1;
+            maxReverse = direction > 1 ? 1 : 0;
         } else {
             LevelDataHelper levelData = new LevelDataHelper(level, LanguageMgr.getLanguage(context));
             // fields 3 and 4 of a level record are its rows and columns, 6 its word count, 7 its

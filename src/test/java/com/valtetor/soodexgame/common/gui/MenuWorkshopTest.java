@@ -108,6 +108,27 @@ public class MenuWorkshopTest {
     }
 
     @Test
+    public void aPlayerWithoutServerIdIsSignedInByTheTapAndTheNextTapCollects() {
+        // never signed in: no profile, no server id, and a new player's full tree
+        SoodexApp.getSPMgr().remove("sp_us001");
+        SoodexApp.getSPMgr().remove("spus_0600");
+        SoodexApp.getSPMgr().remove("sp_ct001");
+        showMenu();
+        find(R.id.main_ivCoinTree).performClick();
+        runFor(10000, () -> UserMgr.getUserId() != 0 && ma.getSupportFragmentManager().findFragmentByTag("TFwsSU") == null);
+        GameServer.Player signedIn = server.player(UserMgr.getUserId());
+        assertEquals(UserMgr.getProfileId(), signedIn.profileId);
+        int gold = UserMgr.getScore();
+        assertEquals(gold, signedIn.coins);
+
+        // a day's growth of a level-1 tree
+        find(R.id.main_ivCoinTree).performClick();
+        runFor(10000, () -> UserMgr.getScore() != gold);
+        assertEquals(gold + 120, UserMgr.getScore());
+        assertEquals(gold + 120, signedIn.coins);
+    }
+
+    @Test
     public void workshopButtonAsksForAttentionWhenAFirstOrSecondBuildIsAffordable() {
         // gold and a WOM part pay the Word-O-Matic's next level
         UserMgr.setScore(100);

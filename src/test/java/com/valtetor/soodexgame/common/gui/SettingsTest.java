@@ -73,11 +73,11 @@ public class SettingsTest {
             assertEquals(View.GONE, MenuTests.view(settings, R.id.dialMessage_btn1).getVisibility());
             MenuTests.click(settings, R.id.dialMessage_btn2);
 
-            // English, Spanish and French have their texts here; the others are to download
+            // English and Spanish have their texts here; the others are to download
             MenuTests.waitFor(() -> MenuTests.shown(activity, SetupLanguageDialog.dialogTag) != null);
             DialogFragment languages = MenuTests.shown(activity, SetupLanguageDialog.dialogTag);
-            assertEquals(List.of("es", "en", "fr"), languages(languages, R.id.setupLang_tblActiveLanguages));
-            assertEquals(List.of("cs", "de", "pt", "ru"), languages(languages, R.id.setupLang_tblInactiveLanguages));
+            assertEquals(List.of("es", "en"), languages(languages, R.id.setupLang_tblActiveLanguages));
+            assertEquals(List.of("cs", "de", "fr", "pt", "ru"), languages(languages, R.id.setupLang_tblInactiveLanguages));
 
             ((TableLayout) MenuTests.view(languages, R.id.setupLang_tblActiveLanguages)).getChildAt(0).performClick();
             MenuTests.waitFor(activity::isDestroyed);
@@ -86,6 +86,8 @@ public class SettingsTest {
             assertEquals("es", LanguageMgr.getLanguage(rebuilt));
             assertEquals("Español", rebuilt.getString(R.string.SL_languageDescription));
             assertNull(rebuilt.getSupportFragmentManager().findFragmentByTag(SetupLanguageDialog.dialogTag));
+            // the rebuilt menu shows the stored balances
+            MenuTests.waitFor(() -> String.valueOf(UserMgr.getScore()).equals(((TextView) MenuTests.view(MenuTests.screen(rebuilt), R.id.main_tvGold)).getText().toString()));
 
             // a language to download: without language splits in this build the served
             // SplitInstall reports it installed at once, so it is applied the same way

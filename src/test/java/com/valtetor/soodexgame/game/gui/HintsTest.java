@@ -51,9 +51,10 @@ public class HintsTest {
         assertEquals(Color.BLACK, bitmap.getPixel(cell / 5, cell / 2));
         assertEquals(Color.WHITE, bitmap.getPixel(cell + cell / 5, cell / 2));
 
+        // the next hint marks the next word, DOG; OWL is left to hint
         hint.performClick();
-        hint.performClick();
-        assertEquals(0, UserMgr.getLives());
+        assertEquals(1, UserMgr.getLives());
+        SoodexApp.getSPMgr().putInt("spus_0400", 0);
         assertNull(Play.fragment(activity, "DIALOG"));
         // none left: the dialog; no video fills, so the lives stay as they were
         hint.performClick();
