@@ -201,8 +201,8 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
             SoodexApp.getUserMgr().switchProfile(player.getPlayerId());
             SoodexApp.getUserMgr().setProfileName(player.getDisplayName());
             showFragment(new TF_wsSyncUser(), "TFwsSU");
-            Fragment menu = getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);
-            if (menu instanceof MainFragment && menu.getView() != null) ((MainFragment) menu).updateSignInButtons();
+            MainFragment menu = shownMenu();
+            if (menu != null) menu.updateSignInButtons();
         }));
     }
 
@@ -276,8 +276,14 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
 
     // the balances on the menu
     public void updateCoins() {
+        MainFragment menu = shownMenu();
+        if (menu != null) menu.updateCurrency(menu.getView(), true);
+    }
+
+    // the menu while its views are up, else null
+    private MainFragment shownMenu() {
         Fragment menu = getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);
-        if (menu instanceof MainFragment && menu.getView() != null) ((MainFragment) menu).updateCurrency(menu.getView(), true);
+        return menu instanceof MainFragment && menu.getView() != null ? (MainFragment) menu : null;
     }
 
     // after a won game the player is asked for a rating (AppRateDialog's rules) on the way out of
@@ -339,8 +345,8 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
                 if (preload) {
                     closeDialog(GameOptionsDialog.dialogTag, false);
                     // the menu's options panel shows the choice just saved
-                    Fragment menu = getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);
-                    if (menu instanceof MainFragment && menu.getView() != null) ((MainFragment) menu).refreshMenuIcons();
+                    MainFragment menu = shownMenu();
+                    if (menu != null) menu.refreshMenuIcons();
                 } else if (made) {
                     Fragment game = getSupportFragmentManager().findFragmentByTag("GF");
                     if (game instanceof GameFragment && game.getView() != null) ((GameFragment) game).applyBoardMaker(boardMaker);
@@ -491,9 +497,9 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
         new Thread(() -> {
             new WSMgr().fetchCoinTree();
             runOnUiThread(() -> {
-                Fragment menu = getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);
-                if (menu instanceof MainFragment && menu.getView() != null) {
-                    ((MainFragment) menu).showCoinsCollected();
+                MainFragment menu = shownMenu();
+                if (menu != null) {
+                    menu.showCoinsCollected();
                     updateCoins();
                 }
             });
