@@ -464,6 +464,8 @@ public class GameLogic {
         lastGame.save();
         if (GameType.ADVENTURE.equals(gameType)) {
             SoodexApp.getUserMgr().playAdventureLevel(level, result, mistakes, coinsWon);
+            // a won portal game clears its stored random level, so the next one is a new pick
+            if (result == 1 && level == SoodexApp.getRandomLevel()) LevelDataHelper.clearRandomLevel();
             // the progress it changed goes to the game server; a failed send keeps the range for the next
             if (UserMgr.getRangeMarkers()[1] > 0) new Thread(() -> new WSMgr().syncGameProgress()).start();
         } else SoodexApp.getUserMgr().playPracticeLevel(result, coinsWon);

@@ -3,6 +3,8 @@ package com.valtetor.soodexgame.game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -138,6 +140,19 @@ public class GameLogicTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aWonPortalGameClearsItsRandomLevelAndALostOneKeepsIt() {
+        int portal = SoodexApp.getRandomLevel();
+        GameLogic gameLogic = play(portal, ANIMALS, "ANT|3|0:0:0:2");
+        String pick = SoodexApp.getSPMgr().getString("spldl_001", null);
+        assertNotNull(pick);
+        gameLogic.endGame();
+        assertEquals(pick, SoodexApp.getSPMgr().getString("spldl_001", null));
+        gameLogic = play(portal, ANIMALS, "ANT|3|0:0:0:2");
+        select(gameLogic, "ANT", 0, 0, 0, 2);
+        assertNull(SoodexApp.getSPMgr().getString("spldl_001", null));
     }
 
     @Test
