@@ -156,9 +156,12 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
     public void showMainMenu(int resultCode) {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.isStateSaved()) return;
+        // a menu under the screens comes back as they are popped: a second one over it would
+        // leave the popped one's layout callbacks running without a view
+        boolean menuUnder = fm.getBackStackEntryCount() > 0 && fm.findFragmentByTag(MainFragment.TAG) != null;
         // not popped at once: the splash may call from its onResume, inside a transaction
         fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        showFragment(new MainFragment(), MainFragment.TAG, false);
+        if (!menuUnder) showFragment(new MainFragment(), MainFragment.TAG, false);
         if (resultCode != 0)
             showMessage(MsgType.ERROR, getString(R.string.errmsg_start, resultCode));
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +25,8 @@ import com.valtetor.wordsearch2.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 // job 2: the menu shows the balances, the practice choices and the coin tree, and opens the map
 // and practice
@@ -117,5 +120,13 @@ public class MainMenuTest {
         MenuTests.click(tip, R.id.dialMessage_btn1);
         assertNull(MenuTests.shown(activity, TutorialDialog.TAG));
         assertEquals(View.GONE, MenuTests.view(MenuTests.screen(activity), R.id.main_layTutorial).getVisibility());
+
+        // the map's own back button: one menu, the tip again, and later frames run without fault
+        MenuTests.click(MenuTests.screen(activity), R.id.main_btnPlay);
+        MenuTests.waitFor(() -> MenuTests.screen(activity) instanceof MapLevelsFragment);
+        activity.findViewById(R.id.statusBar_btnMap).performClick();
+        MenuTests.waitFor(() -> MenuTests.shown(activity, TutorialDialog.TAG) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MainFragment).count());
     }
 }
