@@ -95,7 +95,7 @@ public class AppRateDialog extends SDX_DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         final View view = inflater.inflate(R.layout.dial_rate, container, false);
 
         // Outside taps and back are blocked, so the dialog closes only through its buttons.
@@ -231,7 +231,7 @@ public class AppRateDialog extends SDX_DialogFragment {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + SoodexApp.getAppPackage())));
                     } catch (Exception ex) {
-                        SoodexApp.logException(e);
+                        SoodexApp.logException(ex);
                         dismiss();
                         return;
                     }
@@ -283,11 +283,11 @@ public class AppRateDialog extends SDX_DialogFragment {
 
             @Override
             public void onTextChanged(CharSequence chars, int start, int before, int count) {
-                // Send is enabled only while the feedback field has text, switching on the empty
-                // and non-empty transitions.
+                // Send is enabled only while the feedback field has text: on when text is added,
+                // off once the field is empty.
                 if (before == 0 && count > 0)
                     getView().findViewById(R.id.appRate_btnSend).setEnabled(true);
-                if (before > 0 && count == 0)
+                if (chars.length() == 0)
                     getView().findViewById(R.id.appRate_btnSend).setEnabled(false);
             }
 

@@ -133,6 +133,9 @@ public class AppRateTest {
         assertFalse(MenuTests.view(dialog, R.id.appRate_btnSend).isEnabled());
         feedback.setText("Too hard");
         assertTrue(MenuTests.view(dialog, R.id.appRate_btnSend).isEnabled());
+        // one letter taken back: text is left to send
+        feedback.getText().delete(7, 8);
+        assertTrue(MenuTests.view(dialog, R.id.appRate_btnSend).isEnabled());
         feedback.setText("");
         assertFalse(MenuTests.view(dialog, R.id.appRate_btnSend).isEnabled());
         feedback.setText("Too hard");
