@@ -70,14 +70,18 @@ public abstract class SDX_DialogFragment extends DialogFragment {
 
         if (dialog != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            // Shown now however it was added (either show overload, or restored after a rebuild):
+            // the system UI flags are copied and focus is given back, as configureWindow does
+            dialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
     }
 
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
-        // Set before the dialog is shown; configureWindow clears it again after the system UI
-        // flags are copied.
+        // Set before the dialog is shown; onStart clears it again after the system UI flags are
+        // copied.
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         LanguageMgr.applyLanguage(getActivity());

@@ -326,7 +326,7 @@ public class YesNoDialog extends SDX_DialogFragment {
                              Bundle savedInstanceState) {
         // The dialog has no state of its own to restore; the content comes from the arguments in
         // onViewCreated.
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         return inflater.inflate(R.layout.dial_yes_no, container, false);
     }
 

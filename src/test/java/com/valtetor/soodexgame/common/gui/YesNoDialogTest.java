@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.valtetor.soodexgame.common.managers.LanguageMgr;
 import com.valtetor.soodexgame.common.managers.UserMgr;
 import com.valtetor.soodexgame.game.gui.GameFragment;
 import com.valtetor.soodexgame.game.gui.LetterBoardView;
@@ -24,6 +26,7 @@ import com.valtetor.wordsearch2.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 // job 4: the Yes/No dialog of each type (1 exit, 2 update, 3 rate, 4 leave game); others close
@@ -37,6 +40,10 @@ public class YesNoDialogTest {
         activity.showDialog(dialog, "YND", false, true);
         shadowOf(activity.getMainLooper()).idle();
         return MenuTests.shown(activity, "YND");
+    }
+
+    private static boolean focusable(DialogFragment dialog) {
+        return (dialog.getDialog().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0;
     }
 
     private static String title(DialogFragment dialog) {
@@ -86,5 +93,24 @@ public class YesNoDialogTest {
         assertEquals(activity.getString(R.string.EXITAPP_title), title(MenuTests.shown(activity, "YND")));
         MenuTests.click(MenuTests.shown(activity, "YND"), R.id.dial_yes_no_btnYes);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theDialogTakesKeysAfterARebuildAndWhenShownByItsManager() {
+        SoodexApp.setReady();
+        LanguageMgr.setLanguage("en");
+        ActivityController<MainActivity> controller = MenuTests.launch();
+        assertTrue(focusable(ask(controller.get(), 1)));
+        controller.recreate();
+        MainActivity rebuilt = controller.get();
+        MenuTests.waitFor(() -> MenuTests.shown(rebuilt, "YND") != null);
+        assertEquals(rebuilt.getString(R.string.EXITAPP_title), title(MenuTests.shown(rebuilt, "YND")));
+        assertTrue(focusable(MenuTests.shown(rebuilt, "YND")));
+
+        YesNoDialog direct = new YesNoDialog();
+        direct.setArguments(MenuTests.shown(rebuilt, "YND").getArguments());
+        direct.show(rebuilt.getSupportFragmentManager(), "YND2");
+        MenuTests.waitFor(() -> MenuTests.shown(rebuilt, "YND2") != null);
+        assertTrue(focusable(direct));
     }
 }
