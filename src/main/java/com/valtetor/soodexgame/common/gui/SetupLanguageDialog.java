@@ -13,11 +13,13 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.splitinstall.SplitInstallManager;
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
 import com.google.android.play.core.splitinstall.SplitInstallRequest;
+import com.google.android.play.core.splitinstall.SplitInstallSessionState;
+import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
+import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus;
 import com.valtetor.library.views.TextView_Soodex;
 import com.valtetor.soodexgame.common.managers.LanguageMgr;
 import com.valtetor.soodexgame.utils.SoodexApp;
@@ -162,7 +164,7 @@ public class SetupLanguageDialog extends SDX_DialogFragment {
                 // Language installs are requested only on Lollipop and later; on older versions
                 // the tap just plays a sound.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    // Kept in a field because the success callback runs later and compares against
+                    // Kept in a field because the install listener runs later and compares against
                     // it.
                     pendingLanguageTag = view.getTag().toString();
 
@@ -173,17 +175,24 @@ public class SetupLanguageDialog extends SDX_DialogFragment {
                     SplitInstallRequest request =
                             SplitInstallRequest
                                     .newBuilder()
-                                    .addLanguage(Locale.forLanguageTag(pendingLanguageTag))
+                                    .addLanguage(Locale.forLanguageTag(pendingLanguageTag.replace('_', '-')))
                                     .build();
 
-                    // Shows the installing overlay; only the failure callback hides it again.
+                    // Shows the installing overlay; the session's end or the failure callback hides it
+                    // again.
                     rootView.findViewById(R.id.setupLang_layInstalling).setVisibility(View.VISIBLE);
 
                     Task<Integer> task = splitInstallManager.startInstall(request);
 
-                    task.addOnSuccessListener(new OnSuccessListener<Integer>() {
+                    // The task's success only means the request was accepted: the language is
+                    // applied once the session reports its pack installed.
+                    final SplitInstallStateUpdatedListener installListener = new SplitInstallStateUpdatedListener() {
                         @Override
-                        public void onSuccess(Integer integer) {
+                        public void onStateUpdate(SplitInstallSessionState state) {
+                            if (!state.hasTerminalStatus()) return;
+                            splitInstallManager.unregisterListener(this);
+                            rootView.findViewById(R.id.setupLang_layInstalling).setVisibility(View.GONE);
+                            if (state.status() != SplitInstallSessionStatus.INSTALLED) return;
                             try {
                                 SoodexApp.logDebug("LANGUAGE", "Installation successful");
 
@@ -198,9 +207,12 @@ public class SetupLanguageDialog extends SDX_DialogFragment {
                                 SoodexApp.logException(lExp);
                             }
                         }
-                    }).addOnFailureListener(new OnFailureListener() {
+                    };
+                    splitInstallManager.registerListener(installListener);
+                    task.addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
+                            splitInstallManager.unregisterListener(installListener);
                             try {
                                 rootView.findViewById(R.id.setupLang_layInstalling).setVisibility(View.GONE);
 
@@ -218,7 +230,7 @@ public class SetupLanguageDialog extends SDX_DialogFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         SoodexApp.setCurrentScreen(getClass().getSimpleName());
 
         rootView = inflater.inflate(R.layout.dialog_setup_language, container, false);
