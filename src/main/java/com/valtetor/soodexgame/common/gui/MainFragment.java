@@ -407,6 +407,8 @@ public class MainFragment extends Fragment {
 						// layout, which would scale from the corner.
 						playGlow.setPivotX(playGlow.getWidth() / 2f);
 						playGlow.setPivotY(playGlow.getHeight() / 2f);
+						// the glow of a view made before this one is ended for good
+						if (playGlowAnimator != null) playGlowAnimator.cancel();
 						playGlowAnimator = new AnimatorSet();
 
 						ObjectAnimator pga = ObjectAnimator.ofFloat(playGlow, "scaleX", 0.9f);
@@ -451,6 +453,8 @@ public class MainFragment extends Fragment {
 						coinTreeGlow.getViewTreeObserver().removeOnPreDrawListener(this);
 						coinTreeGlow.setPivotX(coinTreeGlow.getWidth() / 2);
 						coinTreeGlow.setPivotY(coinTreeGlow.getHeight() / 2);
+						// the glow started before (and restarted by onResume) is ended for good
+						if (coinTreeGlowAnimator != null) coinTreeGlowAnimator.cancel();
 						coinTreeGlowAnimator = new AnimatorSet();
 
 						ObjectAnimator ega = ObjectAnimator.ofFloat(coinTreeGlow, "scaleX", 0.9f);
@@ -639,8 +643,8 @@ public class MainFragment extends Fragment {
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		try {
 			SoodexTools.unbindDrawables(getView().findViewById(R.id.main_rootView));

@@ -2,10 +2,13 @@ package com.valtetor.soodexgame.common.gui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.Animator;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.valtetor.soodexgame.common.managers.LanguageMgr;
 import com.valtetor.soodexgame.common.managers.UserMgr;
 import com.valtetor.soodexgame.game.gui.GameOptionsDialog;
 import com.valtetor.soodexgame.game.gui.MapLevelsFragment;
@@ -25,7 +29,9 @@ import com.valtetor.wordsearch2.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 // job 2: the menu shows the balances, the practice choices and the coin tree, and opens the map
@@ -107,6 +113,24 @@ public class MainMenuTest {
         UserMgr.setPracticeState(new int[]{97, 1, -1});
         activity.refreshViews();
         assertEquals(R.drawable.icb_difficulty_normal, imageOf(MenuTests.screen(activity), R.id.main_ivDifficulty));
+    }
+
+    @Test
+    public void aReadyCoinTreeGlowsWithOneAnimatorAcrossPauses() throws Exception {
+        SoodexApp.getSPMgr().putLong("sp_ct001", System.currentTimeMillis() - 2 * 3600000L);
+        SoodexApp.setReady();
+        LanguageMgr.setLanguage("en");
+        ActivityController<MainActivity> controller = MenuTests.launch();
+        Fragment menu = MenuTests.screen(controller.get());
+        Field glow = MainFragment.class.getDeclaredField("coinTreeGlowAnimator");
+        glow.setAccessible(true);
+        Animator first = (Animator) glow.get(menu);
+        // paused and back, then drawn: a new glow runs, and the one before does not run on beside it
+        controller.pause().resume();
+        menu.getView().getViewTreeObserver().dispatchOnPreDraw();
+        assertNotSame(first, glow.get(menu));
+        assertTrue(((Animator) glow.get(menu)).isRunning());
+        assertFalse(first.isRunning());
     }
 
     @Test
