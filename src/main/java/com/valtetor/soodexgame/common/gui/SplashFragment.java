@@ -44,6 +44,7 @@ public class SplashFragment extends Fragment {
     private int stepCount = 0;
     private boolean paused = false;
     private int pendingResultCode = -1;
+    private Timer timer;
 
     private void resetPreferences() {
         SoodexApp.saveSetting("currentLevel", "0");
@@ -96,6 +97,8 @@ public class SplashFragment extends Fragment {
     public void onPause() {
         super.onPause();
         paused = true;
+        // a loading pass not started yet is scheduled again by onResume
+        if (timer != null) timer.cancel();
     }
 
     @Override
@@ -113,7 +116,7 @@ public class SplashFragment extends Fragment {
         } else {
             SoodexApp.getSoundMgr().resumeMusic();
             loadMessages();
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(new LoadingProcess(), 10L);
         }
     }
