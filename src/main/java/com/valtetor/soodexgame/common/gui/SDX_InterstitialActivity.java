@@ -33,8 +33,8 @@ public class SDX_InterstitialActivity extends FragmentActivity {
     private int countdown = 0; // Geri sayım zamanlayıcının sayısal değişkeni
 
     /**
-     * Ticks once per second; while the count is above zero the close text shows the number and has
-     * no click action, and at zero it turns into "X" and becomes the close button.
+     * Ticks once per second; while the count is above zero the close text shows the number and the
+     * close button has no click action, and at zero the text turns into "X" and the button closes.
      */
     Runnable countdownRunnable = new Runnable() {
         // Geri sayımı her saniye bir azaltır
@@ -55,7 +55,7 @@ public class SDX_InterstitialActivity extends FragmentActivity {
 
             tvButtonText.setText(String.valueOf(countdown));
             if (countdown > 0) {
-                tvButtonText.setOnClickListener(null);
+                findViewById(R.id.ads_btnClose).setOnClickListener(null);
                 // bir dönemde countdownRunnable çalışacak şekilde geri sayım zamanlayıcıyı başlatın
                 if (handler == null)
                     handler = new Handler();
