@@ -252,6 +252,13 @@ public class GameLogicTest {
         assertEquals(gold + left.getScore() + 50, UserMgr.getScore());
         assertEquals(gems + 3, UserMgr.getCoins());
         assertEquals(parts + 1, UserMgr.getHints());
+        // prizes fill the WOM parts and the fertilizer up to 18 at most
+        UserMgr.setHints(17);
+        UserMgr.setClues(18);
+        SoodexApp.getUserMgr().addHints(2);
+        SoodexApp.getUserMgr().addClues(1);
+        assertEquals(18, UserMgr.getHints());
+        assertEquals(18, UserMgr.getClueCount());
         assertEquals('3', UserMgr.getPageState().charAt(10));
         assertArrayEquals(new int[] {2, 1, 0}, lastGame.getPrizeBonus());
 

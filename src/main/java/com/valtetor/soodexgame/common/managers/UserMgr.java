@@ -1090,7 +1090,7 @@ public class UserMgr
         int newScoreValue = clueCount + addBy;
 
         // min / max values for clues
-        if(clueCount > 18)
+        if(newScoreValue > 18)
         {
             addBy = (clueCount < 18) ? 18 - clueCount : 0;
             newScoreValue = 18;
@@ -1116,7 +1116,7 @@ public class UserMgr
         int newScoreValue = hintCount + addBy;
 
         // min / max values for hints
-        if(hintCount > 18)
+        if(newScoreValue > 18)
         {
             addBy = (hintCount < 18) ? 18 - hintCount : 0;
             newScoreValue = 18;
