@@ -2,7 +2,8 @@
  * Plain stand-in (not rebuilt) for Google Mobile Ads (com.google.android.gms.ads), which no
  * registry here serves, written from GameFragment's calls. The AdView is a real, empty ViewGroup
  * that fills no ad: each loadAd reports a no-fill failure (AdRequest.ERROR_CODE_NO_FILL) to its
- * listener on the main thread, so the game's own back-off and house banner run. Named in the README.
+ * listener on the main thread, so the game's own back-off and house banner run. A destroyed view
+ * reports nothing more. Named in the README.
  */
 package com.google.android.gms.ads;
 
@@ -46,5 +47,9 @@ public class AdView extends FrameLayout {
                 adListener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill."));
             }
         });
+    }
+
+    public void destroy() {
+        adListener = null;
     }
 }

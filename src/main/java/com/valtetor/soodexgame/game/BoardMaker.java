@@ -63,7 +63,7 @@ public class BoardMaker {
         
         // Normalized once so random filler letters come from the same unaccented set the placed
         // words are reduced to.
-        alphabet = normalizeLetter(context.getString(R.string.GAME_alphabet));
+        alphabet = normalizeWord(context.getString(R.string.GAME_alphabet));
     }
 
     /**
@@ -179,13 +179,13 @@ public class BoardMaker {
                         // Uses the normalized length, so the row limit matches the letters
                         // actually written.
                         rndLimit = cells.getRowCount() - boardWord.length();
-                        if (rndLimit == 0) {
+                        if (rndLimit == 0 && direction != 3) {
                             rowCol[0] = 0;
                         } else if (direction == 3) { //Start from end if going up(as opposed to going down)
                             // Upward diagonals start from a lower row so there is room to climb.
                             // Example: 10 rows and a 4 letter word give a limit of 6 and a start
-                            // row from 4 to 10.
-                            rowCol[0] = cells.getRowCount() - random.nextInt(rndLimit + 1); //Limit + 1 in order to include last number also
+                            // row from 3 to 9.
+                            rowCol[0] = cells.getRowCount() - 1 - random.nextInt(rndLimit + 1); //Limit + 1 in order to include last number also
                         } else {
                             rowCol[0] = random.nextInt(rndLimit + 1); //Limit + 1 in order to include last number also
                         }
@@ -448,8 +448,8 @@ public class BoardMaker {
                             //Go backwards so the word crosses the loaded word at the shared letter
                             endPoints[0] = wordEnds[0] - (i * rowW);
                             endPoints[1] = wordEnds[1] - (i * colW);
-                            endPoints[2] = endPoints[0] + (word.length() * rowW);
-                            endPoints[3] = endPoints[1] + (word.length() * colW);
+                            endPoints[2] = endPoints[0] + ((word.length() - 1) * rowW);
+                            endPoints[3] = endPoints[1] + ((word.length() - 1) * colW);
                                                 
                             // The bounds test allows a value equal to the row or column count, so
                             // some starts may still fall off the edge; placeWord rejects those

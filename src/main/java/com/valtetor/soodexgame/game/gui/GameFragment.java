@@ -288,12 +288,6 @@ public class GameFragment extends Fragment {
         } catch (Exception e) {
         }
 
-        // Desmontar vistas:
-        try {
-            SoodexTools.unbindDrawables(getView().findViewById(R.id.game_rootView));
-        } catch (Exception e) {
-        }
-
         System.gc();
     }
 
@@ -302,8 +296,16 @@ public class GameFragment extends Fragment {
         super.onDestroyView();
 
         // Pending banner retries are cancelled with the view, because they touch views and the
-        // fragment.
+        // fragment, and the banners go with it; the next view loads its own.
         getHandler().removeCallbacksAndMessages(null);
+        if (adView != null) adView.destroy();
+        if (maxAdView != null) maxAdView.destroy();
+
+        // Desmontar vistas:
+        try {
+            SoodexTools.unbindDrawables(getView().findViewById(R.id.game_rootView));
+        } catch (Exception e) {
+        }
     }
 
     @Override
@@ -337,9 +339,9 @@ public class GameFragment extends Fragment {
             resetStatusBar();
         }
 
-        // These flags are set when a rewarded ad closes and are removed once the reward is
-        // applied. If the reward could not be applied before the fragment paused, it is applied
-        // here on resume.
+        // These flags are set when a rewarded ad's reward is earned and are removed once the
+        // reward is applied. If the reward could not be applied before the fragment paused, it is
+        // applied here on resume.
         if (SoodexApp.getSPMgr().getBoolean("spgf002", false)) {
             hintRewardCallbacks.onUserEarnedReward();
         }
@@ -488,9 +490,8 @@ public class GameFragment extends Fragment {
 
             @Override
             public void onAdClosed() {
-                // The flag marks a pending objective reward. onUserEarnedReward clears it only
-                // after the objective actually changes.
-                SoodexApp.getSPMgr().putBoolean("spgf001", true);
+                // A close, with or without the reward, marks nothing: the pending flag is set by
+                // onUserEarnedReward alone.
             }
 
             @Override
@@ -500,8 +501,10 @@ public class GameFragment extends Fragment {
 
             @Override
             public void onUserEarnedReward() {
-                // A result of 0 or less means no new objective was assigned. The pending flag is
-                // then kept, so onResume retries the reward.
+                // The flag marks an earned objective reward; it is cleared only after the
+                // objective actually changes. A result of 0 or less means no new objective was
+                // assigned. The pending flag is then kept, so onResume retries the reward.
+                SoodexApp.getSPMgr().putBoolean("spgf001", true);
                 if (gameboard.getGameLogic().changeObjective() > 0) {
                     SoodexApp.getSPMgr().remove("spgf001");
                     if (!paused) {
@@ -523,9 +526,8 @@ public class GameFragment extends Fragment {
 
             @Override
             public void onAdClosed() {
-                // This marks a pending hint reward. onResume replays it until onUserEarnedReward
-                // removes the flag.
-                SoodexApp.getSPMgr().putBoolean("spgf002", true);
+                // A close, with or without the reward, marks nothing: the pending flag is set by
+                // onUserEarnedReward alone.
             }
 
             @Override
@@ -535,8 +537,10 @@ public class GameFragment extends Fragment {
 
             @Override
             public void onUserEarnedReward() {
-                // A hint reward grants a life through UserMgr. The hint icon is refreshed to
+                // The flag marks an earned hint reward; onResume replays it until it is removed
+                // here. A hint reward grants a life through UserMgr. The hint icon is refreshed to
                 // reflect it.
+                SoodexApp.getSPMgr().putBoolean("spgf002", true);
                 UserMgr.grantSingleLife();
                 gameboard.updateHintIcon();
                 SoodexApp.getSPMgr().remove("spgf002");
@@ -1280,7 +1284,7 @@ public class GameFragment extends Fragment {
                     break;
                 case 3:
                     if (SoodexApp.getSPMgr().getInt(bannerPrefKey, 0) > 0) {
-                        widthPixels = SoodexApp.getSPMgr().getInt(bannerPrefKey, 0);
+                        widthPixels = SoodexApp.getSPMgr().getInt(bannerPrefKey, 0) * outMetrics.density;
                     } else {
                         // nextInt(9) + 1 gives a factor from 1 to 9 tenths. A 1080 px width
                         // becomes anything from 108 to 972 px.
@@ -1405,14 +1409,17 @@ public class GameFragment extends Fragment {
         } else {
             // The width is stored only for a banner within the height limit. Fallback step 3 in
             // computeAdSize reads it back. adWidth is the dp width from the requested AdSize, so
-            // the stored value is dp, although step 3 then uses it as pixels.
+            // the stored value is dp, which step 3 turns back into pixels.
             SoodexApp.getSPMgr().putInt(bannerPrefKey, adWidth);
         }
     }
 
     private void handleBannerLoadFailure(int errorCode, String errorMessage) {
-        // The AdMob view reference is dropped before retrying. onBannerLoaded checks adView for
-        // null, so a later Max load does not read a stale AdMob size.
+        // The AdMob view is destroyed and its reference dropped before retrying. onBannerLoaded
+        // checks adView for null, so a later Max load does not read a stale AdMob size.
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = null;
         if (maxAdView != null) {
             maxAdView.destroy();

@@ -312,14 +312,14 @@ public class GameOverDialog extends SDX_DialogFragment
 		((TextView_Soodex)rootView.findViewById(R.id.dial_gameOver_tvContinue)).setText(String.format(getString(R.string.GAME_continue), continueSeconds));
 
 		if (continueTimer != null) continueTimer.cancel();
-		// Runs 7000 ms with 1000 ms ticks. Each tick shows whole seconds left, for example 6999 ms
-		// shows 6. When it finishes, continue is swapped for Restart, not Map.
-		continueTimer = new CountDownTimer(7000, 1000) {
+		// Runs the continueSeconds shown with 1000 ms ticks. Each tick shows the seconds left rounded
+		// up, for example 4999 ms shows 5. When it finishes, continue is swapped for Restart, not Map.
+		continueTimer = new CountDownTimer(continueSeconds * 1000, 1000) {
 	        public void onTick(long millisUntilFinished) {
 	            // getString needs an attached fragment, so ticks that arrive after detaching are
 	            // skipped.
 	            if (rootView != null && isAdded())
-	            	((TextView_Soodex)rootView.findViewById(R.id.dial_gameOver_tvContinue)).setText(String.format(getString(R.string.GAME_continue), millisUntilFinished / 1000));
+	            	((TextView_Soodex)rootView.findViewById(R.id.dial_gameOver_tvContinue)).setText(String.format(getString(R.string.GAME_continue), (millisUntilFinished + 999) / 1000));
 	        }
 
 	        public void onFinish() {

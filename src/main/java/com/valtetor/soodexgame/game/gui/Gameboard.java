@@ -59,6 +59,12 @@ public class Gameboard extends RelativeLayout{
      */
     private String[] movingWordTags = new String[3];
     /**
+     * The found count and the word list of the last Word-O-Matic reveal, so the ticker reveals
+     * once per milestone.
+     */
+    private int revealedAt = -1;
+    private WordCollection revealedWords;
+    /**
      * This is an absolute timestamp in milliseconds. Taps on the game-over overlay are ignored
      * until this time passes.
      */
@@ -119,9 +125,13 @@ public class Gameboard extends RelativeLayout{
                 if (GameLogic.GameType.ADVENTURE.equals(gameLogic.getGameType())) {
                     int wordsFound = gameLogic.getWordsFound();
                     // Reveals words on the first found word and then on every multiple of
-                    // womSpecs[2]. The call repeats on every tick while the count stays on such a
-                    // value, and showWords stops itself once nothing is unrevealed.
-                    if (SoodexTools.mod(wordsFound,womSpecs[2])==0 || wordsFound==1) showWords(false);
+                    // womSpecs[2], once per count and word list, and showWords stops itself once
+                    // nothing is unrevealed.
+                    if ((SoodexTools.mod(wordsFound,womSpecs[2])==0 || wordsFound==1) && (wordsFound != revealedAt || gameLogic.getWordCollection() != revealedWords)) {
+                        revealedAt = wordsFound;
+                        revealedWords = gameLogic.getWordCollection();
+                        showWords(false);
+                    }
                 }
 
                 // Reschedules only from inside the accepted branch, so a stop request takes effect
@@ -428,7 +438,7 @@ public class Gameboard extends RelativeLayout{
         boolean inOrder = true;
 
         for (int i = 0; i < wc.size(); i++) {
-            if (i!=0) {
+            if (wc.get(i) != w) {
                 Word wNeighbour = wc.get(i);
                 switch (go) {
                     case ORDER_WORDS_ASC:

@@ -141,10 +141,10 @@ public class LetterBoardView extends View {
 		// Coordinates are swapped on purpose: x1/x2 are rows and y1/y2 are columns, so the screen
 		// x comes from the column and the screen y from the row. Callers pass (row, col, row, col)
 		// from selection bounds and word locations.
-		float startX = Math.round(y1 * cellHeight + cellHeight/2 + boardTop),
-				startY = Math.round(x1 * cellWidth + cellWidth/2 + boardLeft),
-				endX = Math.round(y2 * cellHeight + cellHeight/2 + boardTop),
-				endY = Math.round(x2 * cellWidth + cellWidth/2 + boardLeft);
+		float startX = Math.round(y1 * cellHeight + cellHeight/2 + boardLeft),
+				startY = Math.round(x1 * cellWidth + cellWidth/2 + boardTop),
+				endX = Math.round(y2 * cellHeight + cellHeight/2 + boardLeft),
+				endY = Math.round(x2 * cellWidth + cellWidth/2 + boardTop);
 
 		// A single-cell segment has zero length, so drawLine with a round cap may draw nothing; a
 		// circle of radius cellWidth/2 stands in for it.
@@ -292,9 +292,9 @@ public class LetterBoardView extends View {
 		if(backgroundPaint != null && backgroundPaint.getColor() != 0) {
 			// The background is drawn as a square sized from the shorter side.
 			if(right <= bottom) {
-				canvas.drawRect(boardLeft, boardTop, right-boardLeft, right-boardTop, backgroundPaint);
+				canvas.drawRect(boardLeft, boardTop, right, boardTop+right-boardLeft, backgroundPaint);
 			}else{
-				canvas.drawRect(boardLeft, boardTop, bottom-boardLeft, bottom-boardTop, backgroundPaint);
+				canvas.drawRect(boardLeft, boardTop, boardLeft+bottom-boardTop, bottom, backgroundPaint);
 			}
 		}
 

@@ -361,8 +361,8 @@ public class MapLevelsFragment extends Fragment
 		animatorSet.playTogether(pulseX, pulseY);
 		animatorSet.start();
 
-		// Every pulse is kept in animatorSets so setAnimating can stop it and start it again. The
-		// list is never cleared here, so sets from earlier builds stay in it.
+		// Every pulse is kept in animatorSets so setAnimating can stop it and start it again. buildMap
+		// clears the list when it removes the views of an earlier build.
 		animatorSets.add(animatorSet);
 	}
 	//*** Fin Listeners *********************************************************************************************************************************************************************************************
@@ -1002,9 +1002,10 @@ public class MapLevelsFragment extends Fragment
 		flLevels.removeAllViews();
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		// Running animations are stopped before the old views are removed. They are started again
-		// once the new page is in place.
+		// Running animations are stopped before the old views are removed, and dropped with them.
+		// The new page's are started once it is in place.
 		setAnimating(false);
+		animatorSets.clear();
 
 		addMilestoneViews(flLevels, layoutParams);
 		addLevelViews(flLevels, layoutParams);
@@ -1212,6 +1213,8 @@ public class MapLevelsFragment extends Fragment
 	public void onDestroyView()
 	{
 		super.onDestroyView();
+		// The next view has a scroll view of its own, which observeScroll looks up again.
+		scrollView = null;
 		try
 		{
 			// Drawables are unbound after the view is destroyed to free the large page bitmaps.

@@ -73,8 +73,8 @@ public class WorkshopFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
             SoodexTools.unbindDrawables(getView().findViewById(R.id.workshop_rootView));
         } catch (Exception ex) {

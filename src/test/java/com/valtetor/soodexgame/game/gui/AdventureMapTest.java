@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.view.Choreographer;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -174,6 +176,26 @@ public class AdventureMapTest {
         return smallest;
     }
 
+    private String objectiveTitle(GameLogic.GameObjective objective) {
+        return activity.getString(activity.getResources().getIdentifier("GAME_obj" + objective.ordinal() + "Title", "string", activity.getPackageName()));
+    }
+
+    // the smallest and largest scale this view takes over the next frames
+    private float[] watchScale(View view) {
+        float[] range = {view.getScaleX(), view.getScaleX()};
+        Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+            int frames = 0;
+
+            @Override
+            public void doFrame(long frameTimeNanos) {
+                range[0] = Math.min(range[0], view.getScaleX());
+                range[1] = Math.max(range[1], view.getScaleX());
+                if (++frames < 300) Choreographer.getInstance().postFrameCallback(this);
+            }
+        });
+        return range;
+    }
+
     private View gameOver() {
         assertNotNull(fragment("GO"));
         return fragment("GO").getView();
@@ -207,6 +229,16 @@ public class AdventureMapTest {
         assertEquals(R.drawable.ic_level_locked_gems, layers(level(10))[1]);
         assertEquals(R.drawable.ic_level_locked, layers(level(6))[0]);
         assertEquals(1f, smallestScale[5], 0f);
+        // the page built again: the next level's new view pulses, the removed one stays still
+        View removed = level(4);
+        float[] removedScale = watchScale(removed);
+        smallestScale = watchScales(4);
+        find(R.id.MapLevels_ivBtnNext).performClick();
+        find(R.id.MapLevels_ivBtnPrevious).performClick();
+        idleFor(2);
+        assertNotSame(removed, level(4));
+        assertTrue(smallestScale[3] < 1f);
+        assertEquals(removedScale[0], removedScale[1], 0f);
 
         // page 1 has no previous page; next is at the top of the page
         assertEquals(View.GONE, find(R.id.MapLevels_ivBtnPrevious).getVisibility());
@@ -276,6 +308,8 @@ public class AdventureMapTest {
         assertEquals(1, gameLogic.getStatus());
         assertEquals(95 - gameLogic.getElapsedTime(), gameLogic.getGamePlayMode());
         assertTrue(gameLogic.getElapsedTime() >= 3);
+        // the Word-O-Matic (level 1) has shown one word at the start, not one a second
+        assertEquals(gameLogic.getWordCollection().size() - 1, gameLogic.getWordCollection().getUnrevealedCount());
 
         // left open (back, Yes) it waits on the menu; Play brings it back as it was
         String words = gameLogic.getWordCollection().encode();
@@ -337,7 +371,8 @@ public class AdventureMapTest {
         // level 3: the time runs out after 95 seconds
         GameLogic gameLogic = openLevel(3);
         fragment("GF").getView().findViewById(R.id.game_btnOk).performClick();
-        idleFor(97);
+        idleFor(94);
+        for (int i = 0; i < 20 && fragment("GO") == null; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View dialog = gameOver();
         assertEquals(activity.getString(R.string.GAME_levelLost), text(dialog, R.id.dial_gameOver_tvTitle));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.dial_gameOver_layBtnContinue).getVisibility());
@@ -396,7 +431,7 @@ public class AdventureMapTest {
     }
 
     @Test
-    public void theObjectiveChangesForARewardBeforePlay() throws InterruptedException {
+    public void theObjectiveChangesForARewardBeforePlay() throws Exception {
         start("333", 1, false);
         // level 4: the words in alphabetical order
         GameLogic gameLogic = openLevel(4);
@@ -406,14 +441,22 @@ public class AdventureMapTest {
         idle();
         View dialog = fragment("DIALOG").getView();
         assertTrue(text(dialog, R.id.dialMessage_tvDescription).contains(activity.getString(R.string.GAME_obj2Title)));
+        MainActivity.MainRewardedAd_ShowCallbacks video = Play.rewardedVideo(fragment("DIALOG"));
 
         // no video fills: the objective stays
         dialog.findViewById(R.id.dialMessage_btn1).performClick();
         idle();
         assertEquals(activity.getString(R.string.errmsg_noVideo), ShadowToast.getTextOfLatestToast());
         assertEquals(GameLogic.GameObjective.ORDER_WORDS_ASC, gameLogic.getObjective());
+        // a video closed before its end earns nothing, then or on resume
+        controller.pause();
+        video.onAdClosed();
+        controller.resume();
+        idleFor(3);
+        assertEquals(GameLogic.GameObjective.ORDER_WORDS_ASC, gameLogic.getObjective());
 
-        // a video watched to its end: its close marks the reward, which the game takes on resume
+        // a video watched to its end while the game was away: its reward is marked, and the game
+        // takes it on resume
         SoodexApp.getSPMgr().putBoolean("spgf001", true);
         controller.pause().resume();
         idleFor(3);
@@ -421,8 +464,16 @@ public class AdventureMapTest {
         assertNotEquals(GameLogic.GameObjective.ORDER_WORDS_ASC, objective);
         assertTrue(objective.name().startsWith("ORDER_"));
         assertFalse(SoodexApp.getSPMgr().getBoolean("spgf001", false));
-        assertEquals(activity.getString(activity.getResources().getIdentifier("GAME_obj" + objective.ordinal() + "Title", "string", activity.getPackageName())),
-                text(game, R.id.game_tvObjectiveTitle));
+        assertEquals(objectiveTitle(objective), text(game, R.id.game_tvObjectiveTitle));
+        // a reward earned during the video changes the objective once; its close changes nothing
+        controller.pause();
+        video.onUserEarnedReward();
+        objective = gameLogic.getObjective();
+        video.onAdClosed();
+        controller.resume();
+        idleFor(3);
+        assertEquals(objective, gameLogic.getObjective());
+        assertEquals(objectiveTitle(objective), text(game, R.id.game_tvObjectiveTitle));
 
         // once play has begun the objective panel comes back without the offer
         game.findViewById(R.id.game_btnOk).performClick();
@@ -432,6 +483,24 @@ public class AdventureMapTest {
         idle();
         assertEquals(View.VISIBLE, game.findViewById(R.id.game_layObjective).getVisibility());
         assertEquals(View.INVISIBLE, game.findViewById(R.id.game_layBtnChangeObjective).getVisibility());
+    }
+
+    @Test
+    public void theMapScrollsToTheNextLevelAfterAWin() throws InterruptedException {
+        // the map opens scrolled to level 25; won, the map comes back scrolled to level 26
+        start("333333333333333333333333", 1, false);
+        idleFor(2);
+        ScrollView scroll = (ScrollView) find(R.id.MapLevels_svScroll);
+        assertEquals((int) level(25).getY(), scroll.getScrollY());
+        GameLogic gameLogic = openLevel(25);
+        fragment("GF").getView().findViewById(R.id.game_btnOk).performClick();
+        idle();
+        findAllWords(gameLogic);
+        gameOver().findViewById(R.id.dial_gameOver_btnMap).performClick();
+        idleFor(2);
+        scroll = (ScrollView) find(R.id.MapLevels_svScroll);
+        assertNotEquals((int) level(25).getY(), (int) level(26).getY());
+        assertEquals((int) level(26).getY(), scroll.getScrollY());
     }
 
     @Test

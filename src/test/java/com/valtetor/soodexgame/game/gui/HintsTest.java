@@ -90,5 +90,20 @@ public class HintsTest {
         controller.pause().resume();
         Play.idle();
         assertEquals(1, UserMgr.getLives());
+
+        // a video closed before its end gives nothing, then or on resume; one watched to its end, one life
+        MainActivity.MainRewardedAd_ShowCallbacks video = Play.rewardedVideo(Play.fragment(activity, "DIALOG"));
+        SoodexApp.getSPMgr().putInt("spus_0400", 0);
+        controller.pause();
+        video.onAdClosed();
+        controller.resume();
+        Play.idle();
+        assertEquals(0, UserMgr.getLives());
+        controller.pause();
+        video.onUserEarnedReward();
+        video.onAdClosed();
+        controller.resume();
+        Play.idle();
+        assertEquals(1, UserMgr.getLives());
     }
 }

@@ -24,6 +24,7 @@ import com.valtetor.wordsearch2.R;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -129,6 +130,13 @@ final class Play {
     static View dialogView(MainActivity activity, String tag, int id) {
         DialogFragment dialog = fragment(activity, tag);
         return dialog.getDialog().findViewById(id);
+    }
+
+    // the callbacks a reward offer (a dialog) hands to the rewarded video the player would watch
+    static MainActivity.MainRewardedAd_ShowCallbacks rewardedVideo(Fragment offer) throws ReflectiveOperationException {
+        Field field = offer.getClass().getDeclaredField("rewardCallbacks");
+        field.setAccessible(true);
+        return (MainActivity.MainRewardedAd_ShowCallbacks) field.get(offer);
     }
 
     static String text(MainActivity activity, int id) {
