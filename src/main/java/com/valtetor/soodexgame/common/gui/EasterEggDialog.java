@@ -21,7 +21,7 @@ public class EasterEggDialog extends SDX_DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         return inflater.inflate(R.layout.dial_easter_egg, container, false );
     }
 

@@ -246,7 +246,7 @@ public class GameOptionsDialog extends SDX_DialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.dial_game_options, container, false);
 				
 		return rootView;

@@ -340,7 +340,7 @@ public class GameOverDialog extends SDX_DialogFragment
 	/* ------------------------------------------------------------------------- */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.dial_game_over, container, false);
 		
 		rootView.findViewById(R.id.dial_gameOver_ivStar1).setVisibility(View.INVISIBLE);
