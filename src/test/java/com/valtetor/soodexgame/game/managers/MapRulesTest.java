@@ -80,6 +80,11 @@ public class MapRulesTest {
         won(new String(new char[279]).replace("\0", "1"));
         assertTrue(levels.isLevelUnlocked(280));
         assertTrue(milestones.isMilestoneUnlocked(16));
+        // a stored map shorter than the pages now (pages added by an update) is extended with
+        // unplayed levels, so a merge opens only what was played
+        SoodexApp.getSPMgr().putString("sp_us024", "x3");
+        new UserMgr(RuntimeEnvironment.getApplication()).updatePageState("x303", 0);
+        assertEquals("x303" + new String(new char[277]).replace("\0", "0"), UserMgr.getPageState());
     }
 
     @Test
