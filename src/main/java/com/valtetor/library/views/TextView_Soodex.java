@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -49,6 +48,7 @@ public class TextView_Soodex extends AppCompatTextView {
 
     public TextView_Soodex(Context context, String fontName) {
         super(context);
+        normalTextColor = getCurrentTextColor();
         if (fontName != null) {
             Typeface font = FontManager.getTypeface(context, fontName);
             if (font != null) {
@@ -80,7 +80,7 @@ public class TextView_Soodex extends AppCompatTextView {
         disabledColor = a.getInt(R.styleable.TextView_Soodex_disabledColor, getCurrentTextColor());
 
         // Captured before any fitting runs, so this is the upper bound for every later binary
-        // search and the size restored on touch release.
+        // search.
         originalTextSize = getTextSize();
         originalMaxLines = getMaxLines();
         logEnabled = a.getBoolean(R.styleable.TextView_Soodex_logEnabled, false);
@@ -180,6 +180,7 @@ public class TextView_Soodex extends AppCompatTextView {
         if (getTextSize() != originalTextSize) {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, originalTextSize);
         }
+        currentTextSize = originalTextSize;
         final float threshold = 0.5f;
         int availableWidth = maxWidth - this.getPaddingLeft() - this.getPaddingRight();
         int availableHeight = maxHeight - this.getPaddingTop() - this.getPaddingBottom();
@@ -275,10 +276,11 @@ public class TextView_Soodex extends AppCompatTextView {
                         lo = size;
                     }
                 }
-                // Line count comes from the last sample measured, which may be the hi side rather
-                // than lo.
+                // The line count is measured again at lo, since the last sample may have been the
+                // rejected hi side.
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, lo);
-                setLines(measures[1]);
+                currentTextSize = lo;
+                setLines(measureLines(text, lo, availableWidth)[1]);
             }
         }
         //fix height
@@ -366,7 +368,7 @@ public class TextView_Soodex extends AppCompatTextView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Pressing shrinks the text to 90% of the current fitted size. Release, cancel or outside
-        // restores originalTextSize and the normal color. When no fit has run yet, currentTextSize
+        // restores that fitted size and the normal color. When no fit has run yet, currentTextSize
         // is 0 and the original size is used.
         if (shrinkOnTouch && this.isEnabled()) {
             try {
@@ -381,7 +383,7 @@ public class TextView_Soodex extends AppCompatTextView {
                     pressed = true;
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_OUTSIDE) {
-                    setTextSize(TypedValue.COMPLEX_UNIT_PX, originalTextSize);
+                    setTextSize(TypedValue.COMPLEX_UNIT_PX, currentTextSize);
                     setTextColor(normalTextColor);
                     pressed = false;
                 }
@@ -399,8 +401,8 @@ public class TextView_Soodex extends AppCompatTextView {
         // Background size is recorded only while fixSizeToBackground is already on. Turning the
         // flag on later does not pick up an existing background.
         if (fixSizeToBackground) {
-            backgroundHeight = background.getIntrinsicHeight();
-            backgroundWidth = background.getIntrinsicWidth();
+            backgroundHeight = background != null ? background.getIntrinsicHeight() : 0;
+            backgroundWidth = background != null ? background.getIntrinsicWidth() : 0;
         }
     }
 
@@ -408,8 +410,8 @@ public class TextView_Soodex extends AppCompatTextView {
     public void setBackgroundDrawable(Drawable background) {
         super.setBackgroundDrawable(background);
         if(fixSizeToBackground) {
-            backgroundHeight = background.getIntrinsicHeight();
-            backgroundWidth = background.getIntrinsicWidth();
+            backgroundHeight = background != null ? background.getIntrinsicHeight() : 0;
+            backgroundWidth = background != null ? background.getIntrinsicWidth() : 0;
         }
     }
 
@@ -477,10 +479,14 @@ public class TextView_Soodex extends AppCompatTextView {
         int linesCount = 0;
         int index = 0;
 
-        String[] lines = text.split("\n");
+        // The limit -1 keeps trailing empty lines, and an empty line still takes a row.
+        String[] lines = text.split("\n", -1);
 
         for(String line:lines) {
             start = 0;
+            if (line.length() == 0) {
+                linesCount++;
+            }
             while (start < line.length()) {
                 index = textPaint.breakText(line, start, line.length(), true, width, null);
                 // When not even one character fits, the rest of the line is taken as one line,
@@ -505,13 +511,13 @@ public class TextView_Soodex extends AppCompatTextView {
         }
         //last lineCount have no extra space so calculate it independently
         res[1] = linesCount;
-        // The row height comes from the bounds of "Yy", covering both ascender and descender. Line
-        // spacing applies only between rows. Example: 3 rows of 20 px with multiplier 1 and extra
-        // 0 give 20 * 3 + 2 * 20 = 100 px, plus padding.
-        Rect rect = new Rect();
-        textPaint.getTextBounds("Yy", 0, 2, rect);
-        double extraSpaces = ((double) linesCount - 1) * (rect.height() * getLineSpacingMultiplier() + getLineSpacingExtra());
-        res[0] = (int) (Math.floor(getPaddingTop() + getPaddingBottom() + extraSpaces + (rect.height() * linesCount)));
+        // Every row but the last takes one line pitch (ascent to descent, times the multiplier,
+        // plus the extra), and the last row the full line height (font top to bottom), as the
+        // single-line fit measures it. Example: 3 rows of 24 px pitch and 28 px height with
+        // multiplier 1 and extra 0 give 2 * 24 + 28 = 76 px, plus padding.
+        Paint.FontMetrics fm = textPaint.getFontMetrics();
+        double extraSpaces = ((double) linesCount - 1) * ((fm.descent - fm.ascent) * getLineSpacingMultiplier() + getLineSpacingExtra());
+        res[0] = (int) (Math.floor(getPaddingTop() + getPaddingBottom() + extraSpaces + (fm.bottom - fm.top)));
 
         return res;
     }

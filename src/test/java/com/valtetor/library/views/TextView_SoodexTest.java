@@ -91,6 +91,22 @@ public class TextView_SoodexTest {
         assertTrue(measures[1] > 1);
         assertTrue(measures[0] <= 100);
         assertTrue(tv.getMaxLines() > 1);
+
+        // the lines set are those of the fitted size, not of the last (rejected) size tried
+        TextView_Soodex narrow = view("fitMultiLine");
+        narrow.setText(LONG_TEXT);
+        layout(narrow, 180, 120);
+        assertEquals(narrow.measureLines(LONG_TEXT, narrow.getTextSize(), 180)[1], narrow.getMaxLines());
+
+        // two lines that fit (101 px laid out) keep their size: a gap between rows is no whole row
+        TextView_Soodex two = view("fitMultiLine");
+        two.setText("Hi\nHo");
+        layout(two, 400, 110);
+        assertEquals(40f, two.getTextSize(), 0.01f);
+        assertTrue(two.getLayout().getHeight() <= 110);
+
+        // a blank line and a trailing newline take rows too
+        assertEquals(4, tv.measureLines("Hi\n\nHo\n", 40, 400)[1]);
     }
 
     @Test
@@ -104,6 +120,11 @@ public class TextView_SoodexTest {
         tv.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST));
         assertEquals(120, tv.getMeasuredWidth());
         assertEquals(60, tv.getMeasuredHeight());
+
+        // clearing the background drops its size
+        tv.setBackground(null);
+        tv.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST));
+        assertEquals(500, tv.getMeasuredWidth());
     }
 
     @Test
@@ -116,5 +137,28 @@ public class TextView_SoodexTest {
         assertEquals(Color.RED, tv.getCurrentTextColor());
         tv.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals(40f, tv.getTextSize(), 0.01f);
+
+        // text fitted to its background at construction is back at its fitted size on release
+        TextView_Soodex fitted = new TextView_Soodex(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.textSize, "40px")
+                .addAttribute(android.R.attr.text, LONG_TEXT)
+                .addAttribute(android.R.attr.background, "@drawable/ic_purchase_price_bg")
+                .addAttribute(R.attr.fixSizeToBackground, "true")
+                .addAttribute(R.attr.shrinkOnTouch, "true")
+                .build());
+        float size = fitted.getTextSize();
+        assertTrue(size < 40);
+        fitted.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        fitted.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(size, fitted.getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void codeBuiltViewKeepsItsTextColorWhenEnabled() {
+        TextView_Soodex tv = new TextView_Soodex(activity, (String) null);
+        int color = tv.getCurrentTextColor();
+        tv.setEnabled(true);
+        assertEquals(color, tv.getCurrentTextColor());
+        assertTrue(Color.alpha(color) > 0);
     }
 }
