@@ -126,15 +126,15 @@ public class TextView_Soodex extends AppCompatTextView {
      * height would clip the glyphs. It never shrinks the view, and does nothing for a height of 0
      * or less.
      */
-    private void fitHeightToText(int regHeight) {
-        if (regHeight > 0) {
+    private void fitHeightToText(int height) {
+        if (height > 0) {
             if (this.getLayoutParams() !=null && this.getLayoutParams().height == FrameLayout.LayoutParams.WRAP_CONTENT) {
                 Paint textPaint = new Paint();
                 textPaint.set(this.getPaint());
                 textPaint.setTextSize(this.getTextSize());
                 Paint.FontMetrics fm = textPaint.getFontMetrics();
                 float lineHeight = fm.bottom - fm.top;
-                if (regHeight < lineHeight) {
+                if (height < lineHeight) {
                     this.setHeight((int)lineHeight);
                 }
             }
@@ -256,10 +256,8 @@ public class TextView_Soodex extends AppCompatTextView {
             // Multi-line mode wraps the text at availableWidth and compares the total block
             // height.
             int[] measures = measureLines(text, originalTextSize, availableWidth);
-            int currentHeight = availableHeight;
-            int tempLinesCount = originalMaxLines;
 
-            if (measures[0] > currentHeight) {
+            if (measures[0] > availableHeight) {
                 float lo = 2;
 
                 while ((hi - lo) > threshold) {
@@ -267,10 +265,10 @@ public class TextView_Soodex extends AppCompatTextView {
                     measures = measureLines(text, size, availableWidth);
                     // A sample that measures to -1, or that needs more lines than originalMaxLines
                     // allows (when that is above 0), is forced to count as too tall.
-                    if (measures[0] == -1 || (tempLinesCount > 0 && measures[1] > tempLinesCount)) {
-                        measures[0] = currentHeight + 1;
+                    if (measures[0] == -1 || (originalMaxLines > 0 && measures[1] > originalMaxLines)) {
+                        measures[0] = availableHeight + 1;
                     }
-                    if (measures[0] > currentHeight) {
+                    if (measures[0] > availableHeight) {
                         hi = size;
                     } else {
                         lo = size;
