@@ -115,14 +115,14 @@ public class BoardMaker {
      * Insert a word in the game Board
      * 
      * @param word         Word to insert
-     * @param category     Value to associate with the word
-     * @param rows         Highest reversed flag allowed (0 = never reversed)
-     * @param cols         Highest direction allowed
-     * @param checkOverlap Whether the placed word is added to the word collection
+     * @param value        Value to associate with the word
+     * @param maxReverse   Highest reversed flag allowed (0 = never reversed)
+     * @param maxDirection Highest direction allowed
+     * @param addToWords   Whether the placed word is added to the word collection
      *
      * @return boolean Indicate if the word was placed and added successfully 
      */      
-    private boolean placeWord(String word, int category, int rows, int cols, boolean checkOverlap) {
+    private boolean placeWord(String word, int value, int maxReverse, int maxDirection, boolean addToWords) {
         // Each attempt first takes a start from possibleStarts (starts that cross an existing word
         // at a shared letter) and only falls back to a random start once that list is used up.
         Random random = new Random();
@@ -135,7 +135,7 @@ public class BoardMaker {
         String boardWord;
 
         boardWord = normalizeWord(word);
-        possibleStarts = findPossibleStarts(boardWord, rows, cols);
+        possibleStarts = findPossibleStarts(boardWord, maxReverse, maxDirection);
         
         SoodexApp.log("BMAKER", "WORD: " + boardWord + " POSSIBLE_STARTS:" + String.valueOf(possibleStarts.size()));
         
@@ -165,8 +165,8 @@ public class BoardMaker {
             } else {                    
                 isRandom = true;
                 
-                rndDirection[0] = random.nextInt(cols+1);
-                rndDirection[1] = random.nextInt(rows+1);
+                rndDirection[0] = random.nextInt(maxDirection+1);
+                rndDirection[1] = random.nextInt(maxReverse+1);
                 direction = rndDirection[0];
                                                  
                 //Random start row
@@ -175,10 +175,9 @@ public class BoardMaker {
                 } else {
                     //Make sure that the word is not placed out vertical bounds                       
                     try {
-                        int rndLimit = cells.getRowCount() - word.length(); //Limit = RowCount - Word Length
                         // Uses the normalized length, so the row limit matches the letters
                         // actually written.
-                        rndLimit = cells.getRowCount() - boardWord.length();
+                        int rndLimit = cells.getRowCount() - boardWord.length(); //Limit = RowCount - Word Length
                         if (rndLimit == 0 && direction != 3) {
                             rowCol[0] = 0;
                         } else if (direction == 3) { //Start from end if going up(as opposed to going down)
@@ -262,17 +261,16 @@ public class BoardMaker {
 
                 SoodexApp.log("BMAKER", "ROW: " + String.valueOf(rowCol[0]) + " COL:" + String.valueOf(rowCol[1]) + " DIRECTION:" + String.valueOf(direction)+ " RANDOM:" + (isRandom ? "T" : "F") + " WORD:"+boardWord + " TRIES:" + String.valueOf(tries));
                  
-                int r0 = 0;
-                int c0 = 0;
+                int lastRow = 0;
+                int lastCol = 0;
  
                 //Insert in empty place
                 for (int i = 0; i < boardWord.length(); i++) {
                     // The true flag marks the cell as filled, so the final random fill does not
                     // overwrite it.
                     cells.getCell(row, col).setLetter(boardWord.charAt(i), true);
-                    // r0 and c0 end as the cell of the last letter written.
-                    r0 = row;
-                    c0 = col;                   
+                    lastRow = row;
+                    lastCol = col;                   
                     switch (direction) {
                         case 0: // Horizontal one position to the right
                             col++;
@@ -292,25 +290,25 @@ public class BoardMaker {
                 }
                 
                 //---Save new word
-                if (checkOverlap) {
+                if (addToWords) {
                     // Positions are stored as startRow:startCol:endRow:endCol in reading order;
                     // for reversed words the start and end are swapped so the start is where the
                     // original word begins.
                     if (rndDirection[1] == 0) {
-                        rowCol[2] = r0;
-                        rowCol[3] = c0;
+                        rowCol[2] = lastRow;
+                        rowCol[3] = lastCol;
                     } else {
                         rowCol[2] = rowCol[0];
                         rowCol[3] = rowCol[1];
                         
-                        rowCol[0] = r0;
-                        rowCol[1] = c0;
+                        rowCol[0] = lastRow;
+                        rowCol[1] = lastCol;
                     }
                     
                     boolean isPractice = GameLogic.GameType.PRACTICE.equals(GameLogic.getStageType(this.stage));                     
                     // Words are stored in their original upper-cased spelling, not the normalized
                     // form written on the board.
-                    this.words.addWord(word.toUpperCase(), category, SoodexTools.joinInts(rowCol, ':'), isPractice);                    
+                    this.words.addWord(word.toUpperCase(), value, SoodexTools.joinInts(rowCol, ':'), isPractice);                    
                     return true;
                 }
                 return false;
@@ -391,32 +389,32 @@ public class BoardMaker {
      * following the word's direction. Example: start 2:3, end 2:7 and offset 2 give row 2, column
      * 5.
      */
-    private int[] offsetWordEnds(int wordIndex, int offset) {        
+    private int[] cellAtOffset(int wordIndex, int offset) {        
         int[] rowCol = new int[4];
         
         SoodexTools.splitInts(words.get(wordIndex).getPositions(), rowCol, ':');
-        int[] wordEnds = new int[2];
+        int[] cell = new int[2];
        
         if (rowCol[0] == rowCol[2]) { //horizontal
-            wordEnds[0] = rowCol[0];
-            wordEnds[1] = (rowCol[1] < rowCol[3]) ? (rowCol[1] + offset) : (rowCol[1] - offset);
+            cell[0] = rowCol[0];
+            cell[1] = (rowCol[1] < rowCol[3]) ? (rowCol[1] + offset) : (rowCol[1] - offset);
         } else if (rowCol[1] == rowCol[3]) { //vertical
-            wordEnds[1] = rowCol[1];
-            wordEnds[0] = (rowCol[0] < rowCol[2]) ? (rowCol[0] + offset) : (rowCol[0] - offset);
+            cell[1] = rowCol[1];
+            cell[0] = (rowCol[0] < rowCol[2]) ? (rowCol[0] + offset) : (rowCol[0] - offset);
         } else {
             //diagonal
-            wordEnds[1] = (rowCol[1] < rowCol[3]) ? (rowCol[1] + offset) : (rowCol[1] - offset);
-            wordEnds[0] = (rowCol[0] < rowCol[2]) ? (rowCol[0] + offset) : (rowCol[0] - offset);
+            cell[1] = (rowCol[1] < rowCol[3]) ? (rowCol[1] + offset) : (rowCol[1] - offset);
+            cell[0] = (rowCol[0] < rowCol[2]) ? (rowCol[0] + offset) : (rowCol[0] - offset);
         }
        
-        return wordEnds;
+        return cell;
     }
     
     /**
      * Builds at most 40 starts, each a "direction|reversed|row|col" string, from which the word
      * crosses an already placed word on a letter they share.
      */
-    private ArrayList findPossibleStarts(String word, int rows, int cols) {  
+    private ArrayList findPossibleStarts(String word, int maxReverse, int maxDirection) {  
         int[] endPoints = new int[4];
         ArrayList possibleStarts = new ArrayList();
         String[] allWords = this.words.getWordTexts();
@@ -435,32 +433,32 @@ public class BoardMaker {
                 if (loadedWordIndex >= 0) {
                     int k = 0;
                     
-                    int[] wordEnds = offsetWordEnds(wordIndex, loadedWordIndex);
+                    int[] crossCell = cellAtOffset(wordIndex, loadedWordIndex);
                     do {                        
-                        int col = DIRECTIONS[k + 1]; // direction
-                        int row = DIRECTIONS[k + 0]; // reversed flag
-                        int colW = DIRECTIONS[k + 3]; // column step
-                        int rowW = DIRECTIONS[k + 2]; // row step
+                        int direction = DIRECTIONS[k + 1];
+                        int reversed = DIRECTIONS[k + 0];
+                        int colStep = DIRECTIONS[k + 3];
+                        int rowStep = DIRECTIONS[k + 2];
                         
                         // Orientations above the level's maximum direction or reversed flag are
                         // skipped.
-                        if (col <= cols && row <= rows) {
+                        if (direction <= maxDirection && reversed <= maxReverse) {
                             //Go backwards so the word crosses the loaded word at the shared letter
-                            endPoints[0] = wordEnds[0] - (i * rowW);
-                            endPoints[1] = wordEnds[1] - (i * colW);
-                            endPoints[2] = endPoints[0] + ((word.length() - 1) * rowW);
-                            endPoints[3] = endPoints[1] + ((word.length() - 1) * colW);
+                            endPoints[0] = crossCell[0] - (i * rowStep);
+                            endPoints[1] = crossCell[1] - (i * colStep);
+                            endPoints[2] = endPoints[0] + ((word.length() - 1) * rowStep);
+                            endPoints[3] = endPoints[1] + ((word.length() - 1) * colStep);
                                                 
                             // The bounds test allows a value equal to the row or column count, so
                             // some starts may still fall off the edge; placeWord rejects those
                             // when getCell returns null.
                             if (isInBounds(endPoints)) {
-                                if (row == 1) {
+                                if (reversed == 1) {
                                     //Reversed words start from the other end
-                                    possibleStarts.add(String.valueOf(col) + "|" + String.valueOf(row) + "|" + String.valueOf(endPoints[2]) + "|" + String.valueOf(endPoints[3]));
+                                    possibleStarts.add(String.valueOf(direction) + "|" + String.valueOf(reversed) + "|" + String.valueOf(endPoints[2]) + "|" + String.valueOf(endPoints[3]));
                                 } else {
                                     //Normal row & col
-                                    possibleStarts.add(String.valueOf(col) + "|" + String.valueOf(row) + "|" + String.valueOf(endPoints[0]) + "|" + String.valueOf(endPoints[1]));
+                                    possibleStarts.add(String.valueOf(direction) + "|" + String.valueOf(reversed) + "|" + String.valueOf(endPoints[0]) + "|" + String.valueOf(endPoints[1]));
                                 }
                             }
                         }
@@ -526,8 +524,7 @@ public class BoardMaker {
                 // Cells still empty get random letters written with the filled flag off, so they
                 // stay open for crossing.
                 if (!tile.isFilled()) { 
-                        char letter = randomLetter();
-                        tile.setLetter(letter, false);
+                        tile.setLetter(randomLetter(), false);
                 }
             }
         }
@@ -556,15 +553,15 @@ public class BoardMaker {
         return false;
     }
 
-    private void placeWords(int category, int totalWords, MatchMgr game, int catAdd) {
+    private void placeWords(int category, int totalWords, MatchMgr game, int valueSign) {
         float progress;
         // The progress step is based on the requested total, so the percentage reaches about 100
         // when all words are placed. In category adventure levels the total is scaled by 1.4 to
         // leave room for the bonus words.
-        float increment = (float)100 / (float)total;
+        float increment = 100f / total;
        
         if (GameLogic.GameType.ADVENTURE.equals(GameLogic.getStageType(stage)) && levelData.getObjective() == GameLogic.GameObjective.CATEGORY) {
-            increment = ((float)100) / (float)((float)total * 1.4f);
+            increment = 100f / (total * 1.4f);
         }
 
         int c = 0;
@@ -586,18 +583,18 @@ public class BoardMaker {
                     //Split word and points
                     SoodexTools.splitFields(wordsNPoints, wordParts);
 
-                    // Points are multiplied by catAdd: 1 keeps them positive, -1 marks them as
+                    // Points are multiplied by valueSign: 1 keeps them positive, -1 marks them as
                     // bonus values.
-                    int v = Integer.valueOf((wordParts[1])) * catAdd; 
+                    int value = Integer.valueOf((wordParts[1])) * valueSign; 
                     
                     //Bonus words without points get -100
-                    if (catAdd == -1 && v == 0) v = -100;
+                    if (valueSign == -1 && value == 0) value = -100;
                     
                     //Make sure word is not subset of a preloaded word
                     if (!overlapsExistingWord(wordParts[0])) {
                         
                         //Try placing the word
-                        if (placeWord(wordParts[0], v, game.getMaxReverse(), game.getMaxDirection(), true)) {
+                        if (placeWord(wordParts[0], value, game.getMaxReverse(), game.getMaxDirection(), true)) {
                             c++;
                             placed++;
 
