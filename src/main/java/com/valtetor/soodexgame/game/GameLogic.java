@@ -216,7 +216,7 @@ public class GameLogic {
                 for (int i = 0; i < 3; i++) starTimes[i] = levelData.getThreshold(i);
             }
             if (GameObjective.TIME_CHAIN.equals(objective)) bonusPerWord = levelData.getBonusThreshold();
-            for (int category : levelData.getPrimaryValues()) if (category != 0) categories.add(category);
+            for (int category : levelData.getCategories()) if (category != 0) categories.add(category);
         }
     }
 

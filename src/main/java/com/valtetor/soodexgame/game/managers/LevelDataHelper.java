@@ -586,10 +586,10 @@ public class LevelDataHelper {
 	 * selects levelDefsAlt and any other value selects levelDefs.
 	 */
 	public LevelDataHelper(int level, String postfix) {
-		int y = SoodexApp.getSPMgr().getInt("sp_ml001", 2);
+		int levelTable = SoodexApp.getSPMgr().getInt("sp_ml001", 2);
 		// The range check is made against the table that the same setting selects. It throws
 		// IllegalArgumentException for a level below 1.
-		if ( level < 1 || y == 1 && level > levelDefs.length || y == 2 && level > levelDefsAlt.length ) throw new IllegalArgumentException("No such level :"+String.valueOf(level));
+		if ( level < 1 || levelTable == 1 && level > levelDefs.length || levelTable == 2 && level > levelDefsAlt.length ) throw new IllegalArgumentException("No such level :"+String.valueOf(level));
 		
 		this.level = level;
 		// The level returned by SoodexApp.getRandomLevel is not read from either table. It is
@@ -597,7 +597,7 @@ public class LevelDataHelper {
 		if ( level != SoodexApp.getRandomLevel() ) {
 			// Each table entry is a pipe-separated record of eight fields. The getters below read
 			// levelFields by these positions, so the field order must not change.
-			if ( y == 2 ) SoodexTools.splitFields(levelDefsAlt[this.level], levelFields);
+			if ( levelTable == 2 ) SoodexTools.splitFields(levelDefsAlt[this.level], levelFields);
 			else SoodexTools.splitFields(levelDefs[this.level], levelFields);
 			// Language defaults are applied after splitting, because they overwrite fields 0 and 1
 			// of the record just parsed.
@@ -636,23 +636,23 @@ public class LevelDataHelper {
 	// builds a random level from one of the 15 levels before it and stores it, or restores the stored one
 	private void prepareLevel(String postfix) {
 		// načtu si ulozenou uroven
-		String v = SoodexApp.getSPMgr().getString("spldl_001",null);
-		if ( v == null ) {
+		String savedLevel = SoodexApp.getSPMgr().getString("spldl_001",null);
+		if ( savedLevel == null ) {
 			// The source entry is one of the 15 entries just before this level, that is, level - 1
 			// down to level - 15. This needs level to be at least 16 so the index stays at 1 or
 			// above and never reaches the null entry 0.
 			int rand = new Random().nextInt(15);
-			int y = SoodexApp.getSPMgr().getInt("sp_ml001", 2);
-			if ( y == 2 ) SoodexTools.splitFields(levelDefsAlt[level - (rand + 1)], levelFields);
+			int levelTable = SoodexApp.getSPMgr().getInt("sp_ml001", 2);
+			if ( levelTable == 2 ) SoodexTools.splitFields(levelDefsAlt[level - (rand + 1)], levelFields);
 			else SoodexTools.splitFields(levelDefs[level - (rand + 1)], levelFields);
 			
-			// Field 4, read by getMinMoves, gets 16 to 19. Field 3, read by getMaxMoves, is always
+			// Field 4, read by getCols, gets 16 to 19. Field 3, read by getRows, is always
 			// one more. For example, 18 gives 18 and 19.
 			rand = new Random().nextInt(4) + 16; // 16 - 19
 			levelFields[4] = String.valueOf(rand);
 			levelFields[3] = String.valueOf(rand + 1); // 17 - 20
 			rand = new Random().nextInt(4) + 20; // 20 - 23
-			// Field 6, read by getBonusCount, gets 20 to 23, whatever the source entry held.
+			// Field 6, read by getWordCount, gets 20 to 23, whatever the source entry held.
 			levelFields[6] = String.valueOf(rand);
 			
 			// The language defaults are applied before saving. The stored string therefore already
@@ -660,13 +660,13 @@ public class LevelDataHelper {
 			applyDefaults(postfix);
 			
 			// The whole record is saved under "spldl_001", so restoring it rebuilds every field,
-			// including the randomised move and bonus counts.
+			// including the randomised board size and word count.
 			SoodexApp.getSPMgr().putString("spldl_001", SoodexTools.joinFields(levelFields));
 		} else { // uz je nejaka random uroven ulozena
 			
 			// A stored level is restored without checking it against the current table setting or
 			// language.
-			SoodexTools.splitFields(v, levelFields);
+			SoodexTools.splitFields(savedLevel, levelFields);
 		}
 	}
 	
@@ -680,7 +680,7 @@ public class LevelDataHelper {
 		if ( !postfix.equals("cs") && !postfix.equals("en")  && !postfix.equals("es") 
 				&& !postfix.equals("fr")  && !postfix.equals("pt")  && !postfix.equals("ru") ) {
 			
-			// Field 0 is set to "0", so getPrimaryValues gives a single 0 for these languages.
+			// Field 0 is set to "0", so getCategories gives a single 0 for these languages.
 			levelFields[0] = "0";
 			// getObjective reads field 1 as it is still stored, so this test has to run before
 			// field 1 is rewritten.
@@ -690,7 +690,7 @@ public class LevelDataHelper {
 	}
 	
 	// rozpadne dekodovaný řetězec levelu na hodnoty
-	public int[] getPrimaryValues() {
+	public int[] getCategories() {
 		// Field 0 is a colon-separated list such as "17:0". It holds a single value when there is
 		// no colon.
 		return SoodexTools. splitInts(levelFields[0], ':');
@@ -702,19 +702,18 @@ public class LevelDataHelper {
 		return GameLogic.getObjective(Integer.valueOf(levelFields[1]));
 	}
 	
-	public int getMinMoves() {
-		// The minimum comes from field 4 and the maximum from field 3. Both throw
+	public int getCols() {
+		// The columns come from field 4 and the rows from field 3. Both throw
 		// NumberFormatException if the field is not a number.
 		return Integer.valueOf(levelFields[4]);
 	}
 	
-	public int getMaxMoves() {
-		// Field 3 is the maximum moves. The table entries hold it before field 4, which is the
-		// minimum.
+	public int getRows() {
+		// Field 3 is the rows. The table entries hold it before field 4, which is the columns.
 		return Integer.valueOf(levelFields[3]);
 	}
 	
-	public int[] getSecondaryValues() {
+	public int[] getUnplayableCells() {
 		// Field 5 is a colon-separated list of numbers. It is empty in many entries, for example
 		// "||".
 		return SoodexTools. splitInts(levelFields[5], ':');
@@ -740,12 +739,12 @@ public class LevelDataHelper {
 		return thresholds[3];
 	}
 	
-	public int getExtraCount() {
+	public int getMaxDirection() {
 		// Field 7 is the last field of the record. It holds 2 or 3 in both tables.
 		return Integer.valueOf(levelFields[7]);
 	}
 	
-	public int getBonusCount() {
+	public int getWordCount() {
 		// Field 6 is the second-to-last field of the record. For a random level it is replaced by
 		// a value from 20 to 23.
 		return Integer.valueOf(levelFields[6]);

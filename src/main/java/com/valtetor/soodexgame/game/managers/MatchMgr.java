@@ -45,13 +45,13 @@ public class MatchMgr {
             LevelDataHelper levelData = new LevelDataHelper(level, LanguageMgr.getLanguage(context));
             // fields 3 and 4 of a level record are its rows and columns, 6 its word count, 7 its
             // highest direction
-            rows = levelData.getMaxMoves();
-            cols = levelData.getMinMoves();
-            totalWords = levelData.getBonusCount();
-            maxDirection = levelData.getExtraCount();
+            rows = levelData.getRows();
+            cols = levelData.getCols();
+            totalWords = levelData.getWordCount();
+            maxDirection = levelData.getMaxDirection();
             maxReverse = stage > 1 ? 1 : 0;
-            category = levelData.getPrimaryValues()[0];
-            layout = buildLayout(levelData.getSecondaryValues());
+            category = levelData.getCategories()[0];
+            layout = buildLayout(levelData.getUnplayableCells());
         }
     }
 
