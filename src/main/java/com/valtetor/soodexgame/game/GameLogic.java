@@ -42,11 +42,11 @@ public class GameLogic {
         void onReward();
         void onHintApplied(int[] wordLocation);
         void onWordFound(WordCollection wc);
-        void onHintGained(int totalHintsRemaining);
+        void onMascotFound(int mascotId);
         void onWarning();
-        void onLevelUnlocked(int levelPackIndex, int levelUnlocked);
+        void onLevelUnlocked(int stage, int level);
         void onBoardLoaded(CellCollection cc, WordCollection wc);
-        void onGameOver(int levelPackIndex, int[] completionSpecs);
+        void onGameOver(int stage, int[] results);
         void onSelectionError(GameLogic.ErrorType errorType, int selectLength);
     }
 
@@ -170,7 +170,7 @@ public class GameLogic {
      * Brings back the game of this stage and level: the one held here, or else the one saved in
      * progress. False if there is neither.
      */
-    public boolean useHint(int stage, int level) {
+    public boolean resumeGame(int stage, int level) {
         if (words == null || this.stage != stage || this.level != level) {
             int[] saved = getSavedGame(getStageType(stage));
             if (saved[0] != stage || saved[1] != level) return false;
@@ -307,7 +307,7 @@ public class GameLogic {
         if (mascotId != 0 && !eggFound && isPlacedWord(wordLocation)) {
             eggFound = true;
             SoodexApp.getUserMgr().addScore(MASCOT_GOLD);
-            callbacks.onHintGained(mascotId);
+            callbacks.onMascotFound(mascotId);
             return 0;
         }
 
@@ -433,7 +433,7 @@ public class GameLogic {
     }
 
     // the clock shown: seconds left in timed games, seconds played otherwise
-    public int getGamePlayMode() {
+    public int getClock() {
         return isTimed() && words != null ? Math.max(0, getTimeLimit() - elapsed) : elapsed;
     }
 

@@ -216,7 +216,7 @@ public class GameLogicTest {
         boardMaker.createBoard();
         boardMaker.saveProgress();
         GameLogic gameLogic = new GameLogic(context, calls);
-        assertFalse(gameLogic.useHint(1, 10));
+        assertFalse(gameLogic.resumeGame(1, 10));
         assertTrue(gameLogic.isNewGameReady(1, 10));
         assertFalse(new GameLogic(context, calls).isNewGameReady(1, 10));
 
@@ -229,8 +229,8 @@ public class GameLogicTest {
         assertEquals(boardMaker.getCells().encode(), SoodexApp.getSPMgr().getString("sp_gl003", null));
 
         GameLogic restored = new GameLogic(context, calls);
-        assertFalse(restored.useHint(1, 11));
-        assertTrue(restored.useHint(1, 10));
+        assertFalse(restored.resumeGame(1, 11));
+        assertTrue(restored.resumeGame(1, 10));
         assertEquals("loaded", calls.last());
         assertEquals(words.encode(), restored.getWordCollection().encode());
         assertEquals(1, restored.getWordsFound());
@@ -269,9 +269,9 @@ public class GameLogicTest {
         gameLogic = new GameLogic(context, calls);
         gameLogic.setBoardMaker(boardMaker);
         gameLogic.pause();
-        assertTrue(new GameLogic(context, calls).useHint(98, 1));
+        assertTrue(new GameLogic(context, calls).resumeGame(98, 1));
         GameLogic.initGame(98, 1);
-        assertFalse(new GameLogic(context, calls).useHint(98, 1));
+        assertFalse(new GameLogic(context, calls).resumeGame(98, 1));
 
         gold = UserMgr.getScore();
         words = gameLogic.getWordCollection();
@@ -319,7 +319,7 @@ public class GameLogicTest {
         for (int[] t : secondsAndMistakes) {
             GameLogic gameLogic = play(3, ANIMALS, "ANT|3|0:0:0:2");
             tick(gameLogic, t[0]);
-            assertEquals(95 - t[0], gameLogic.getGamePlayMode());
+            assertEquals(95 - t[0], gameLogic.getClock());
             select(gameLogic, "ANT", 0, 0, 0, 2);
             assertEquals(t[1], new LastGame(GameLogic.GameType.ADVENTURE).getMistakes());
         }
@@ -331,13 +331,13 @@ public class GameLogicTest {
         assertFalse(gameLogic.updateTimer());
         // the continue puts the last star's time back on the clock
         gameLogic.restart();
-        assertEquals(20, gameLogic.getGamePlayMode());
+        assertEquals(20, gameLogic.getClock());
 
         // level 64: TIME_CHAIN, each word found adds 13 seconds
         gameLogic = play(64, ANIMALS, "ANT|3|0:0:0:2", "BEE|3|2:0:2:2");
         tick(gameLogic, 5);
         select(gameLogic, "ANT", 0, 0, 0, 2);
-        assertEquals(65 + 13 - 5, gameLogic.getGamePlayMode());
+        assertEquals(65 + 13 - 5, gameLogic.getClock());
 
         // level 5: TIME_FADE, the letters fade as the 120 seconds run out
         gameLogic = play(5, ANIMALS, "ANT|3|0:0:0:2");
@@ -350,7 +350,7 @@ public class GameLogicTest {
         assertEquals(-1, gameLogic.getStarTime(0));
         tick(gameLogic, 200);
         assertEquals(1, gameLogic.getStatus());
-        assertEquals(200, gameLogic.getGamePlayMode());
+        assertEquals(200, gameLogic.getClock());
     }
 
     @Test

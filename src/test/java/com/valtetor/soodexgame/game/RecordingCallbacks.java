@@ -28,8 +28,8 @@ class RecordingCallbacks implements GameLogic.GameLogicCallbacks {
     }
 
     @Override
-    public void onHintGained(int totalHintsRemaining) {
-        calls.add("egg " + totalHintsRemaining);
+    public void onMascotFound(int mascotId) {
+        calls.add("egg " + mascotId);
     }
 
     @Override
@@ -38,8 +38,8 @@ class RecordingCallbacks implements GameLogic.GameLogicCallbacks {
     }
 
     @Override
-    public void onLevelUnlocked(int levelPackIndex, int levelUnlocked) {
-        calls.add("unlocked " + levelPackIndex + " " + levelUnlocked);
+    public void onLevelUnlocked(int stage, int level) {
+        calls.add("unlocked " + stage + " " + level);
     }
 
     @Override
@@ -48,8 +48,8 @@ class RecordingCallbacks implements GameLogic.GameLogicCallbacks {
     }
 
     @Override
-    public void onGameOver(int levelPackIndex, int[] completionSpecs) {
-        calls.add("over " + Arrays.toString(completionSpecs));
+    public void onGameOver(int stage, int[] results) {
+        calls.add("over " + Arrays.toString(results));
     }
 
     @Override

@@ -111,17 +111,17 @@ public class GameFragment extends Fragment {
 
     private Gameboard.GameBoardCallbacks gameBoardCallbacks = new Gameboard.GameBoardCallbacks() {
         @Override
-        public void onLevelUnlocked(int words, int letters) {
-            ((MainActivity) getActivity()).loadNewGame(words, letters, true);
+        public void onLevelUnlocked(int stage, int level) {
+            ((MainActivity) getActivity()).loadNewGame(stage, level, true);
         }
 
         @Override
-        public void onHintGained(int levelMascot) {
+        public void onMascotFound(int mascotId) {
             // Timers stop while the mascot dialog is open.
             gameboard.stopTimers();
             EasterEggDialog dialog = new EasterEggDialog();
             Bundle dialogArguments = new Bundle();
-            dialogArguments.putInt("mascotID", levelMascot);
+            dialogArguments.putInt("mascotID", mascotId);
             dialog.setArguments(dialogArguments);
             ((MainActivity) getActivity()).showDialog(dialog, "DIALOG", false, true);
         }
@@ -166,8 +166,8 @@ public class GameFragment extends Fragment {
         }
 
         @Override
-        public void onBoardReset(int totalWords, int foundWords, int totalLetters, int foundLetters) {
-            updateStatusBarStats(true, totalWords, foundWords, totalLetters, foundLetters);
+        public void onBoardReset(int clock, int wordsFound, int score, int bonusTime) {
+            updateStatusBarStats(true, clock, wordsFound, score, bonusTime);
 
             if (GameLogic.GameType.ADVENTURE.equals(gameType)) {
 
@@ -182,9 +182,9 @@ public class GameFragment extends Fragment {
         }
 
         @Override
-        public void onGameOver(int totalWords, int totalBonus
-                , int[] bonusScores, int letterCount
-                , int selections, int reveals) {
+        public void onGameOver(int stage, int clock
+                , int[] results, int wordNum
+                , int score, int bonusTime) {
             // Pro users and users with the option set never get interstitials. adsEnabled stays
             // true for the life of this fragment once the game count passes 2.
             if (!UserMgr.isPro() && !UserMgr.isFeatureEnabled()) {
@@ -209,12 +209,12 @@ public class GameFragment extends Fragment {
         }
 
         @Override
-        public void onProgressUpdated(int words, int letters, int wordsFound, int lettersFound) {
-            updateStatusBarStats(true, words, letters, wordsFound, lettersFound);
+        public void onProgressUpdated(int clock, int wordsFound, int score, int bonusTime) {
+            updateStatusBarStats(true, clock, wordsFound, score, bonusTime);
         }
 
         @Override
-        public void onBoardLoaded(int word, int letters, int wordsLeft, int lettersLeft) {
+        public void onBoardLoaded(int clock, int wordsFound, int score, int bonusTime) {
             // The puzzle is ready, so the progress indicator is hidden and Ok is re-enabled. If an
             // objective exists it is shown first. Otherwise play starts straight away.
             getView().findViewById(R.id.game_layNewGameProgress).setVisibility(View.INVISIBLE);
@@ -229,7 +229,7 @@ public class GameFragment extends Fragment {
                 getView().findViewById(R.id.game_layBtnChangeObjective).setEnabled(false);
             }
 
-            updateStatusBarStats(true, word, letters, wordsLeft, lettersLeft);
+            updateStatusBarStats(true, clock, wordsFound, score, bonusTime);
         }
     };
 
@@ -329,9 +329,9 @@ public class GameFragment extends Fragment {
 
         SoodexApp.getSoundMgr().resumeMusic();
 
-        // useHint returning false means nothing was handled for this stage and level. The fragment
-        // then checks whether a new board is ready, or requests one.
-        if (!gameboard.useHint(stage, level)) {
+        // resumeGame returning false means nothing was handled for this stage and level. The
+        // fragment then checks whether a new board is ready, or requests one.
+        if (!gameboard.resumeGame(stage, level)) {
             checkNewGameReady();
         }
 
@@ -368,7 +368,7 @@ public class GameFragment extends Fragment {
         getView().findViewById(R.id.game_board).setVisibility(View.GONE);
         getView().findViewById(R.id.game_layNewGameProgress).setVisibility(View.INVISIBLE);
 
-        gameboard = (Gameboard) getView().findViewById(R.id.game_board);
+        gameboard = getView().findViewById(R.id.game_board);
         setupListeners(view);
 
         if (!UserMgr.isPro()) {
@@ -439,9 +439,9 @@ public class GameFragment extends Fragment {
         });
     }
 
-    private void updateStatusBarStats(boolean trackProgress, int wordCount, int letterCount, int wordsDiscovered, int lettersDiscovered) {
+    private void updateStatusBarStats(boolean trackProgress, int clock, int wordsFound, int score, int bonusTime) {
         StatusBar statusBar =  getView().findViewById(R.id.game_statusBar);
-        statusBar.updateStats(trackProgress, wordCount, letterCount, wordsDiscovered, lettersDiscovered);
+        statusBar.updateStats(trackProgress, clock, wordsFound, score, bonusTime);
     }
 
     private void resetStatusBar() {
@@ -584,10 +584,9 @@ public class GameFragment extends Fragment {
             // Without a view, objective is dereferenced for the log text. A null objective, as
             // passed by the restart and puzzle-solved callbacks, therefore throws here instead of
             // being logged.
-            GameLogic.GameObjective savedObjective = objective;
             String reason = "showObjective: GetView()=NULL ";
 
-            reason += "\nGameobjective ordinal:" + String.valueOf(savedObjective.ordinal());
+            reason += "\nGameobjective ordinal:" + String.valueOf(objective.ordinal());
 
             MainActivity main = (MainActivity) getActivity();
             if (main != null) {
@@ -750,16 +749,15 @@ public class GameFragment extends Fragment {
                 StringBuilder categoriesTitles = new StringBuilder();
 
                 if (gameboard.getGameLogic() != null && gameboard.getGameLogic().getCategoryData() != null) {
-                    ArrayList<Integer> categories = (ArrayList<Integer>) gameboard.getGameLogic().getCategoryData().getCategoryIds();
+                    ArrayList<Integer> categories = gameboard.getGameLogic().getCategoryData().getCategoryIds();
                     for (Integer id : categories) {
-                        String id_190;
                         // The resource name for each category title is built from a format string
                         // and looked up by name at runtime. A missing name makes getIdentifier
                         // return 0, and getString then throws.
-                        id_190 = String.format(getString(R.string.GAME_cat_title_base), id);
+                        String titleKey = String.format(getString(R.string.GAME_cat_title_base), id);
                         categoriesTitles
                                 .append("-")
-                                .append(getString(getResources().getIdentifier(id_190, "string", SoodexApp.getAppPackage())))
+                                .append(getString(getResources().getIdentifier(titleKey, "string", SoodexApp.getAppPackage())))
                                 .append("-")
                                 .append("\n");
                     }
@@ -770,9 +768,9 @@ public class GameFragment extends Fragment {
                 // The loop ends every title with a newline, so the last character is dropped
                 // before it is put into the description. The list is empty only when there are no
                 // category ids, and then the raw empty builder is used and logged.
-                boolean applyReplaceCrash = categoriesTitles.length() > 0;
+                boolean hasTitles = categoriesTitles.length() > 0;
 
-                if (applyReplaceCrash) {
+                if (hasTitles) {
                     objectiveDescription = String.format(getString(R.string.GAME_obj6Description)
                             , categoriesTitles.substring(0, categoriesTitles.length() - 1));
                 } else {
@@ -1288,13 +1286,13 @@ public class GameFragment extends Fragment {
                     } else {
                         // nextInt(9) + 1 gives a factor from 1 to 9 tenths. A 1080 px width
                         // becomes anything from 108 to 972 px.
-                        widthPixels = (float) ((float) widthPixels
-                                * (new Random().nextInt(9) + 1) ) / 10f;
+                        widthPixels = widthPixels
+                                * (new Random().nextInt(9) + 1) / 10f;
                     }
                     break;
                 default:
-                    widthPixels = (float) ((float) widthPixels
-                            * (new Random().nextInt(9) + 1) ) / 10f;
+                    widthPixels = widthPixels
+                            * (new Random().nextInt(9) + 1) / 10f;
                     break;
             }
 
@@ -1309,7 +1307,7 @@ public class GameFragment extends Fragment {
 
         // Crear un infoScreenSize informativo.
         try {
-            screenSizeInfo = String.valueOf((int) widthPixels) +"x"+String.valueOf((int) outMetrics.heightPixels);
+            screenSizeInfo = String.valueOf((int) widthPixels) +"x"+String.valueOf(outMetrics.heightPixels);
             // The height limit is 16% of the screen height, rounded up. A 1920 px screen gives 308
             // px. onBannerLoaded rejects a banner only when it is more than twice this, so above
             // 616 px.
@@ -1457,7 +1455,7 @@ public class GameFragment extends Fragment {
     private void loadBannerAd() {
         if (getActivity() == null) { return; }
 
-        String adULId = "";
+        String adUnitId = "";
 
         SoodexApp.log("ADS_BAN","Banner_loadAttempt #"+AdsMgr.getBannerAttempts());
 
@@ -1475,17 +1473,17 @@ public class GameFragment extends Fragment {
             SoodexApp.logException(ex);
         }
 
-        adULId = getString(R.string.ADMOB_BANNER_ID);
+        adUnitId = getString(R.string.ADMOB_BANNER_ID);
 
         try {
             if (SoodexApp.isTestMode()) {
-                adULId = SoodexApp.getTestBannerId(getActivity());
+                adUnitId = SoodexApp.getTestBannerId(getActivity());
             }
         } catch (Exception ex) {
             SoodexApp.logException(ex);
         }
 
-        adView.setAdUnitId(adULId);
+        adView.setAdUnitId(adUnitId);
         adsBannerLayout.removeAllViews();
         adsBannerLayout.addView(adView);
 

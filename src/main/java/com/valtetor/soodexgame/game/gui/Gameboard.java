@@ -116,7 +116,7 @@ public class Gameboard extends RelativeLayout{
                 state = 1;
 
                 // Tell parent intent to update the elapsed time
-                if (gameLogic.updateTimer()) gameBoardCallbacks.onProgressUpdated(gameLogic.getGamePlayMode(), -1, gameLogic.getWordCollection().getScore(), gameLogic.getWordCollection().getBonusTime());
+                if (gameLogic.updateTimer()) gameBoardCallbacks.onProgressUpdated(gameLogic.getClock(), -1, gameLogic.getWordCollection().getScore(), gameLogic.getWordCollection().getBonusTime());
 
                 //Magic ink
                 if (GameLogic.GameType.ADVENTURE.equals(gameLogic.getGameType()) && GameLogic.GameObjective.TIME_FADE.equals(gameLogic.getObjective())) letterBoard.setMagicInkAlpha(gameLogic.getMagicInkAlpha());
@@ -143,12 +143,12 @@ public class Gameboard extends RelativeLayout{
     }
 
     public interface GameBoardCallbacks {
-        void onLevelUnlocked(int numSelection, int wordIndex);
-        void onBoardReset(int gamePlayMode, int wordNum, int currentScore, int currentBonusTime);
-        void onBoardLoaded(int gamePlayMode, int wordNum, int currentScore, int currentBonusTime);
-        void onProgressUpdated(int gamePlayMode, int wordNum, int currentScore, int currentBonusTime);
-        void onGameOver(int levelFailureReason, int gamePlayMode, int[] completionOrder, int wordNum, int currentScore, int currentBonusTime);
-        void onHintGained(int totalGain);
+        void onLevelUnlocked(int stage, int level);
+        void onBoardReset(int clock, int wordsFound, int score, int bonusTime);
+        void onBoardLoaded(int clock, int wordsFound, int score, int bonusTime);
+        void onProgressUpdated(int clock, int wordsFound, int score, int bonusTime);
+        void onGameOver(int stage, int clock, int[] results, int wordNum, int score, int bonusTime);
+        void onMascotFound(int mascotId);
         void onHintApplied();
         void onGameOverClicked();
         void onWarning();
@@ -179,7 +179,7 @@ public class Gameboard extends RelativeLayout{
             // overlay is always hidden.
             findViewById(R.id.gameboard_layGameOver).setVisibility(GONE); //Make sure it's actually hidden
 
-            gameBoardCallbacks.onBoardReset(gameLogic.getGamePlayMode(), gameLogic.getWordsFound(), wc.getScore(), wc.getBonusTime());
+            gameBoardCallbacks.onBoardReset(gameLogic.getClock(), gameLogic.getWordsFound(), wc.getScore(), wc.getBonusTime());
 
             populateWordList(wc);
             updateHintIcon();
@@ -204,15 +204,15 @@ public class Gameboard extends RelativeLayout{
         @Override
         public void onWordFound(WordCollection wc) {
             letterBoard.updateHighlightColor(wc);
-            gameBoardCallbacks.onProgressUpdated(gameLogic.getGamePlayMode(), gameLogic.getWordsFound(), wc.getScore(), wc.getBonusTime());
+            gameBoardCallbacks.onProgressUpdated(gameLogic.getClock(), gameLogic.getWordsFound(), wc.getScore(), wc.getBonusTime());
             markFoundWords(wc);
         }
 
         @Override
 
-        public void onHintGained(int totalHintsRemaining) {
+        public void onMascotFound(int mascotId) {
             SoodexApp.getSoundMgr().playRewardSound(); //Play sound
-            gameBoardCallbacks.onHintGained(totalHintsRemaining);
+            gameBoardCallbacks.onMascotFound(mascotId);
         }
 
         @Override
@@ -222,8 +222,8 @@ public class Gameboard extends RelativeLayout{
         }
 
         @Override
-        public void onLevelUnlocked(int levelPackIndex, int levelUnlocked) {
-            gameBoardCallbacks.onLevelUnlocked(levelPackIndex, levelUnlocked);
+        public void onLevelUnlocked(int stage, int level) {
+            gameBoardCallbacks.onLevelUnlocked(stage, level);
         }
 
         @Override
@@ -232,7 +232,7 @@ public class Gameboard extends RelativeLayout{
             letterBoard.setHighlightWords(gameLogic.getHighlightWords());
             if (gameLogic.getStatus() != 0 && gameLogic.getStatus() != 1) findViewById(R.id.gameboard_layGameOver).setVisibility(View.VISIBLE);
             else findViewById(R.id.gameboard_layGameOver).setVisibility(View.GONE);
-            gameBoardCallbacks.onBoardLoaded(gameLogic.getGamePlayMode(), gameLogic.getWordsFound(), wc.getScore(), wc.getBonusTime());
+            gameBoardCallbacks.onBoardLoaded(gameLogic.getClock(), gameLogic.getWordsFound(), wc.getScore(), wc.getBonusTime());
             populateWordList(wc);
             updateHintIcon();
             markFoundWords(wc);
@@ -240,7 +240,7 @@ public class Gameboard extends RelativeLayout{
         }
 
         @Override
-        public void onGameOver(int levelPackIndex, int[] completionSpecs) {
+        public void onGameOver(int stage, int[] results) {
             stopTimers();
 
             // Gives a one-second grace period so that taps already in progress when the game ends
@@ -248,7 +248,7 @@ public class Gameboard extends RelativeLayout{
             gameOverClickTime = System.currentTimeMillis() + 1000;
             findViewById(R.id.gameboard_layGameOver).setVisibility(View.VISIBLE);
 
-            gameBoardCallbacks.onGameOver(levelPackIndex, gameLogic.getGamePlayMode(), completionSpecs, gameLogic.getWordNum(), gameLogic.getWordCollection().getScore(), gameLogic.getWordCollection().getBonusTime());
+            gameBoardCallbacks.onGameOver(stage, gameLogic.getClock(), results, gameLogic.getWordNum(), gameLogic.getWordCollection().getScore(), gameLogic.getWordCollection().getBonusTime());
         }
 
         @Override
@@ -261,16 +261,16 @@ public class Gameboard extends RelativeLayout{
                 switch (getGameLogic().getObjective()) {
                     case CATEGORY:
                         String categoryList = "";
-                        String labeKey = "";
+                        String labelKey = "";
                         // Builds one "-name-" line per category. The trailing newline is cut by
                         // the substring below, which needs at least one category, because an empty
                         // list would produce substring(0, -1).
-                        ArrayList<Integer> cats = (ArrayList<Integer>) getGameLogic().getCategoryData().getCategoryIds();
+                        ArrayList<Integer> cats = getGameLogic().getCategoryData().getCategoryIds();
                         for (Integer c : cats) {
                             // The label resource name is built from a format pattern plus the
                             // category number and resolved at runtime through getIdentifier.
-                            labeKey = String.format(getResources().getString(R.string.GAME_cat_title_base), c);
-                            categoryList += "-" + getResources().getString(getResources().getIdentifier(labeKey, "string", SoodexApp.getAppPackage())) + "-\n";
+                            labelKey = String.format(getResources().getString(R.string.GAME_cat_title_base), c);
+                            categoryList += "-" + getResources().getString(getResources().getIdentifier(labelKey, "string", SoodexApp.getAppPackage())) + "-\n";
                         }
                         customObjectiveMessage = String.format(getResources().getString(R.string.GAME_obj6Description), categoryList.substring(0,categoryList.length() - 1));
                         break;
@@ -296,18 +296,18 @@ public class Gameboard extends RelativeLayout{
 
             }
 
-            gameBoardCallbacks.onProgressUpdated(gameLogic.getGamePlayMode(), gameLogic.getWordsFound(), gameLogic.getWordCollection().getScore(), gameLogic.getWordCollection().getBonusTime());
+            gameBoardCallbacks.onProgressUpdated(gameLogic.getClock(), gameLogic.getWordsFound(), gameLogic.getWordCollection().getScore(), gameLogic.getWordCollection().getBonusTime());
         }
     };
 
     private LetterBoardView.LetterBoardViewCallbacks letterBoardCallbacks = new LetterBoardView.LetterBoardViewCallbacks() {
         @Override
         public void onWordSelected(String word, int[] wordLocation) {
-            int wordIndex = gameLogic.submitSelection(word, wordLocation);
+            int selectionResult = gameLogic.submitSelection(word, wordLocation);
             // A result of 2 from submitSelection makes the board show the "word elsewhere" message
             // rather than an error.
-            if (wordIndex == 2) showMessage(getResources().getString(R.string.GAME_wordElsewhere), false, 2000);
-            TextView_Soodex tv = (TextView_Soodex)findViewById(R.id.gameboard_tvHighlightedWord);
+            if (selectionResult == 2) showMessage(getResources().getString(R.string.GAME_wordElsewhere), false, 2000);
+            TextView_Soodex tv = findViewById(R.id.gameboard_tvHighlightedWord);
             // Hides the floating highlighted-word label only if it is showing, so the exit
             // animation never replays on a view that is already hidden.
             if (tv.getVisibility()==VISIBLE) {
@@ -317,8 +317,8 @@ public class Gameboard extends RelativeLayout{
         }
 
         @Override
-        public void onWordPreview(String word, int wordLocation) {
-            TextView_Soodex tv = (TextView_Soodex)findViewById(R.id.gameboard_tvHighlightedWord);
+        public void onWordPreview(String word, int color) {
+            TextView_Soodex tv = findViewById(R.id.gameboard_tvHighlightedWord);
             // The entry animation runs only on the first change of a selection. Later changes just
             // update the text.
             if (tv.getVisibility()!=VISIBLE) {
@@ -345,9 +345,9 @@ public class Gameboard extends RelativeLayout{
 
             //Show / highlight words!
             float endX, destX, endY, destY;
-            ScrollView sv = (ScrollView) findViewById(R.id.gameboard_svHiddenWords);
-            endX = (float)sv.getWidth();
-            endY = (float)sv.getHeight();
+            ScrollView sv = findViewById(R.id.gameboard_svHiddenWords);
+            endX = sv.getWidth();
+            endY = sv.getHeight();
 
             int wordsToShow = 0;
             // When showAll is set, the womSpecs[1] limit is ignored and every eligible word is
@@ -360,7 +360,7 @@ public class Gameboard extends RelativeLayout{
                 if (showAll || (w.isRevealed()==false && isWordInOrder(wc, w, go))) {
                     //Identify the textview
                     String tag = "HW"+String.valueOf(i);
-                    TextView_Soodex tv = (TextView_Soodex)findViewWithTag(tag);
+                    TextView_Soodex tv = findViewWithTag(tag);
                     // The list view may already be visible, for example when the player found the
                     // word before it was revealed. Such views are skipped and not counted.
                     if (tv!=null && tv.getVisibility() != VISIBLE) //this word may be found before it's revealed
@@ -396,7 +396,7 @@ public class Gameboard extends RelativeLayout{
             slideWordsIntoPlace();
 
             // Assumes womAnimation has been created by setupWordOMatic, which startTimers and
-            // useHint do in adventure mode.
+            // resumeGame do in adventure mode.
             if (wc.getUnrevealedCount() > 0) womAnimation.start();
             else ((ImageView)findViewById(R.id.gameboard_ivWordOMatic)).setImageResource(R.drawable.ic_wom_off);
 
@@ -412,12 +412,12 @@ public class Gameboard extends RelativeLayout{
         for (int w = 0; w < movingWordTags.length; w++) {
             String t = movingWordTags[w];
             if (t!=null) {
-                TextView_Soodex tv = (TextView_Soodex) findViewWithTag(t);
+                TextView_Soodex tv = findViewWithTag(t);
                 if (tv != null) {
                     float[] destXY = new float[2];
                     SoodexTools.parseFloatPair(tv.getTag2(), destXY);
-                    ObjectAnimator animationX = ObjectAnimator.ofFloat(tv, View.X, new float[]{tv.getX(), destXY[0]}).setDuration((long)500);
-                    ObjectAnimator animationY = ObjectAnimator.ofFloat(tv, View.Y, new float[]{tv.getY(), destXY[1]}).setDuration((long)500);
+                    ObjectAnimator animationX = ObjectAnimator.ofFloat(tv, View.X, new float[]{tv.getX(), destXY[0]}).setDuration(500);
+                    ObjectAnimator animationY = ObjectAnimator.ofFloat(tv, View.Y, new float[]{tv.getY(), destXY[1]}).setDuration(500);
 
                     AnimatorSet set = new AnimatorSet();
                     set.playSequentially(animationX, animationY);
@@ -495,9 +495,9 @@ public class Gameboard extends RelativeLayout{
         Arrays.sort(sortedList, collator);
 
         //Add them to the columns
-        LinearLayout wordList1 = (LinearLayout) findViewById(R.id.gameboard_layWordList1);
-        LinearLayout wordList2 = (LinearLayout) findViewById(R.id.gameboard_layWordList2);
-        LinearLayout wordList3 = (LinearLayout) findViewById(R.id.gameboard_layWordList3);
+        LinearLayout wordList1 = findViewById(R.id.gameboard_layWordList1);
+        LinearLayout wordList2 = findViewById(R.id.gameboard_layWordList2);
+        LinearLayout wordList3 = findViewById(R.id.gameboard_layWordList3);
         wordList1.removeAllViews();
         wordList2.removeAllViews();
         wordList3.removeAllViews();
@@ -597,7 +597,7 @@ public class Gameboard extends RelativeLayout{
         if (!isInEditMode()) {
             setupClickListeners();
             gameLogic = new GameLogic(context, gameLogicCallbacks);
-            letterBoard = (LetterBoardView)findViewById(R.id.gameboard_letterView);
+            letterBoard = findViewById(R.id.gameboard_letterView);
             letterBoard.setBoardCellType(UserMgr.getCellType());
             letterBoard.setCallbacks(letterBoardCallbacks);
         }
@@ -651,14 +651,13 @@ public class Gameboard extends RelativeLayout{
      */
     private void showMessage(String message, boolean isError,final int duration) {
         findViewById(R.id.gameboard_svHiddenWords).setVisibility(INVISIBLE);
-        TextView_Soodex tv = (TextView_Soodex)findViewById(R.id.gameboard_tvMessageBoard);
+        TextView_Soodex tv = findViewById(R.id.gameboard_tvMessageBoard);
         tv.setVisibility(VISIBLE);
         tv.setText(message);
         if (isError) tv.setTextColor(Color.RED);
         else tv.setTextColor(Color.WHITE);
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -771,7 +770,7 @@ public class Gameboard extends RelativeLayout{
         for (int i = 0; i < wc.size(); i++) {
             Word w = wc.get(i);
             if (w.isFound()==true) {
-                TextView_Soodex tv = (TextView_Soodex)findViewWithTag("HW"+String.valueOf(i));
+                TextView_Soodex tv = findViewWithTag("HW"+String.valueOf(i));
                 if (tv != null) {
                     tv.setPaintFlags(tv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     tv.setTextColor(Color.parseColor(w.getColor()));
@@ -826,23 +825,23 @@ public class Gameboard extends RelativeLayout{
         letterBoard=null;
     }
 
-    public boolean useHint(int hint, int hintModifierIndex) {
-        boolean hintUsed = gameLogic.useHint(hint, hintModifierIndex);
+    public boolean resumeGame(int stage, int level) {
+        boolean resumed = gameLogic.resumeGame(stage, level);
 
-        if (hintUsed) {
+        if (resumed) {
             if (GameLogic.GameType.PRACTICE.equals(gameLogic.getGameType())) {
                 findViewById(R.id.gameboard_ivWordOMatic).setVisibility(INVISIBLE);
                 findViewById(R.id.gameboard_ivWordOMaticLevel).setVisibility(INVISIBLE);
             } else {
                 findViewById(R.id.gameboard_ivWordOMatic).setVisibility(VISIBLE);
                 findViewById(R.id.gameboard_ivWordOMaticLevel).setVisibility(VISIBLE);
-                // Re-creating the Word-O-Matic here picks up any change to its specs caused by the
-                // hint.
+                // Re-creating the Word-O-Matic here picks up any change to its specs since the
+                // game was left.
                 setupWordOMatic();
             }
         }
 
-        return hintUsed;
+        return resumed;
     }
 
     public void revealAllWords() {

@@ -306,7 +306,7 @@ public class AdventureMapTest {
         assertEquals(GameLogic.GameObjective.TIME, gameLogic.getObjective());
         idleFor(3);
         assertEquals(1, gameLogic.getStatus());
-        assertEquals(95 - gameLogic.getElapsedTime(), gameLogic.getGamePlayMode());
+        assertEquals(95 - gameLogic.getElapsedTime(), gameLogic.getClock());
         assertTrue(gameLogic.getElapsedTime() >= 3);
         // the Word-O-Matic (level 1) has shown one word at the start, not one a second
         assertEquals(gameLogic.getWordCollection().size() - 1, gameLogic.getWordCollection().getUnrevealedCount());
