@@ -130,26 +130,25 @@ public class LetterBoardView extends View {
 		}
 	}
 
-	private void drawSegment(Canvas canvas, int x1, int y1, int x2, int y2, Paint paint) {
-		float offset = cellWidth/2;
+	private void drawSegment(Canvas canvas, int startRow, int startCol, int endRow, int endCol, Paint paint) {
+		float radius = cellWidth/2;
 
 		// Stroke width equals the cell width so the line covers the whole cell band; the round cap
 		// extends half a cell past each end centre, reaching the cell edges.
 		paint.setStrokeWidth(cellWidth);
 		paint.setStrokeCap(Paint.Cap.ROUND);
 
-		// Coordinates are swapped on purpose: x1/x2 are rows and y1/y2 are columns, so the screen
-		// x comes from the column and the screen y from the row. Callers pass (row, col, row, col)
-		// from selection bounds and word locations.
-		float startX = Math.round(y1 * cellHeight + cellHeight/2 + boardLeft),
-				startY = Math.round(x1 * cellWidth + cellWidth/2 + boardTop),
-				endX = Math.round(y2 * cellHeight + cellHeight/2 + boardLeft),
-				endY = Math.round(x2 * cellWidth + cellWidth/2 + boardTop);
+		// The screen x comes from the column and the screen y from the row. Callers pass (row, col,
+		// row, col) from selection bounds and word locations.
+		float startX = Math.round(startCol * cellHeight + cellHeight/2 + boardLeft),
+				startY = Math.round(startRow * cellWidth + cellWidth/2 + boardTop),
+				endX = Math.round(endCol * cellHeight + cellHeight/2 + boardLeft),
+				endY = Math.round(endRow * cellWidth + cellWidth/2 + boardTop);
 
 		// A single-cell segment has zero length, so drawLine with a round cap may draw nothing; a
 		// circle of radius cellWidth/2 stands in for it.
 		if(startX == endX && startY == endY) {
-			canvas.drawCircle(startX, startY, offset, paint);
+			canvas.drawCircle(startX, startY, radius, paint);
 		}else {
 			canvas.drawLine(startX, startY, endX, endY, paint);
 		}
@@ -175,11 +174,11 @@ public class LetterBoardView extends View {
 
 	private void readStyleAttributes(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LetterBoardView);
-		setBackgroundColor(a.getColor(R.styleable.LetterBoardView_backgroundColor, 0x000000)); //If no background color specified, then make it transparent
-		setCellBackgroundColor(a.getColor(R.styleable.LetterBoardView_cellBackgroundColor, 0x000000));
-		setCellStrokeColor(a.getColor(R.styleable.LetterBoardView_cellStrokeColor, 0x000000));
-		setCellHighlightedColor(a.getColor(R.styleable.LetterBoardView_cellHighlightedColor, 0x000000));
-		setTextColor(a.getColor(R.styleable.LetterBoardView_textColor, 0xFF000000)); //Black text if not specified
+		setBackgroundColor(a.getColor(R.styleable.LetterBoardView_backgroundColor, Color.TRANSPARENT)); //If no background color specified, then make it transparent
+		setCellBackgroundColor(a.getColor(R.styleable.LetterBoardView_cellBackgroundColor, Color.TRANSPARENT));
+		setCellStrokeColor(a.getColor(R.styleable.LetterBoardView_cellStrokeColor, Color.TRANSPARENT));
+		setCellHighlightedColor(a.getColor(R.styleable.LetterBoardView_cellHighlightedColor, Color.TRANSPARENT));
+		setTextColor(a.getColor(R.styleable.LetterBoardView_textColor, Color.BLACK)); //Black text if not specified
 		// Alpha is read as a colour value, and setMagicInkAlpha ignores anything outside 0..255,
 		// so a full ARGB colour here leaves the default 255.
 		setMagicInkAlpha(a.getColor(R.styleable.LetterBoardView_magicInkAlpha, 0xFF)); //Letters fully visible if not specified
@@ -425,7 +424,7 @@ public class LetterBoardView extends View {
 		//region Draw our selected letters after all other letters have been drawn!
 		if(selection[0]!= -1 && selection[1]!= -1) {
 			paint = new Paint();
-			paint.setColor(Color.parseColor("#000000"));
+			paint.setColor(Color.BLACK);
 
 			// The selected cell is drawn last, black with white text, so it sits on top of every
 			// highlight and letter.
@@ -437,7 +436,7 @@ public class LetterBoardView extends View {
 			paint.setAntiAlias(true);
 			paint.setTypeface(textPaint.getTypeface());
 			paint.setTextSize(textPaint.getTextSize());
-			paint.setColor(Color.parseColor("#FFFFFF"));
+			paint.setColor(Color.WHITE);
 
 			drawLetter(canvas, String.valueOf(letter), textTop, textBottom, selection[0], selection[1], paint);
 		}

@@ -40,7 +40,6 @@ import com.valtetor.library.views.TutorialView_Soodex;
 import com.valtetor.soodexgame.common.gui.MainActivity;
 import com.valtetor.soodexgame.common.gui.PurchaseFragment;
 import com.valtetor.soodexgame.common.managers.PageMgr;
-import com.valtetor.soodexgame.common.managers.SPMgr;
 import com.valtetor.soodexgame.common.managers.UserMgr;
 import com.valtetor.soodexgame.game.GameLogic;
 import com.valtetor.soodexgame.game.managers.MatchMgr;
@@ -193,7 +192,7 @@ public class MapLevelsFragment extends Fragment
 				{
 					SoodexApp.logException(ex);
 				}
-				// Going back starts the new page scrolled to the top. Going forward (217) starts
+				// Going back starts the new page scrolled to the top. Going forward (nextClickListener) starts
 				// it at the bottom.
 				needsRefresh = loadPageBackground(true);
 			}
@@ -299,7 +298,7 @@ public class MapLevelsFragment extends Fragment
 				for (int idx = 0; idx < levelIds.size(); idx++)
 				{
 					int levelId = (int)levelIds.get(idx);
-					TextView_Soodex tvLevel = (TextView_Soodex)rootView.findViewWithTag("lvl" + levelId);
+					TextView_Soodex tvLevel = rootView.findViewWithTag("lvl" + levelId);
 					if (tvLevel != null)
 					{
 						// The pivot is set to the centre so that scaling and rotation stay in
@@ -531,8 +530,7 @@ public class MapLevelsFragment extends Fragment
 
 	private void showTutorialHighlight()
 	{
-		SPMgr spMgr = SoodexApp.getSPMgr();
-		int tutorialLevel = spMgr.getInt("sp_cg013", 0);
+		int tutorialLevel = SoodexApp.getSPMgr().getInt("sp_cg013", 0);
 
 		// This only runs once the scroll view has a width. Before that, scale and positions would
 		// give a highlight at the wrong spot.
@@ -577,7 +575,7 @@ public class MapLevelsFragment extends Fragment
 			// Any zero here means there is no target, so the circle keeps its previous place.
 			if (diameter > 0 && posX > 0 && posY > 0)
 			{
-				TutorialView_Soodex circle = (TutorialView_Soodex)getView().findViewById(R.id.MapLevels_layTutorial);
+				TutorialView_Soodex circle = getView().findViewById(R.id.MapLevels_layTutorial);
 				// The radius is 60% of the icon width. For a 100 px icon that gives a 60 px
 				// radius, a little more than the icon's own 50 px half-width.
 				circle.setRadius(diameter * 0.6f);
@@ -750,7 +748,7 @@ public class MapLevelsFragment extends Fragment
 					// any number of layers.
 					btnLevel.setBackground(new LayerDrawable((Drawable[])layers.toArray(new Drawable[1])));
 					// Si es api 23 obtenemos el color con theme, si no es así con la función anterior.
-					if (Build.VERSION.SDK_INT <= 22)
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
 						btnLevel.setTextColor(getResources().getColor(R.color.sdx_text_locked_level));
 					else
 						btnLevel.setTextColor(getResources().getColor(R.color.sdx_text_locked_level, null));
@@ -838,13 +836,13 @@ public class MapLevelsFragment extends Fragment
 		float py = 0;
 		int milestoneType = -1;
 		int milestoneId;
-		String milestoneIds = null;
+		String milestoneTypes = null;
 		int btnMilestoneWidth = ResourcesCompat.getDrawable(resources, R.drawable.ic_map_milestone_valley_locked, null).getIntrinsicWidth();
 
 		// Añadimos las milestones (si tenemos)
 		try
 		{
-			milestoneIds = SoodexApp.getDatabase().getMilestones(SoodexApp.getMilestonesMgr().getFirstMilestoneId(), SoodexApp.getMilestonesMgr().getLastMilestoneId());
+			milestoneTypes = SoodexApp.getDatabase().getMilestones(SoodexApp.getMilestonesMgr().getFirstMilestoneId(), SoodexApp.getMilestonesMgr().getLastMilestoneId());
 		}
 		catch (Exception ex)
 		{
@@ -852,9 +850,9 @@ public class MapLevelsFragment extends Fragment
 			((MainActivity)getActivity()).showMessage(MainActivity.MsgType.ERROR, getString(R.string.errmsg_Database));
 		}
 
-		if (milestoneIds != null && milestoneIds.length() > 0)
+		if (milestoneTypes != null && milestoneTypes.length() > 0)
 		{
-			for (int idx = 0; idx < milestoneIds.length(); idx++)
+			for (int idx = 0; idx < milestoneTypes.length(); idx++)
 			{
 				milestoneId = SoodexApp.getMilestonesMgr().getFirstMilestoneId() + idx;
 				milestoneType = SoodexApp.getDatabase().getMilestoneType(milestoneId);
@@ -926,7 +924,7 @@ public class MapLevelsFragment extends Fragment
 		tv.setTextColor(getResources().getColor(R.color.sdx_text_common));
 		tv.setTag("tv_TR");
 
-		FrameLayout flLevels = (FrameLayout)getView().findViewById(R.id.MapLevels_flLevelContainer);
+		FrameLayout flLevels = getView().findViewById(R.id.MapLevels_flLevelContainer);
 		flLevels.addView(tv);
 
 		// Lo colocamos
@@ -945,7 +943,7 @@ public class MapLevelsFragment extends Fragment
 	private void observeScroll()
 	{
 		if (scrollView == null)
-			scrollView = (ScrollView)rootView.findViewById(R.id.MapLevels_svScroll);
+			scrollView = rootView.findViewById(R.id.MapLevels_svScroll);
 		if (scrollListenerAdded)
 			return;
 
@@ -985,7 +983,7 @@ public class MapLevelsFragment extends Fragment
 		}
 
 		// Cargamos las posiciones de los botones de página
-		float[] adventureBounds = SoodexApp.getMapMgr().getPageButtonPositions(stage);
+		float[] pageButtonPositions = SoodexApp.getMapMgr().getPageButtonPositions(stage);
 
 		// Vaciamos el array de los niveles
 		levelIds.clear();
@@ -997,7 +995,7 @@ public class MapLevelsFragment extends Fragment
 		getView().findViewById(R.id.MapLevels_loadingLayer).setVisibility(View.VISIBLE);
 
 		// Obtenemos el layout de la página
-		FrameLayout flLevels = (FrameLayout)rootView.findViewById(R.id.MapLevels_flLevelContainer);
+		FrameLayout flLevels = rootView.findViewById(R.id.MapLevels_flLevelContainer);
 		// Limpiamos las vistas del layout...
 		flLevels.removeAllViews();
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1010,7 +1008,7 @@ public class MapLevelsFragment extends Fragment
 		addMilestoneViews(flLevels, layoutParams);
 		addLevelViews(flLevels, layoutParams);
 
-		ImageView ivPreviousButton = (ImageView)getView().findViewById(R.id.MapLevels_ivBtnPrevious);
+		ImageView ivPreviousButton = getView().findViewById(R.id.MapLevels_ivBtnPrevious);
 		float previousWidth = ivPreviousButton.getWidth();
 		// The Previous button's measured size is used to centre both page buttons.
 		float previousHeight = ivPreviousButton.getHeight();
@@ -1023,14 +1021,14 @@ public class MapLevelsFragment extends Fragment
 		else
 		{
 			// Cargamos la posición del botón de "atrás"
-			float posX = (adventureBounds[0] * multiplier) - (previousWidth / 2);
-			float posY = (adventureBounds[1] * multiplier) - (previousHeight / 2);
+			float posX = (pageButtonPositions[0] * multiplier) - (previousWidth / 2);
+			float posY = (pageButtonPositions[1] * multiplier) - (previousHeight / 2);
 			ivPreviousButton.setX(posX);
 			ivPreviousButton.setY(posY);
 			ivPreviousButton.setVisibility(View.VISIBLE);
 		}
 
-		ImageView ivNextButton = (ImageView)getView().findViewById(R.id.MapLevels_ivBtnNext);
+		ImageView ivNextButton = getView().findViewById(R.id.MapLevels_ivBtnNext);
 		if (stage == SoodexApp.getMapMgr().getStageCount())
 		{
 			ivNextButton.setVisibility(View.GONE);
@@ -1038,8 +1036,8 @@ public class MapLevelsFragment extends Fragment
 		else
 		{
 			// Cargamos la posición del botón de "siguiente"
-			float posX = (adventureBounds[2] * multiplier) - (previousWidth / 2);
-			float posY = (adventureBounds[3] * multiplier) - (previousHeight / 2);
+			float posX = (pageButtonPositions[2] * multiplier) - (previousWidth / 2);
+			float posY = (pageButtonPositions[3] * multiplier) - (previousHeight / 2);
 			ivNextButton.setX(posX);
 			ivNextButton.setY(posY);
 			ivNextButton.setVisibility(View.VISIBLE);
@@ -1055,7 +1053,7 @@ public class MapLevelsFragment extends Fragment
 		if (!levelIds.isEmpty())
 		{
 			// Hacemos el pulso con el último nivel
-			scrollTargetView = (TextView_Soodex)rootView.findViewWithTag("lvl" + levelIds.get(levelIds.size() - 1));
+			scrollTargetView = rootView.findViewWithTag("lvl" + levelIds.get(levelIds.size() - 1));
 
 			// levelListenerAdded keeps the pre-draw listener from being attached twice before it
 			// removes itself.
@@ -1103,8 +1101,7 @@ public class MapLevelsFragment extends Fragment
 		// The background is three times as tall as it is wide. A 1080 px wide view asks for a
 		// 1080x3240 image.
 		int imageHeight = scrollView.getWidth() * 3;
-		OpenGLHelper openGLHelper = new OpenGLHelper();
-		textureMaxSize = openGLHelper.getMaxTextureSize();
+		textureMaxSize = new OpenGLHelper().getMaxTextureSize();
 		// If the image would go over the GL texture limit, the height is clamped to that limit and
 		// the width is set to a third of it. With a 4096 limit and a 1440 px width, 1440x4320
 		// becomes 1365x4096. A limit of 0 means it is unknown, and then no clamp is applied.
@@ -1150,7 +1147,7 @@ public class MapLevelsFragment extends Fragment
 			return false;
 		}
 
-		ImageView levelsBackground = (ImageView)rootView.findViewById(R.id.MapLevels_ivBackgroundImage);
+		ImageView levelsBackground = rootView.findViewById(R.id.MapLevels_ivBackgroundImage);
 		levelsBackground.setImageDrawable(pageDrawable);
 
 		// The scale always comes from the real view width, even when the bitmap was shrunk. This
@@ -1172,7 +1169,7 @@ public class MapLevelsFragment extends Fragment
 		if (getView() == null)
 			return;
 
-		TextView_Soodex tvTimeRemaining = (TextView_Soodex)getView().findViewWithTag("tv_TR");
+		TextView_Soodex tvTimeRemaining = getView().findViewWithTag("tv_TR");
 		if (tvTimeRemaining != null)
 		{
 			try
@@ -1200,7 +1197,7 @@ public class MapLevelsFragment extends Fragment
 
 		// The map is shown fullscreen with a transparent window background behind the drawn page.
 		this.getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		this.getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		this.getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		// The stage is restored before the view is created, so loadPageBackground in onViewCreated
 		// already knows the page.
@@ -1260,7 +1257,7 @@ public class MapLevelsFragment extends Fragment
 		if (SoodexApp.getSPMgr().getInt("sp_us022", 0) == 1)
 		{
 			// Lanzamos animación culle con el portal!
-			portalView = (ImageView)rootView.findViewById(R.id.gameFinished_ivPortal);
+			portalView = rootView.findViewById(R.id.gameFinished_ivPortal);
 			// Primero comprobamos si puede encontrar el objeto, y no ponemos en marcha la animación si ya se está ejecutando
 			if (portalView != null && !portalListenerAdded)
 			{
