@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_container);
                 if (fragment instanceof WorkshopFragment && fragment.getView() != null) {
                     ((WorkshopFragment) fragment).resetStatusBar();
-                    ((WorkshopFragment) fragment).setupStage(type);
+                    ((WorkshopFragment) fragment).setupTab(type);
                 } else {
                     refreshViews();
                 }

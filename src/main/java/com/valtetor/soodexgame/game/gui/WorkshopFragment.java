@@ -121,7 +121,7 @@ public class WorkshopFragment extends Fragment {
         minuteLetter = getString(R.string.WORKSHOP_minuteLetter);
         secondLetter = getString(R.string.WORKSHOP_secondLetter);
 
-        StatusBar statusBar = (StatusBar) view.findViewById(R.id.workshop_statusBar);
+        StatusBar statusBar = view.findViewById(R.id.workshop_statusBar);
         statusBar.setMode(4);
         statusBar.refreshCounters();
         statusBar.refreshLayout();
@@ -129,22 +129,22 @@ public class WorkshopFragment extends Fragment {
 
         // Tab choice order: a milestone id forces tab 3, then a running build's type, then tab 2
         // for upgrade tutorial 8 or landingCT, otherwise tab 1.
-        int stg = 0;
+        int tab = 0;
         if (milestoneID > 0) {
-            stg = 3;
+            tab = 3;
         } else {
             if (SoodexApp.getBuildState().getActiveBuildType() > 0) {
-                stg = SoodexApp.getBuildState().getActiveBuildType();
+                tab = SoodexApp.getBuildState().getActiveBuildType();
             } else {
                 if (upgTutorial == 8 || landingCT) {
-                    stg = 2;
+                    tab = 2;
                 } else {
-                    stg = 1;
+                    tab = 1;
                 }
             }
         }
 
-        setupStage(stg);
+        setupTab(tab);
 
         ((MainActivity) getActivity()).getScreenMgr().setScreen(1);
     }
@@ -174,7 +174,7 @@ public class WorkshopFragment extends Fragment {
             SoodexApp.getSoundMgr().playClick();
             // Each tab's view tag must hold its stage number as text (1, 2 or 3), or
             // Integer.valueOf throws.
-            setupStage(Integer.valueOf(v.getTag().toString()));
+            setupTab(Integer.valueOf(v.getTag().toString()));
         }
     };
 
@@ -209,7 +209,7 @@ public class WorkshopFragment extends Fragment {
                 // A shortfall in coins or gems opens the purchase screen instead of starting the
                 // build.
                 if (UserMgr.getScore() >= cost[0] && UserMgr.getCoins() >= cost[1]) {
-                    // Disabled so a second tap cannot start the build twice; setupStage enables it
+                    // Disabled so a second tap cannot start the build twice; setupTab enables it
                     // again.
                     v.setEnabled(false);
                     ((MainActivity)getActivity()).startBuild(buildMgr.getStage(), buildMgr.getType(), buildMgr.getItemId(), buildMgr.getCosts());
@@ -218,7 +218,7 @@ public class WorkshopFragment extends Fragment {
                 }
             } else {
                 // No BuildMgr yet, so the first tab is built instead.
-                setupStage(1);
+                setupTab(1);
             }
         }
     };
@@ -268,7 +268,7 @@ public class WorkshopFragment extends Fragment {
                 });
                 ((MainActivity) getActivity()).showDialog(dialog, "DIALOG", false, true);
             } else {
-                setupStage(1);
+                setupTab(1);
             }
         }
     };
@@ -284,20 +284,20 @@ public class WorkshopFragment extends Fragment {
         parent.findViewById(R.id.workshop_btnMap).setOnClickListener(mapClickListener);
     }
 
-    public void setupStage(int stg){
+    public void setupTab(int tab){
         // These three views are reset on every call because the branches below only hide or show
         // them in some cases.
         getView().findViewById(R.id.workshop_layNextSpecs).setVisibility(View.VISIBLE);
         getView().findViewById(R.id.workshop_ivArrow).setVisibility(View.VISIBLE);
         getView().findViewById(R.id.workshop_btnMap).setVisibility(View.GONE);
-        boolean w = true;
-        boolean c = true;
-        boolean m = true;
-        switch (stg) {
+        boolean womTabEnabled = true;
+        boolean coinTreeTabEnabled = true;
+        boolean milestoneTabEnabled = true;
+        switch (tab) {
             case 1:
                 buildMgr = new BuildMgr(getActivity(), stage, 1, 1);
                 // Level 9 is treated as max: the next-level specs and the arrow are hidden.
-                if (UserMgr.getWomLevel() < 9) {
+                if (UserMgr.getWomLevel() < BuildMgr.MAX_LEVEL) {
                     getView().findViewById(R.id.workshop_tvItemLevel).setVisibility(View.VISIBLE);
                     ((TextView_Soodex) getView().findViewById(R.id.workshop_tvItemLevel)).setText(String.format(getString(R.string.WORKSHOP_level), UserMgr.getWomLevel()));
                 } else {
@@ -311,13 +311,13 @@ public class WorkshopFragment extends Fragment {
                     ((MainActivity) getActivity()).showTutorial(4);
                 }
 
-                w = false;
-                c = true;
-                m = true;
+                womTabEnabled = false;
+                coinTreeTabEnabled = true;
+                milestoneTabEnabled = true;
                 break;
             case 2:
                 buildMgr = new BuildMgr(getActivity(), stage, 2, 1);
-                if (UserMgr.getCoinTreeLevel() < 9) {
+                if (UserMgr.getCoinTreeLevel() < BuildMgr.MAX_LEVEL) {
                     getView().findViewById(R.id.workshop_tvItemLevel).setVisibility(View.VISIBLE);
                     ((TextView_Soodex) getView().findViewById(R.id.workshop_tvItemLevel)).setText(String.format(getString(R.string.WORKSHOP_level), UserMgr.getCoinTreeLevel()));
                 } else {
@@ -329,25 +329,25 @@ public class WorkshopFragment extends Fragment {
                     ((MainActivity) getActivity()).showTutorial(5);
                 }
 
-                w = true;
-                c = false;
-                m = true;
+                womTabEnabled = true;
+                coinTreeTabEnabled = false;
+                milestoneTabEnabled = true;
                 break;
             case 3:
                 buildMgr = new BuildMgr(getActivity(), stage, 3, milestoneID);
                 getView().findViewById(R.id.workshop_tvItemLevel).setVisibility(View.GONE);
-                w = true;
-                c = true;
-                m = false;
+                womTabEnabled = true;
+                coinTreeTabEnabled = true;
+                milestoneTabEnabled = false;
                 break;
         }
-        getView().findViewById(R.id.workshop_layBtnWOM).setEnabled(w);
-        getView().findViewById(R.id.workshop_layBtnCoinTree).setEnabled(c);
-        getView().findViewById(R.id.workshop_layBtnMilestone).setEnabled(m);
+        getView().findViewById(R.id.workshop_layBtnWOM).setEnabled(womTabEnabled);
+        getView().findViewById(R.id.workshop_layBtnCoinTree).setEnabled(coinTreeTabEnabled);
+        getView().findViewById(R.id.workshop_layBtnMilestone).setEnabled(milestoneTabEnabled);
 
-        // m is false only on the milestone tab, whose title comes from the milestone manager and
+        // milestoneTabEnabled is false only on the milestone tab, whose title comes from the milestone manager and
         // not from BuildMgr.
-        if (m) {
+        if (milestoneTabEnabled) {
             ((TextView_Soodex) getView().findViewById(R.id.workshop_tvItemTitle)).setText(buildMgr.getTitle());
         } else {
             try {
@@ -382,8 +382,7 @@ public class WorkshopFragment extends Fragment {
         // While this item is building, only the gem price to finish at once is filled in; the
         // other entries stay 0, so only the gem cost is shown.
         if (SoodexApp.getBuildState().getActiveBuildType() == buildMgr.getType()) {
-            int buildCost = buildMgr.getGemPrice(SoodexApp.getBuildState().getTimeLeft());
-            cost[1] = buildCost;
+            cost[1] = buildMgr.getGemPrice(SoodexApp.getBuildState().getTimeLeft());
             getView().findViewById(R.id.workshop_tvTimeLeft).setVisibility(View.VISIBLE);
             updateTimeLeft(SoodexApp.getBuildState().getTimeLeft());
             ((MainActivity)getActivity()).startWorkshopTimer();
@@ -421,7 +420,7 @@ public class WorkshopFragment extends Fragment {
 
         getView().findViewById(R.id.workshop_layWorkInProgress).setVisibility(View.GONE);
         // A milestone with status 2 offers only the map button.
-        if (stg == 3 && SoodexApp.getUserMgr().getMilestoneValue(milestoneID) == 2) {
+        if (tab == 3 && SoodexApp.getUserMgr().getMilestoneValue(milestoneID) == 2) {
             getView().findViewById(R.id.workshop_btnBuild).setVisibility(View.GONE);
             getView().findViewById(R.id.workshop_btnFinish).setVisibility(View.GONE);
             getView().findViewById(R.id.workshop_btnMap).setVisibility(View.VISIBLE);
@@ -451,7 +450,7 @@ public class WorkshopFragment extends Fragment {
     }
 
     public void resetStatusBar() {
-        StatusBar statusBar = (StatusBar) getView().findViewById(R.id.workshop_statusBar);
+        StatusBar statusBar = getView().findViewById(R.id.workshop_statusBar);
         statusBar.refreshCounters();
         statusBar.refreshLayout();
     }
