@@ -186,7 +186,7 @@ public class GameOptionsDialog extends SDX_DialogFragment {
 	  
 	  root.findViewById(R.id.dialGameOptions_ivClose).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Save turns invisible once pressed, so close is ignored while a game is being
 				// started.
 				if (root.findViewById(R.id.dialGameOptions_btnSave).getVisibility() == View.VISIBLE)
@@ -199,11 +199,11 @@ public class GameOptionsDialog extends SDX_DialogFragment {
 
 	  root.findViewById(R.id.dialGameOptions_btnSave).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SoodexApp.getSoundMgr().playClick();
 				// Hiding the button blocks a second tap and also makes the close icon stop
 				// responding.
-				arg0.setVisibility(View.INVISIBLE);
+				v.setVisibility(View.INVISIBLE);
 				root.findViewById(R.id.dialGameOptions_laySaving).setVisibility(View.VISIBLE);
 				// The choices are persisted before the game starts, so reopening the dialog shows
 				// the same options.
@@ -228,7 +228,7 @@ public class GameOptionsDialog extends SDX_DialogFragment {
 	  
 	  root.findViewById(R.id.dialGameOptions_layLockPro).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SoodexApp.getSoundMgr().playClick();
 				((MainActivity)getActivity()).showDialog(new AboutProDialog(), AboutProDialog.dialogTag, false, true);
 				

@@ -167,8 +167,7 @@ public class GameOverDialog extends SDX_DialogFragment
 
 		// The stars appear 600 ms later. The view and the activity are checked because the dialog
 		// may be dismissed by then.
-		Handler handler = new Handler();
-    	handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
             public void run() {
             	if (getView() != null && getActivity() != null) {
             		Animation ani = AnimationUtils.loadAnimation(getActivity(), R.anim.ani_scale_down);
@@ -190,7 +189,7 @@ public class GameOverDialog extends SDX_DialogFragment
 	{
 		rootView.findViewById(R.id.dial_gameOver_btnRestart).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SoodexApp.getSoundMgr().playClick();
 				result = 4; // RESTART
 				callbacks.onGameOverResult(result);
@@ -203,7 +202,7 @@ public class GameOverDialog extends SDX_DialogFragment
 		
 		rootView.findViewById(R.id.dial_gameOver_btnMap).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SoodexApp.getSoundMgr().playClick();
 				result = 3; // MAP
 				callbacks.onGameOverResult(result);
@@ -216,7 +215,7 @@ public class GameOverDialog extends SDX_DialogFragment
 		
 		rootView.findViewById(R.id.dial_gameOver_btnReview).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SoodexApp.getSoundMgr().playClick();
 				result = 1; // REVIEW
 				callbacks.onGameOverResult(result);
@@ -239,7 +238,7 @@ public class GameOverDialog extends SDX_DialogFragment
 		if (canContinue) {
 			rootView.findViewById(R.id.dial_gameOver_layBtnContinue).setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					SoodexApp.getSoundMgr().playClick();
 					
 					// Continuing needs a connection and enough coins. On either failure a message
@@ -277,7 +276,7 @@ public class GameOverDialog extends SDX_DialogFragment
 		
 		rootView.findViewById(R.id.dial_gameOver_btnClose).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SoodexApp.getSoundMgr().playClick();
 				result = 1; // REVIEW
 				callbacks.onGameOverResult(result);
@@ -291,7 +290,7 @@ public class GameOverDialog extends SDX_DialogFragment
 		// Consumes taps on the dialog's root.
 		rootView.findViewById(R.id.sdxDialog_rootView).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// JUST CATCHING TOUCH EVENT
 			}
 		});		
