@@ -294,7 +294,7 @@ public class UserMgr
     // the player's figures sent with the profile: won levels, games, leaderboard score, digit sum, completed cells
     public String getProfileData()
     {
-        return SoodexTools.joinIntArray(new int[]{getLevelCount(), getGameCount(), getLeaderboardScore(), getDigitSum(), getCompletedPages()});
+        return SoodexTools.joinIntArray(new int[]{getLevelCount(), getGameCount(), getLeaderboardScore(), getDigitSum(), getCompletedCells()});
     }
 
     // saves profile name
@@ -557,13 +557,13 @@ public class UserMgr
         // counters untouched.
         if(amountToSpend > 0)
         {
-            int coinCountSpent = getCoins() - amountToSpend; //temp holder for spent coin value
-            if(coinCountSpent < 0) return false;
+            int remainingCoins = getCoins() - amountToSpend;
+            if(remainingCoins < 0) return false;
 
             // remove from total
             SoodexApp.getSPMgr().putInt("sp_us0011", getTotalCoins() - amountToSpend);
             // set new coin value
-            SoodexApp.getSPMgr().putInt("sp_us005", coinCountSpent);
+            SoodexApp.getSPMgr().putInt("sp_us005", remainingCoins);
             return true;
         }
         return false;
@@ -751,7 +751,7 @@ public class UserMgr
     }
 
     // handles achievements, coins, levels and page state on a level basis
-    public void playAdventureLevel(int levelNo, int resCode, int difCode, int[] sco_coi)
+    public void playAdventureLevel(int levelNo, int resCode, int difCode, int[] scoreAndCoins)
     {
         incrementGameCount();
 
@@ -773,8 +773,8 @@ public class UserMgr
                 }
 
                 addLeaderboardScore(GameLogic.getLeaderboardPoints(difCode));
-                addScore(sco_coi[0]);
-                addCoins(sco_coi[1]);
+                addScore(scoreAndCoins[0]);
+                addCoins(scoreAndCoins[1]);
 
                 // every level except the last one updates the page state
                 if(levelNo != SoodexApp.getTotalLevels())
@@ -787,7 +787,7 @@ public class UserMgr
                         if(SoodexApp.isExtraTrackingEnabled())
                             FirebaseMgr.logEvent(FirebaseMgr.E_LEVEL +String.valueOf(levelNo), null);
 
-                        saveCategory(levelNo);
+                        saveTutorialStep(levelNo);
                         lg.setLevel(SoodexApp.getLevelsMgr().getLevel(levelNo));
                         addCoins(lg.getPrizeBonus()[0]); // reward player
 
@@ -827,9 +827,9 @@ public class UserMgr
         {
             // The digit sum grows only by the raise. A cell going from 1 to 3 adds 2.
             SoodexApp.getSPMgr().putInt("sp_us018", getDigitSum() + (newValue - currentValue));
-            char[] pageMapChar = pageState.toCharArray();
-            pageMapChar[levelNo] = Character.forDigit(newValue, 10);
-            pageState = new String(pageMapChar);
+            char[] cells = pageState.toCharArray();
+            cells[levelNo] = Character.forDigit(newValue, 10);
+            pageState = new String(cells);
             SoodexApp.getSPMgr().putString("sp_us024", pageState);
 
             int[] rangeMarkers = getRangeMarkers();
@@ -844,7 +844,7 @@ public class UserMgr
     }
 
     // handles progress and achievement details on a practice level basis
-    public void playPracticeLevel(int resCode, int[] sc_coin)
+    public void playPracticeLevel(int resCode, int[] scoreAndCoins)
     {
 
         incrementGameCount();
@@ -853,16 +853,12 @@ public class UserMgr
         int[] achievedAchievements;
         int[] recentParams = getPracticeState();
 
-        String recStartLetter = String.valueOf(recentParams[0]);
-        String recDifficulty = String.valueOf(recentParams[1]);
-        String recAnswers = String.valueOf(recentParams[2]);
-
         switch(resCode)
         {
             case 1:
                 incrementLevelCount();
-                addScore(sc_coin[0]);
-                addCoins(sc_coin[1]);
+                addScore(scoreAndCoins[0]);
+                addCoins(scoreAndCoins[1]);
                 // -1 is the starting value of the third practice parameter. While it holds, a win
                 // adds nothing to the digit sum.
                 if(recentParams[2] != -1) // any other params than starting value
@@ -870,9 +866,8 @@ public class UserMgr
                     // Like the adventure cells, difficulty code 0 adds 3 and code 2 adds 1.
                     int digitImprovementCount = (3 - lg.getMistakes());
 
-                    int digitTotal = getDigitSum();
                     // add to digit sum
-                    SoodexApp.getSPMgr().putInt("sp_us018", digitTotal + digitImprovementCount);
+                    SoodexApp.getSPMgr().putInt("sp_us018", getDigitSum() + digitImprovementCount);
                 }
 
                 break;
@@ -953,15 +948,15 @@ public class UserMgr
     }
 
     // get the value of a specific milestone
-    public int getMilestoneValue(int mIndex)
+    public int getMilestoneValue(int milestoneIndex)
     {
-        if(mIndex < 1) return -1;
+        if(milestoneIndex < 1) return -1;
 
         try
         {
             // Milestone indexes start at 1. Index 1 reads character 3, just past the "x11" prefix.
             // Indexes past the end are logged and give -1.
-            return Character.getNumericValue(milestoneState.charAt(mIndex + 2)); //3 starting values are irrelevant.
+            return Character.getNumericValue(milestoneState.charAt(milestoneIndex + 2)); //3 starting values are irrelevant.
         }
         catch (Exception e)
         {
@@ -981,72 +976,70 @@ public class UserMgr
     {
         // Both ends are inclusive and shifted by the prefix. start 1, end 3 returns characters
         // 3..5 of milestoneState.
-        String milestoneRange = milestoneState.substring(start + 2, end + 2 + 1);
-
-        return milestoneRange;
+        return milestoneState.substring(start + 2, end + 2 + 1);
     }
 
     // merges the given page map state into the stored page state
     // page 0 covers all pages
     public void updatePageState(String pageMapState, int page)
     {
-        int startLetter, endLetter, i, changesMade = 0;
-        int lastActiveLetter = 0, lastZeroLetter = 0;
-        int sum = 0, pc = 0;
+        int startCell, endCell, i, changesMade = 0;
+        int rangeStart = 0, rangeEnd = 0;
+        int sum = 0, completedCells = 0;
         if(pageMapState == null) pageMapState = "";
         boolean isRangingFlag = false;
 
         if(page == 0)
         {
-            startLetter = 1;
-            endLetter = pageState.length();
+            startCell = 1;
+            endCell = pageState.length();
             // For page 0 the incoming string is read with the same indexing as pageState,
             // placeholder included. For a single page, i starts at 0, so its first character maps
-            // to startLetter.
+            // to startCell.
             i = 1;
         }
         else
         {
             // 35 cells per map page // the numbration of pageMap starts at 1
-            startLetter = ((page - 1) * 35) + 1;
-            // Page p covers cells (p-1)*35+1 up to p*35. Page 2 gives startLetter 36 and endLetter
+            startCell = ((page - 1) * 35) + 1;
+            // Page p covers cells (p-1)*35+1 up to p*35. Page 2 gives startCell 36 and endCell
             // 71, and the loop below visits 36..70.
-            endLetter = (page * 35)+1;
+            endCell = (page * 35)+1;
             i = 0;
         }
 
         // This is one more than the cells the loop visits, so the padded input always has at least
         // as many characters as are read.
-        int pageLength = endLetter - startLetter + 1;
+        int pageLength = endCell - startCell + 1;
 
         // fill remaining length in case the incoming value is smaller than cell count
         if(pageMapState.length() < pageLength)
             pageMapState = String.format("%1$-" + pageLength + "s", pageMapState).replace(' ', '0');
 
-        for(int page_i = startLetter; page_i < endLetter; page_i++)
+        for(int cell = startCell; cell < endCell; cell++)
         {
             // Cells are only ever raised. A lower incoming value keeps the stored one and is
             // recorded for the range below.
-            if(Character.getNumericValue(pageMapState.charAt(i)) > Character.getNumericValue(pageState.charAt(page_i)))
+            if(Character.getNumericValue(pageMapState.charAt(i)) > Character.getNumericValue(pageState.charAt(cell)))
             {                                                           //replace char in pageState from value of same index in pageMap value
-                char pageMapChar[] = pageState.toCharArray();
-                pageMapChar[page_i] =  pageMapState.charAt(i);
-                pageState = new String(pageMapChar);
+                char cells[] = pageState.toCharArray();
+                cells[cell] =  pageMapState.charAt(i);
+                pageState = new String(cells);
                 changesMade = 1;
             }
-            else if(Character.getNumericValue(pageMapState.charAt(i)) < Character.getNumericValue(pageState.charAt(page_i)))
+            else if(Character.getNumericValue(pageMapState.charAt(i)) < Character.getNumericValue(pageState.charAt(cell)))
             {
-                if(lastActiveLetter == 0)
-                    lastActiveLetter = page_i; // first cell lower than the stored one
-                lastZeroLetter = page_i;
+                if(rangeStart == 0)
+                    rangeStart = cell; // first cell lower than the stored one
+                rangeEnd = cell;
                 isRangingFlag = true;
             }
 
             // Sums the values after merging, so sp_us018 and sp_us015 reflect the merged map. They
             // are only stored for page 0.
-            sum += Character.getNumericValue(pageState.charAt(page_i));
-            if(Character.getNumericValue(pageState.charAt(page_i)) > 0)
-                pc++;
+            sum += Character.getNumericValue(pageState.charAt(cell));
+            if(Character.getNumericValue(pageState.charAt(cell)) > 0)
+                completedCells++;
             i++;
         }
         //-------------------------------------------------------------
@@ -1055,7 +1048,7 @@ public class UserMgr
             // store the page progress sum value
             SoodexApp.getSPMgr().putInt("sp_us018", sum);
             // store the number of completed cells
-            SoodexApp.getSPMgr().putInt("sp_us015", pc);
+            SoodexApp.getSPMgr().putInt("sp_us015", completedCells);
         }
         //-------------------------------------------------------------
         // stores the updated pageState
@@ -1067,8 +1060,8 @@ public class UserMgr
             // The range spans the first and last cells where the incoming map was lower than the
             // stored one.
             int[] rangeConfines = new int[2];
-            rangeConfines[0] = lastActiveLetter;
-            rangeConfines[1] = lastZeroLetter;
+            rangeConfines[0] = rangeStart;
+            rangeConfines[1] = rangeEnd;
 
             SoodexApp.getSPMgr().putString("sp_us025b", SoodexTools.joinIntArray(rangeConfines));
         }
@@ -1087,24 +1080,24 @@ public class UserMgr
         if(addBy == 0) return;
 
         int clueCount = getClueCount();
-        int newScoreValue = clueCount + addBy;
+        int newClueCount = clueCount + addBy;
 
         // min / max values for clues
-        if(newScoreValue > 18)
+        if(newClueCount > 18)
         {
             addBy = (clueCount < 18) ? 18 - clueCount : 0;
-            newScoreValue = 18;
+            newClueCount = 18;
         }
-        else if(newScoreValue < 0)
+        else if(newClueCount < 0)
         {
             addBy = (clueCount  > 0) ? 0 - clueCount : 0;
-            newScoreValue = 0;
+            newClueCount = 0;
         }
 
         // add to clue bonus
         SoodexApp.getSPMgr().putInt("sp_us012", getClueBonus() + addBy);
         // add to main counter and set
-        SoodexApp.getSPMgr().putInt("sp_us007", newScoreValue);
+        SoodexApp.getSPMgr().putInt("sp_us007", newClueCount);
     }
 
     // adds hints for the bonus property, too
@@ -1113,24 +1106,24 @@ public class UserMgr
         if(addBy == 0) return;
 
         int hintCount = getHints();
-        int newScoreValue = hintCount + addBy;
+        int newHintCount = hintCount + addBy;
 
         // min / max values for hints
-        if(newScoreValue > 18)
+        if(newHintCount > 18)
         {
             addBy = (hintCount < 18) ? 18 - hintCount : 0;
-            newScoreValue = 18;
+            newHintCount = 18;
         }
-        else if(newScoreValue < 0)
+        else if(newHintCount < 0)
         {
             addBy = (hintCount  > 0) ? 0 - hintCount : 0;
-            newScoreValue = 0;
+            newHintCount = 0;
         }
 
         // add to hint bonus
         SoodexApp.getSPMgr().putInt("sp_us013", getHintBonus() + addBy);
         // add to main counter and set
-        SoodexApp.getSPMgr().putInt("sp_us006", newScoreValue);
+        SoodexApp.getSPMgr().putInt("sp_us006", newHintCount);
     }
 
     public AchievementMgr getAchievementMgr()
@@ -1138,23 +1131,23 @@ public class UserMgr
         return achievementMgr;
     }
 
-    // stores the category unlocked by the given level
-    private void saveCategory(int letterIndex)
+    // stores the tutorial step unlocked by the given level
+    private void saveTutorialStep(int levelNo)
     {
-        int preferenceKeyValue = 0;
-        switch(letterIndex)
+        int tutorialStep = 0;
+        switch(levelNo)
         {
-            // Only these levels unlock a category. Any other level leaves sp_cg013 unchanged.
-            case 2: preferenceKeyValue = 1; break;
-            case 4: preferenceKeyValue = 2; break;
-            case 5: preferenceKeyValue = 7; break;
-            case 13:preferenceKeyValue = 3; break;
-            case 14:preferenceKeyValue = 8; break;
+            // Only these levels unlock a tutorial step. Any other level leaves sp_cg013 unchanged.
+            case 2: tutorialStep = 1; break;
+            case 4: tutorialStep = 2; break;
+            case 5: tutorialStep = 7; break;
+            case 13:tutorialStep = 3; break;
+            case 14:tutorialStep = 8; break;
         }
 
-        if(preferenceKeyValue > 0)
+        if(tutorialStep > 0)
         {
-            SoodexApp.getSPMgr().putInt("sp_cg013", preferenceKeyValue);
+            SoodexApp.getSPMgr().putInt("sp_cg013", tutorialStep);
         }
     }
 
@@ -1226,7 +1219,7 @@ public class UserMgr
     }
 
     // clears the bonus counters
-    public static void clearSomeStats()
+    public static void clearBonusCounters()
     {
         SoodexApp.getSPMgr().remove("sp_us010");
         SoodexApp.getSPMgr().remove("sp_us0011");
@@ -1235,7 +1228,7 @@ public class UserMgr
     }
 
 
-    public int getCompletedPages()
+    public int getCompletedCells()
     {
         return SoodexApp.getSPMgr().getInt("sp_us015", 0);
     }
@@ -1260,12 +1253,11 @@ public class UserMgr
     {
         int[] parsedArray = new int[3];
         SPMgr sp = SoodexApp.getSPMgr();
-        String defaultState = defaultPracticeState;
         // The default stores 'a' as its character code: "97|1|-1".
-        SoodexTools.parseIntArray(sp.getString("sp_us023", defaultState), parsedArray);
+        SoodexTools.parseIntArray(sp.getString("sp_us023", defaultPracticeState), parsedArray);
         // validate the practice state value:
         if(!isValidPracticeState(parsedArray))
-            SoodexTools.parseIntArray(defaultState, parsedArray); // set default if not
+            SoodexTools.parseIntArray(defaultPracticeState, parsedArray); // set default if not
 
         return parsedArray;
     }
@@ -1285,7 +1277,7 @@ public class UserMgr
     {
         // Expects at least three entries: a code from 'a' to 'd', a value from 1 to 3, and -1 or
         // 1.
-        return (practiceStateArray[0] == (int)'a' || practiceStateArray[0] == (int)'b' || practiceStateArray[0] == (int)'c' || practiceStateArray[0] == (int)'d') &&
+        return (practiceStateArray[0] == 'a' || practiceStateArray[0] == 'b' || practiceStateArray[0] == 'c' || practiceStateArray[0] == 'd') &&
                 practiceStateArray[1] >= 1 && practiceStateArray[1] <= 3 &&
                 (practiceStateArray[2] == -1 || practiceStateArray[2] == 1);
     }
