@@ -79,14 +79,6 @@ public class WSMgr {
                 result.append("=");
                 result.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
             } catch (Exception ex) {
-                // debugMsg is assembled but never passed on.
-                String debugMsg = result.toString();
-                if (entry.getKey() != null) {
-                    debugMsg += "\nentry.getKey(): " + entry.getKey();
-                }
-                if (entry.getValue() != null) {
-                    debugMsg += "\nentry.getValue(): " + entry.getValue();
-                }
                 SoodexApp.logException(ex);
                 throw ex;
             }
@@ -101,7 +93,7 @@ public class WSMgr {
      * is always disconnected.
      */
     public Object postRequest(HashMap<String, String> params, Class clazz) {
-        Object obj = null;
+        Object result = null;
         String response = "";
         HttpURLConnection conn;
         try {
@@ -149,7 +141,7 @@ public class WSMgr {
                     Gson gson = new Gson();
                     // Gson maps the reply onto clazz. A JSON body that does not match ends in the
                     // generic catch below, and null is returned.
-                    obj = gson.fromJson(response, clazz);
+                    result = gson.fromJson(response, clazz);
                     lastResponse = response;
                     SoodexApp.logDebug("WS", "RESPONSE: " + response);
                 }
@@ -170,11 +162,11 @@ public class WSMgr {
         } finally {
             conn.disconnect();
         }
-        return obj;
+        return result;
     }
 
     // returns null when the request fails
-    public BuildStatus syncBuildState(int installationID, int buildLevel, int womLevel, int[] deltas) {
+    public BuildStatus syncBuildState(int installationID, int buildLevel, int womLevel, int[] costs) {
 
         BuildStatus response = null;
 
@@ -188,15 +180,15 @@ public class WSMgr {
         params.put("p01", String.valueOf(buildLevel));
         params.put("p02", String.valueOf(womLevel));
 
-        // The deltas array must have at least five elements. Index 2 is sent as is. Indexes 0, 1,
+        // The costs array must have at least five elements. Index 2 is sent as is. Indexes 0, 1,
         // 3 and 4 are subtracted from the local coins, gems, womParts and fertilizer, so the
-        // server receives the balances after the cost. For example, 500 coins with deltas[0] = 120
+        // server receives the balances after the cost. For example, 500 coins with costs[0] = 120
         // sends p04 = 380.
-        params.put("p03", String.valueOf(deltas[2]));
-        params.put("p04", String.valueOf(UserMgr.getScore() - deltas[0]));
-        params.put("p05", String.valueOf(UserMgr.getCoins() - deltas[1]));
-        params.put("p06", String.valueOf(UserMgr.getHints() - deltas[3]));
-        params.put("p07", String.valueOf(UserMgr.getClueCount() - deltas[4]));
+        params.put("p03", String.valueOf(costs[2]));
+        params.put("p04", String.valueOf(UserMgr.getScore() - costs[0]));
+        params.put("p05", String.valueOf(UserMgr.getCoins() - costs[1]));
+        params.put("p06", String.valueOf(UserMgr.getHints() - costs[3]));
+        params.put("p07", String.valueOf(UserMgr.getClueCount() - costs[4]));
 
         try {
             response = (BuildStatus) postRequest(params, BuildStatus.class);
@@ -363,13 +355,13 @@ public class WSMgr {
         params.put("i02", "gp");
         params.put("i04", String.valueOf(SoodexApp.getAppVersion()));
         params.put("i05", String.valueOf(UserMgr.getUserId()));
-        int[] dirtyFlags = UserMgr.getRangeMarkers();
+        int[] dirtyRange = UserMgr.getRangeMarkers();
         // Only the dirty slice of the progress string is sent, from start to end inclusive. For
         // example, range [4,7] sends characters 4 to 7 and p01 = 4. The range must lie within the
         // string, or substring throws before any request is made.
-        String dirtyFlagsToString = UserMgr.getPageState().substring(dirtyFlags[0], dirtyFlags[1] + 1);
-        params.put("p01", String.valueOf(dirtyFlags[0]));
-        params.put("p02", dirtyFlagsToString);
+        String dirtySlice = UserMgr.getPageState().substring(dirtyRange[0], dirtyRange[1] + 1);
+        params.put("p01", String.valueOf(dirtyRange[0]));
+        params.put("p02", dirtySlice);
         params.put("p03", String.valueOf(UserMgr.getScore()));
         params.put("p04", String.valueOf(UserMgr.getCoins()));
         params.put("p05", String.valueOf(UserMgr.getHints()));
@@ -416,7 +408,7 @@ public class WSMgr {
             SoodexApp.logException(e);
         }
         // URL_SAFE with NO_WRAP keeps the form value on a single line and avoids '+' and '/'.
-        final int base64Flags = android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP;
+        final int base64Flags = Base64.URL_SAFE | Base64.NO_WRAP;
         String signedDataBase64 = Base64.encodeToString(dataArray, base64Flags);
         params.put("p01", String.valueOf(UserMgr.getScore()));
         params.put("p02", String.valueOf(UserMgr.getCoins()));
@@ -495,7 +487,7 @@ public class WSMgr {
 
     }
 
-    public BuildStatus spendOnBuild(int coinsAmount) {
+    public BuildStatus spendOnBuild(int gemPrice) {
 
         BuildStatus response = null;
 
@@ -506,9 +498,8 @@ public class WSMgr {
         params.put("i05", String.valueOf(UserMgr.getUserId()));
 
         params.put("p01", String.valueOf(UserMgr.getScore()));
-        // Gems are sent with coinsAmount already taken off. Despite the parameter name, the amount
-        // is subtracted from the gems, not from the coins.
-        params.put("p02", String.valueOf(UserMgr.getCoins() - coinsAmount));
+        // Gems are sent with gemPrice already taken off.
+        params.put("p02", String.valueOf(UserMgr.getCoins() - gemPrice));
 
         try {
             response = (BuildStatus) postRequest(params, BuildStatus.class);
