@@ -61,53 +61,53 @@ public class MainFragment extends Fragment {
 	public void refreshMenuIcons() {
 		// The practice state holds difficulty in [0], direction in [1] and a timer value in [2],
 		// where -1 means no timer. Unknown values fall back to the normal icons.
-		int[] playState = UserMgr.getPracticeState();
+		int[] practiceState = UserMgr.getPracticeState();
 
 		// The top difficulty level (100) is held only by pro users; anyone else is moved down to
 		// 99 and the stored state is rewritten, so later reads never return 100 for them.
-		if ( (playState[0] == 100) && !UserMgr.isPro() ) {
-			playState[0] = 99;
-			UserMgr.setPracticeState(playState);
+		if ( (practiceState[0] == 100) && !UserMgr.isPro() ) {
+			practiceState[0] = 99;
+			UserMgr.setPracticeState(practiceState);
 		}
 
-		int icb = R.drawable.icb_difficulty_normal;
-		switch (playState[0]) {
+		int iconRes = R.drawable.icb_difficulty_normal;
+		switch (practiceState[0]) {
 		case 100: {
-			icb = R.drawable.icb_difficulty_master;
+			iconRes = R.drawable.icb_difficulty_master;
 			break;
 		}
 		case 99: {
-			icb = R.drawable.icb_difficulty_expert;
+			iconRes = R.drawable.icb_difficulty_expert;
 			break;
 		}
 		case 98: {
-			icb = R.drawable.icb_difficulty_advanced;
+			iconRes = R.drawable.icb_difficulty_advanced;
 			break;
 		}
 		}
-		((ImageView) getView().findViewById(R.id.main_ivDifficulty)).setImageResource(icb);
+		((ImageView) getView().findViewById(R.id.main_ivDifficulty)).setImageResource(iconRes);
 
-		icb = R.drawable.icb_direction_normal;
-		switch (playState[1]) {
+		iconRes = R.drawable.icb_direction_normal;
+		switch (practiceState[1]) {
 		case 3: {
-			icb = R.drawable.icb_direction_expert;
+			iconRes = R.drawable.icb_direction_expert;
 			break;
 		}
 		case 2: {
-			icb = R.drawable.icb_direction_advanced;
+			iconRes = R.drawable.icb_direction_advanced;
 			break;
 		}
 		}
 
-		((ImageView) getView().findViewById(R.id.main_ivDirection)).setImageResource(icb);
+		((ImageView) getView().findViewById(R.id.main_ivDirection)).setImageResource(iconRes);
 
-		icb = R.drawable.icb_timer_off;
-		Button_Soodex btn = (Button_Soodex) getView().findViewById(R.id.main_btnPractice);
+		iconRes = R.drawable.icb_timer_off;
+		Button_Soodex btn = getView().findViewById(R.id.main_btnPractice);
 
 		// Any timer value other than -1 switches the practice button to the tournament label and
 		// icon.
-		if (playState[2] != -1) {
-			icb = R.drawable.icb_timer_on;
+		if (practiceState[2] != -1) {
+			iconRes = R.drawable.icb_timer_on;
 			btn.setCompoundDrawablesWithIntrinsicBounds(null, SoodexTools.loadDrawable(getActivity().getResources(), R.drawable.ic_tournament), null, null);
 			btn.setText(getText(R.string.MM_tournament));
 		} else {
@@ -115,7 +115,7 @@ public class MainFragment extends Fragment {
 			btn.setText(getText(R.string.MM_relax));
 		}
 
-		((ImageView) getView().findViewById(R.id.main_ivTimer)).setImageResource(icb);
+		((ImageView) getView().findViewById(R.id.main_ivTimer)).setImageResource(iconRes);
 	}
 
 	private void setupButtons(View v) {
@@ -185,21 +185,21 @@ public class MainFragment extends Fragment {
 			public void onClick(View v) {
 				SoodexApp.getSoundMgr().playClick();
 				SoodexApp.getBuildState().refresh();
-				WorkshopFragment wf = new WorkshopFragment();
+				WorkshopFragment workshopFragment = new WorkshopFragment();
 				// The "CT" tag is set only by updateWorkshopButton.
 				if ((v.getTag() != null) && v.getTag().equals("CT")) {
 					Bundle args = new Bundle();
 					args.putBoolean("landingCT", true);
-					wf.setArguments(args);
+					workshopFragment.setArguments(args);
 				}
-				((MainActivity) getActivity()).showFragment(wf, WorkshopFragment.TAG, true);
+				((MainActivity) getActivity()).showFragment(workshopFragment, WorkshopFragment.TAG, true);
 			}
 		});
 
 		// Google Play Leaderboard Sign In Button
 		v.findViewById(R.id.main_btnSignInLeaderboard).setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SoodexApp.getSoundMgr().playClick();
 				if (SoodexApp.isOnline()) {
 					// The pending flag is consumed by updateSignInButtons after sign-in, which
@@ -215,7 +215,7 @@ public class MainFragment extends Fragment {
 		// Google Play Achievements Sign In Button
 		v.findViewById(R.id.main_btnSignInAchievements).setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SoodexApp.getSoundMgr().playClick();
 				if (SoodexApp.isOnline()) {
 					achievementsSignInPending = true;
@@ -323,7 +323,7 @@ public class MainFragment extends Fragment {
 			// least one game has been played, the tree is ready, the device is online and the view
 			// still exists; if any check fails nothing is shown and no retry is scheduled.
 			if ((CoinTreeMgr.getLastCollectTime() < 279676800000l) && (UserMgr.getGameCount() > 0) && (new CoinTreeMgr().isReady()) && SoodexApp.isOnline() && (getView() != null)) {
-				coinTreeView = (ImageView) getView().findViewById(R.id.main_ivCoinTree);
+				coinTreeView = getView().findViewById(R.id.main_ivCoinTree);
 
 				// A width of zero means the view has not been measured yet, so its position and
 				// size would be wrong for placing the tutorial circle.
@@ -335,9 +335,9 @@ public class MainFragment extends Fragment {
 					float circleCenterX = coinTreeView.getX() + (coinDrawableActWidth / 2);
 					float circleCenterY = coinTreeView.getY() + (coinDrawableActWidth / 2);
 
-					TutorialView_Soodex tv = (TutorialView_Soodex) getView().findViewById(R.id.main_layTutorial);
-					tv.setRadius(coinDrawableActWidth * 0.6f);
-					tv.setCenter(circleCenterX, circleCenterY);
+					TutorialView_Soodex tutorialView = getView().findViewById(R.id.main_layTutorial);
+					tutorialView.setRadius(coinDrawableActWidth * 0.6f);
+					tutorialView.setCenter(circleCenterX, circleCenterY);
 
 					((MainActivity) getActivity()).showTutorial(6);
 				} else {
@@ -365,7 +365,7 @@ public class MainFragment extends Fragment {
 	private void updateWorkshopButton() {
 		try {
 			if (getView() != null) {
-				Button_Soodex btn = (Button_Soodex) getView().findViewById(R.id.main_btnWorkshop);
+				Button_Soodex btn = getView().findViewById(R.id.main_btnWorkshop);
 				if (btn != null) {
 					// The background and tag are reset first so a stale attention state or "CT"
 					// tag never survives a refresh.
@@ -375,13 +375,13 @@ public class MainFragment extends Fragment {
 					// first build is checked first; the second build also tags the button "CT",
 					// which the workshop click handler turns into the "landingCT" argument.
 					if (SoodexApp.getBuildState().getState() == 0) {
-						BuildMgr world = new BuildMgr(getActivity(), 0, 1, 1);
-						int[] costs = world.getCosts();
+						BuildMgr womBuild = new BuildMgr(getActivity(), 0, 1, 1);
+						int[] costs = womBuild.getCosts();
 						if ((costs[0] > 0) && (UserMgr.getHints() >= costs[3]) && (UserMgr.getScore() >= costs[0])) {
 							btn.setBackgroundResource(R.drawable.btn_menu_vertical_attention);
 						} else {
-							BuildMgr wood = new BuildMgr(getActivity(), 0, 2, 1);
-							costs = wood.getCosts();
+							BuildMgr coinTreeBuild = new BuildMgr(getActivity(), 0, 2, 1);
+							costs = coinTreeBuild.getCosts();
 							if ((costs[0] > 0) && (UserMgr.getClueCount() >= costs[4]) && (UserMgr.getScore() >= costs[0])) {
 								btn.setBackgroundResource(R.drawable.btn_menu_vertical_attention);
 								btn.setTag("CT");
@@ -398,7 +398,7 @@ public class MainFragment extends Fragment {
 
 	private void startPlayGlow() {
 		try {
-			playGlow = (ImageView) getView().findViewById(R.id.main_ivPlayGlow);
+			playGlow = getView().findViewById(R.id.main_ivPlayGlow);
 			playGlow.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 				public boolean onPreDraw() {
 					try {
@@ -411,17 +411,17 @@ public class MainFragment extends Fragment {
 						if (playGlowAnimator != null) playGlowAnimator.cancel();
 						playGlowAnimator = new AnimatorSet();
 
-						ObjectAnimator pga = ObjectAnimator.ofFloat(playGlow, "scaleX", 0.9f);
-						pga.setDuration(1000);
-						pga.setRepeatMode(ObjectAnimator.REVERSE);
-						pga.setRepeatCount(ObjectAnimator.INFINITE);
+						ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(playGlow, "scaleX", 0.9f);
+						scaleXAnimator.setDuration(1000);
+						scaleXAnimator.setRepeatMode(ObjectAnimator.REVERSE);
+						scaleXAnimator.setRepeatCount(ObjectAnimator.INFINITE);
 
-						ObjectAnimator pga2 = ObjectAnimator.ofFloat(playGlow, "scaleY", 0.9f);
-						pga2.setDuration(1000);
-						pga2.setRepeatMode(ObjectAnimator.REVERSE);
-						pga2.setRepeatCount(ObjectAnimator.INFINITE);
+						ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(playGlow, "scaleY", 0.9f);
+						scaleYAnimator.setDuration(1000);
+						scaleYAnimator.setRepeatMode(ObjectAnimator.REVERSE);
+						scaleYAnimator.setRepeatCount(ObjectAnimator.INFINITE);
 
-						playGlowAnimator.playTogether(pga, pga2);
+						playGlowAnimator.playTogether(scaleXAnimator, scaleYAnimator);
 						playGlowAnimator.start();
 
 						// Cleared after start so only playGlowAnimator holds the running
@@ -442,7 +442,7 @@ public class MainFragment extends Fragment {
 	 */
 	private void startCoinTreeGlow() {
 		if ((coinTreeGlow == null) && (getView() != null))
-			coinTreeGlow = (ImageView) getView().findViewById(R.id.main_ivCoinTreeGlow);
+			coinTreeGlow = getView().findViewById(R.id.main_ivCoinTreeGlow);
 
 		if (coinTreeGlow != null) {
 			coinTreeGlow.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -457,17 +457,17 @@ public class MainFragment extends Fragment {
 						if (coinTreeGlowAnimator != null) coinTreeGlowAnimator.cancel();
 						coinTreeGlowAnimator = new AnimatorSet();
 
-						ObjectAnimator ega = ObjectAnimator.ofFloat(coinTreeGlow, "scaleX", 0.9f);
-						ega.setDuration(1000);
-						ega.setRepeatMode(ObjectAnimator.REVERSE);
-						ega.setRepeatCount(ObjectAnimator.INFINITE);
+						ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(coinTreeGlow, "scaleX", 0.9f);
+						scaleXAnimator.setDuration(1000);
+						scaleXAnimator.setRepeatMode(ObjectAnimator.REVERSE);
+						scaleXAnimator.setRepeatCount(ObjectAnimator.INFINITE);
 
-						ObjectAnimator ega2 = ObjectAnimator.ofFloat(coinTreeGlow, "scaleY", 0.9f);
-						ega2.setDuration(1000);
-						ega2.setRepeatMode(ObjectAnimator.REVERSE);
-						ega2.setRepeatCount(ObjectAnimator.INFINITE);
+						ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(coinTreeGlow, "scaleY", 0.9f);
+						scaleYAnimator.setDuration(1000);
+						scaleYAnimator.setRepeatMode(ObjectAnimator.REVERSE);
+						scaleYAnimator.setRepeatCount(ObjectAnimator.INFINITE);
 
-						coinTreeGlowAnimator.playTogether(ega, ega2);
+						coinTreeGlowAnimator.playTogether(scaleXAnimator, scaleYAnimator);
 						coinTreeGlowAnimator.start();
 
 						// The reference is dropped once the animation has started; the animator
@@ -481,7 +481,7 @@ public class MainFragment extends Fragment {
 	}
 
 	private void updateSetupButtonBackground() {
-		Button_Soodex btnSetup = (Button_Soodex) getView().findViewById(R.id.main_btnSetup);
+		Button_Soodex btnSetup = getView().findViewById(R.id.main_btnSetup);
 
 		// A missing profile id switches the setup button to its attention background.
 		if (UserMgr.getProfileId() != null)
@@ -547,21 +547,21 @@ public class MainFragment extends Fragment {
 				return;
 
 			try {
-				goldText = (TextView_Soodex) v.findViewById(R.id.main_tvGold);
-				gemsText = (TextView_Soodex) v.findViewById(R.id.main_tvGems);
+				goldText = v.findViewById(R.id.main_tvGold);
+				gemsText = v.findViewById(R.id.main_tvGems);
 
 				// The displayed text is parsed as the starting value; non-numeric text throws, and
 				// the catch below logs it, which also skips the workshop and coin tree updates.
-				int goldLastScore = Integer.valueOf(goldText.getText().toString());
-				int coinsLastScore = Integer.valueOf(gemsText.getText().toString());
+				int shownGold = Integer.valueOf(goldText.getText().toString());
+				int shownGems = Integer.valueOf(gemsText.getText().toString());
 
 				// Counting is skipped when both displayed values are 0, so the first fill after
 				// inflation jumps straight to the stored totals instead of counting up from zero.
-				if (animate && ((goldLastScore != 0) || (coinsLastScore != 0))) {
+				if (animate && ((shownGold != 0) || (shownGems != 0))) {
 					ValueAnimator va = new ValueAnimator();
 
-					if (goldLastScore != UserMgr.getScore()) {
-						va.setObjectValues(goldLastScore, UserMgr.getScore());
+					if (shownGold != UserMgr.getScore()) {
+						va.setObjectValues(shownGold, UserMgr.getScore());
 						va.setDuration(500);
 						va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 							@Override
@@ -574,8 +574,8 @@ public class MainFragment extends Fragment {
 					// A fresh animator is used for the gems so the gold animation already started
 					// is not overwritten.
 					va = new ValueAnimator();
-					if (coinsLastScore != UserMgr.getCoins()) {
-						va.setObjectValues(coinsLastScore, UserMgr.getCoins());
+					if (shownGems != UserMgr.getCoins()) {
+						va.setObjectValues(shownGems, UserMgr.getCoins());
 						va.setDuration(500);
 						va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 							@Override
@@ -637,7 +637,7 @@ public class MainFragment extends Fragment {
 		// Whether the options dialog opens before the first practice game comes from preferences
 		// and defaults to true.
 		showOptionsOnStart = SoodexApp.getSPMgr().getBoolean("sp_cg012", true);
-		coinTreeGlow = (ImageView) v.findViewById(R.id.main_ivCoinTreeGlow);
+		coinTreeGlow = v.findViewById(R.id.main_ivCoinTreeGlow);
 
 		return v;
 	}
@@ -768,7 +768,7 @@ public class MainFragment extends Fragment {
 
 			// The text view is looked up once and reused across calls.
 			if (coinsCollectedText == null)
-				coinsCollectedText = (TextView_Soodex) getView().findViewById(R.id.main_tvCoinsCollected);
+				coinsCollectedText = getView().findViewById(R.id.main_tvCoinsCollected);
 
 			coinsCollectedText.setText("+" + String.valueOf(numCoins));
 			coinsCollectedText.startAnimation(anim);
@@ -785,27 +785,27 @@ public class MainFragment extends Fragment {
 		// The options dialog is shown only on the first start; the flag is cleared so its dismiss
 		// callback calling startPractice goes straight to the game.
 		if (showOptionsOnStart) {
-			GameOptionsDialog god = new GameOptionsDialog();
-			god.setCallbacks(new GameOptionsDialog.GameOptionsDialogCallbacks() {
+			GameOptionsDialog optionsDialog = new GameOptionsDialog();
+			optionsDialog.setCallbacks(new GameOptionsDialog.GameOptionsDialogCallbacks() {
 				@Override
 				public void onDismissed() {
 					startPractice();
 				}
 			});
-			((MainActivity) getActivity()).showDialog(god, GameOptionsDialog.dialogTag, false, true);
+			((MainActivity) getActivity()).showDialog(optionsDialog, GameOptionsDialog.dialogTag, false, true);
 			showOptionsOnStart = false;
 		} else {
-			int[] playState = UserMgr.getPracticeState();
+			int[] practiceState = UserMgr.getPracticeState();
 			Bundle args = new Bundle();
-			args.putInt("stage", playState[0]);
+			args.putInt("stage", practiceState[0]);
 			// Practice always starts at level 1; stage, direction and timer come from the stored
 			// practice state.
 			args.putInt("level", 1);
-			args.putInt("direction", playState[1]);
-			args.putInt("timer", playState[2]);
-			GameFragment gw = new GameFragment();
-			gw.setArguments(args);
-			((MainActivity) getActivity()).showFragment(gw, "GF", true);
+			args.putInt("direction", practiceState[1]);
+			args.putInt("timer", practiceState[2]);
+			GameFragment gameFragment = new GameFragment();
+			gameFragment.setArguments(args);
+			((MainActivity) getActivity()).showFragment(gameFragment, "GF", true);
 		}
 	}
 }

@@ -162,9 +162,8 @@ public class SplashFragment extends Fragment {
                 // 1-Hint1,2-Hint2, ...,N-HintN ==> value 1 to N
                 int totalHints = Integer.valueOf(context
                         .getString(R.string.splash_hintTotal));
-                Random r = new Random();
                 // nextInt gives 0..total-1, so hintId is 1..total; with total 5 it is 1 to 5.
-                int hintId = r.nextInt(totalHints) + 1;
+                int hintId = new Random().nextInt(totalHints) + 1;
                 // We exclude the hint related to upgrading with Pro
                 // version if the user has already upgraded
                 if (hintId == 1 && UserMgr.isPro()) {
@@ -333,25 +332,25 @@ public class SplashFragment extends Fragment {
             pauseFor(false);
         }
 
-        private void pauseFor(boolean excludePauseFlag) {
-            pauseUntil(excludePauseFlag, 500L);
+        private void pauseFor(boolean forced) {
+            pauseUntil(forced, 500L);
         }
 
         // Sleeps so that each step lasts about one second since the start,
         // unless more than 5 seconds have passed; forced pauses always sleep
-        private void pauseUntil(boolean excludePauseFlag, long milliseconds) {
+        private void pauseUntil(boolean forced, long milliseconds) {
             stepCount++;
             long lastProgressAt = System.currentTimeMillis();
             // Elapsed time since onPreExecute; stepCount is not reset per task, so a relaunched
             // task keeps counting from earlier steps.
-            long actualPauseTime = lastProgressAt - startTime;
-            long expectedPauseWait = stepCount * 1000L;
+            long elapsed = lastProgressAt - startTime;
+            long expectedElapsed = stepCount * 1000L;
             // Forced pauses keep the given length, so error screens always show for the full 5
             // seconds.
-            if (!excludePauseFlag && actualPauseTime < expectedPauseWait) {
-                milliseconds = expectedPauseWait - actualPauseTime;
+            if (!forced && elapsed < expectedElapsed) {
+                milliseconds = expectedElapsed - elapsed;
             }
-            if (actualPauseTime < 5000L || excludePauseFlag) {
+            if (elapsed < 5000L || forced) {
                 try {
                     Thread.sleep(milliseconds);
                 } catch (Exception ex) {
