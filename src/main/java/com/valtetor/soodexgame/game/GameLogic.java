@@ -68,7 +68,7 @@ public class GameLogic {
 
     public static final int CONTINUE_COST = 5;
     private static final int MAX_MISTAKES = 3;
-    private static final int MASCOT_GOLD = 1000;
+    public static final int MASCOT_GOLD = 1000;
 
     private Context context;
     private GameLogicCallbacks callbacks;

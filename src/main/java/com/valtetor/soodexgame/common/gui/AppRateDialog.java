@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,7 +38,7 @@ public class AppRateDialog extends SDX_DialogFragment {
     private static int rateState = 0; //0 - Unknown, 1 - Need to ask, 2 - Later User, 3 - Send mail 4 - reject ask, 5 - Thank You, 6 - No More Asking
 
     public interface AppRaterDialogCallbacks {
-        public void onRateClosed(GameLogic.GameType gameType, int event);
+        public void onRateClosed(GameLogic.GameType gameType, int rateState);
     }
     private AppRaterDialogCallbacks callbacks;
 
@@ -61,8 +62,8 @@ public class AppRateDialog extends SDX_DialogFragment {
                     return false;
                 }
             }
-            final long dismissTime = SoodexApp.getSPMgr().getLong("sp_ar002", 0);
-            if (System.currentTimeMillis() >= dismissTime + 86400000) {
+            final long lastShownTime = SoodexApp.getSPMgr().getLong("sp_ar002", 0);
+            if (System.currentTimeMillis() >= lastShownTime + DateUtils.DAY_IN_MILLIS) {
                 return true;
             }
         }
@@ -342,7 +343,7 @@ public class AppRateDialog extends SDX_DialogFragment {
         ((MainActivity) getActivity()).updateCoins();
 
 
-        coinsView = (TextView_Soodex) getView().findViewById(R.id.appRate_tvCoinsCollected);
+        coinsView = getView().findViewById(R.id.appRate_tvCoinsCollected);
         if (coinsView != null) {
             Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.ani_up_and_fade);
             animation.setAnimationListener(new Animation.AnimationListener() {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.valtetor.library.views.TextView_Soodex;
+import com.valtetor.soodexgame.game.GameLogic;
 import com.valtetor.soodexgame.utils.SoodexApp;
 import com.valtetor.wordsearch2.R;
 
@@ -52,7 +53,7 @@ public class EasterEggDialog extends SDX_DialogFragment {
         }
 
         ((TextView_Soodex)getView().findViewById(R.id.dialEasterEgg_tvTitle)).setText(String.format(getString(R.string.EEGG_title), mascotName));
-        ((TextView_Soodex)getView().findViewById(R.id.dialEasterEgg_tvGoldWon)).setText(String.valueOf(1000));
+        ((TextView_Soodex)getView().findViewById(R.id.dialEasterEgg_tvGoldWon)).setText(String.valueOf(GameLogic.MASCOT_GOLD));
 
         getView().findViewById(R.id.dialEasterEgg_ivClose).setOnClickListener(new View.OnClickListener() {
             @Override

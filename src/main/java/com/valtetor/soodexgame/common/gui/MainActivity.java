@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements GameOverCallbacks
 
     // the rating prompt stood between the game and the way out of it
     @Override
-    public void onRateClosed(GameLogic.GameType gameType, int event) {
+    public void onRateClosed(GameLogic.GameType gameType, int rateState) {
         exitGame(gameType);
     }
 

@@ -23,7 +23,7 @@ import com.valtetor.wordsearch2.R;
  */
 public abstract class SDX_DialogFragment extends DialogFragment {
     public interface onDismiss_Listener {
-        void onDismiss2();
+        void onDismissed();
     }
 
     onDismiss_Listener dismissListener;
@@ -60,7 +60,7 @@ public abstract class SDX_DialogFragment extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if (dismissListener != null)
-            dismissListener.onDismiss2();
+            dismissListener.onDismissed();
     }
 
     @Override

@@ -45,7 +45,7 @@ public class SDX_InterstitialActivity extends FragmentActivity {
             if (countdown < 0)
                 countdown = 0;
 
-            TextView_Soodex tvButtonText = (TextView_Soodex) findViewById(R.id.ads_tvBtnCloseText);
+            TextView_Soodex tvButtonText = findViewById(R.id.ads_tvBtnCloseText);
             // Stops ticking once the close text is missing or hidden, so no further callbacks are
             // posted.
             if (tvButtonText == null || tvButtonText.getVisibility() != View.VISIBLE) {
@@ -79,7 +79,7 @@ public class SDX_InterstitialActivity extends FragmentActivity {
         }
     };
 
-    private GamesSoodex games = null;
+    private GamesSoodex game = null;
     /**
      * Opens the game's store page in the Play Store app; if that fails, it falls back to any
      * viewer for the same URI, or for the developer page when no URI was built, and the activity
@@ -99,7 +99,7 @@ public class SDX_InterstitialActivity extends FragmentActivity {
                 } catch (Exception lExp) {
                     SoodexApp.logException(lExp);
                 }
-                uriString = getString(R.string.MG_googlePlay_URI, games.getStorePackage(), "sdx_" + getString(R.string.MG_source), AdsMgr.getTrackingId(), getString(R.string.MG_source) + "_" + lang);
+                uriString = getString(R.string.MG_googlePlay_URI, game.getStorePackage(), "sdx_" + getString(R.string.MG_source), AdsMgr.getTrackingId(), getString(R.string.MG_source) + "_" + lang);
                 Intent launchIntent = new Intent(Intent.ACTION_VIEW);
                 launchIntent.setData(Uri.parse(uriString));
                 launchIntent.setPackage("com.android.vending");
@@ -119,7 +119,7 @@ public class SDX_InterstitialActivity extends FragmentActivity {
                 }
             }
             // Logged even when no store page could be opened.
-            FirebaseMgr.logEvent("own_adsI_g" + games.getGameId() + "_store", null);
+            FirebaseMgr.logEvent("own_adsI_g" + game.getGameId() + "_store", null);
 
             finish();
         }
@@ -129,9 +129,9 @@ public class SDX_InterstitialActivity extends FragmentActivity {
 
         // Oyun verilerini alın
         try {
-            // If this fails, finish() only queues the close; games stays null and the next block
+            // If this fails, finish() only queues the close; game stays null and the next block
             // throws and is caught as well.
-            games = new GamesSoodex(this, gameId, Integer.parseInt(SoodexApp.getGameId()));
+            game = new GamesSoodex(this, gameId, Integer.parseInt(SoodexApp.getGameId()));
         } catch (Exception e) {
             SoodexApp.logException(e);
             finish();
@@ -139,18 +139,18 @@ public class SDX_InterstitialActivity extends FragmentActivity {
 
         // Reklamın içeriğini yükleyin
         try {
-            ((TextView_Soodex) findViewById(R.id.ads_tvGameName)).setText(games.getName());
-            ((TextView_Soodex) findViewById(R.id.ads_tvGameReviews)).setText(games.getReviews());
-            ((TextView_Soodex) findViewById(R.id.ads_tvGameShortDescription)).setText(games.getShortDescription());
+            ((TextView_Soodex) findViewById(R.id.ads_tvGameName)).setText(game.getName());
+            ((TextView_Soodex) findViewById(R.id.ads_tvGameReviews)).setText(game.getReviews());
+            ((TextView_Soodex) findViewById(R.id.ads_tvGameShortDescription)).setText(game.getShortDescription());
 
             // Reklam resminin yolu
-            String urlImage = String.format(Locale.ROOT, SoodexApp.getImageUrlFormat(SoodexApp.ImageType.AD), games.getGameId(), LanguageMgr.getLanguage(this) + "_ads.png");
+            String urlImage = String.format(Locale.ROOT, SoodexApp.getImageUrlFormat(SoodexApp.ImageType.AD), game.getGameId(), LanguageMgr.getLanguage(this) + "_ads.png");
             GlideApp.with(this)
                     .load(urlImage)
                     .into((ImageView) findViewById(R.id.ads_ivGameImage));
 
             // Resimlerin yolu
-            urlImage = String.format(Locale.ROOT, SoodexApp.getImageUrlFormat(SoodexApp.ImageType.ROOT), games.getGameId(), "ic_launcher.png");
+            urlImage = String.format(Locale.ROOT, SoodexApp.getImageUrlFormat(SoodexApp.ImageType.ROOT), game.getGameId(), "ic_launcher.png");
             GlideApp.with(this)
                     .load(urlImage)
                     .into((ImageView) findViewById(R.id.banner_ivGameIcon));

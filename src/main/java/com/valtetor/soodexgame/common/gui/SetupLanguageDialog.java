@@ -57,10 +57,10 @@ public class SetupLanguageDialog extends SDX_DialogFragment {
         tblInactiveLanguages.removeAllViewsInLayout();
 
         TableRow trLanguageRow;
-        boolean empty = true;
+        boolean noInactiveLanguages = true;
         for (int i = 0; i < LanguageMgr.languageCount; i++) {
             Configuration conf = new Configuration(getResources().getConfiguration());
-            String langCode = LanguageMgr.getLanguageCode(i).toString();
+            String langCode = LanguageMgr.getLanguageCode(i);
             // Codes longer than two characters are read as "ll_CC": characters 0 to 1 give the
             // language and 3 to 4 the country.
             if (langCode.length() > 2)
@@ -87,7 +87,7 @@ public class SetupLanguageDialog extends SDX_DialogFragment {
                 tvDescription.setTextColor(color);
 
                 tblInactiveLanguages.addView(trLanguageRow);
-                empty = false;
+                noInactiveLanguages = false;
             } else {
                 trLanguageRow = (TableRow) inflater.inflate(R.layout.row_language, tblActiveLanguages, false);
                 trLanguageRow.setTag(LanguageMgr.getLanguageCode(i));
@@ -111,9 +111,9 @@ public class SetupLanguageDialog extends SDX_DialogFragment {
             tvDescription.setGravity(Gravity.CENTER);
         }
 
-        // empty stays true only when no row is inactive; then the inactive section and its labels
-        // are hidden.
-        if (empty) {
+        // noInactiveLanguages stays true only when no row is inactive; then the inactive section
+        // and its labels are hidden.
+        if (noInactiveLanguages) {
             getView().findViewById(R.id.setupLang_tvActiveLabel).setVisibility(View.GONE);
             getView().findViewById(R.id.setupLang_tvInactiveLabel).setVisibility(View.GONE);
             getView().findViewById(R.id.setupLang_tvInactiveLabelDescription).setVisibility(View.GONE);

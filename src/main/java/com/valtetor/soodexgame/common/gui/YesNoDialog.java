@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.valtetor.library.views.Button_Soodex;
 import com.valtetor.library.views.TextView_Soodex;
 import com.valtetor.soodexgame.common.managers.UserMgr;
 import com.valtetor.soodexgame.game.GameLogic;
@@ -38,7 +37,7 @@ public class YesNoDialog extends SDX_DialogFragment {
                     .setText(R.string.EXITGAME_Description);
             // Setting the logic for the Yes button
             buttonView = getView().findViewById(R.id.dial_yes_no_btnYes);
-            ((Button_Soodex) buttonView)
+            buttonView
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -53,7 +52,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 
             // Setting the logic for the No button
             buttonView = getView().findViewById(R.id.dial_yes_no_btnNo);
-            ((Button_Soodex) buttonView).setOnClickListener(new View.OnClickListener() {
+            buttonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SoodexApp.getSoundMgr().playClick();
@@ -88,7 +87,7 @@ public class YesNoDialog extends SDX_DialogFragment {
                     .setText(R.string.EXITAPP_description);
             // Setting the logic for the Yes button
             buttonView = getView().findViewById(R.id.dial_yes_no_btnYes);
-            ((Button_Soodex) buttonView)
+            buttonView
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -102,7 +101,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 
             // Setting the logic for the No button
             buttonView = getView().findViewById(R.id.dial_yes_no_btnNo);
-            ((Button_Soodex) buttonView).setOnClickListener(new View.OnClickListener() {
+            buttonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SoodexApp.getSoundMgr().playClick();
@@ -150,7 +149,7 @@ public class YesNoDialog extends SDX_DialogFragment {
                     .findViewById(R.id.dial_yes_no_tvDescription))
                     .setText(descriptionText);
             buttonView = rootView.findViewById(R.id.dial_yes_no_btnYes);
-            ((Button_Soodex) buttonView)
+            buttonView
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -162,7 +161,7 @@ public class YesNoDialog extends SDX_DialogFragment {
                                 Intent intent = null;
                                 try {
                                     intent = new Intent(
-                                            android.content.Intent.ACTION_VIEW,
+                                            Intent.ACTION_VIEW,
                                             Uri.parse("market://details?id="
                                                     + SoodexApp.getSPMgr().getString(
                                                     "sp_np001",
@@ -209,7 +208,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 
             // Setting the logic for the No button
             buttonView = getView().findViewById(R.id.dial_yes_no_btnNo);
-            ((Button_Soodex) buttonView).setOnClickListener(new View.OnClickListener() {
+            buttonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SoodexApp.getSoundMgr().playClick();
@@ -246,7 +245,7 @@ public class YesNoDialog extends SDX_DialogFragment {
                     .findViewById(R.id.dial_yes_no_tvDescription))
                     .setText(descriptionText);
             buttonView = rootView.findViewById(R.id.dial_yes_no_btnYes);
-            ((Button_Soodex) buttonView)
+            buttonView
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -260,7 +259,7 @@ public class YesNoDialog extends SDX_DialogFragment {
                                     // Always opens the store page of this app's own package, with
                                     // no preference override, unlike the rate dialog.
                                     intent = new Intent(
-                                            android.content.Intent.ACTION_VIEW,
+                                            Intent.ACTION_VIEW,
                                             Uri.parse("market://details?id="
                                                     + SoodexApp.getAppPackage()));
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -298,7 +297,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 
             // Setting the logic for the No button
             buttonView = getView().findViewById(R.id.dial_yes_no_btnNo);
-            ((Button_Soodex) buttonView).setOnClickListener(new View.OnClickListener() {
+            buttonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SoodexApp.getSoundMgr().playClick();
