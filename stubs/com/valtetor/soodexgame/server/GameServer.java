@@ -101,19 +101,19 @@ public class GameServer {
         System.out.println("Game server stand-in on http://127.0.0.1:" + server.getPort() + "/");
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         String reply;
         try {
-            reply = new Gson().toJson(answer(readForm(ex.getRequestBody())));
+            reply = new Gson().toJson(answer(readForm(exchange.getRequestBody())));
         } catch (RuntimeException e) {
             status = 400;
             reply = String.valueOf(e.getMessage());
         }
         byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", status == 200 ? "application/json" : "text/plain");
-        ex.sendResponseHeaders(status, out.length);
-        OutputStream os = ex.getResponseBody();
+        exchange.getResponseHeaders().set("Content-Type", status == 200 ? "application/json" : "text/plain");
+        exchange.sendResponseHeaders(status, out.length);
+        OutputStream os = exchange.getResponseBody();
         os.write(out);
         os.close();
     }
